@@ -1,0 +1,1043 @@
+package unnamed;
+
+import ZenmeTor.MainPRG;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+
+////////////////////////////////////////////////////////////
+public final class GameCanvas extends Canvas
+{
+	
+	// General Storage
+	public Random random = new Random();
+	public int sinTable[] = new int[360+1];
+	public RecordStore recordStore;
+	
+	// Screen Drawing
+	public Graphics graphics;
+	public Image backBuffer;
+	public int width;
+	public int height;
+	public int centerX;
+	public int centerY;
+	public int clipX;
+	public int clipY;
+	public int clipRight;
+	public int clipBottom;
+
+	// Keyboard control
+	private boolean[] posKeyStates = new boolean[300];
+	private boolean[] negKeyStates = new boolean[300];
+	
+	public boolean[] gameActionStates = new boolean[20];	
+	
+	// Bobs
+	public Image[] bobImages = new Image[100]; 
+	public static boolean wideScreen = false;
+	
+	// Common Variables
+	public static boolean repaintPending;
+	public boolean paused = false;
+	public boolean started;
+	public boolean textPauseMode = true;	
+	public long pauseStartTime;
+	public long pausedDuration = 0;
+
+
+	public Class meClass = this.getClass();
+	
+	public MainPRG mainProgram = null; // mainprogram
+	
+	public Font font;
+	public String resourceFile;
+	public String[] resourceNames;
+	public int[] resourceSizes;
+	public int[] resourceOffsets;
+	public int volume = 50;
+	
+	private int currentSoundSlot = 0;
+	private byte[] soundPriorities = new byte[8];
+	private VolumeControl[] volumeControls = new VolumeControl[8];
+	public Player[] players = new Player[8];	
+
+	
+	public final void initialize(boolean b,MainPRG newMainProgram)
+	{
+
+		mainProgram = newMainProgram;		
+		width = getWidth();
+		height = getHeight();
+		
+		
+		// The screen reports 146 pixels but all drawing assumes 160 rows; wideScreen also keeps
+		// the pause menu font unchanged.
+		if (height == 146)  // a 146-pixel-high screen is treated as 160 and marked wide
+		{
+			height = 160;
+			wideScreen = true;
+		}		
+		
+		centerX = width / 2;
+		centerY = height / 2;
+
+		System.out.println(""+width+", "+height);
+		
+
+		backBuffer = Image.createImage(width,height);
+		graphics = null;
+		graphics = backBuffer.getGraphics();
+		fillRectColor(0,0,width,height,0,0,0);
+		// This result is discarded; only the small plain font below is kept and set.
+		Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE);
+		font = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		graphics.setFont(font);
+				
+		// When b is false the clip rectangle fields are left at their previous values.
+		if (!b)
+			return;
+		
+		clipX = 0;
+		clipY = 0;
+		clipRight = width;
+		clipBottom = height;
+		
+			
+	}
+
+	public final void releaseBuffers()
+	{
+		graphics = null;
+		backBuffer = null;
+		
+		System.gc();
+	}
+	
+	public final int nextRandom(int maxNumber)
+	{
+		int randomNum = random.nextInt();
+		
+		// Integer.MIN_VALUE stays negative after negation, so the result can be negative in that
+		// one case. maxNumber must be nonzero.
+		if (randomNum < 0) {
+			randomNum = -randomNum;
+		}
+		
+		return randomNum % maxNumber;
+	}
+
+	
+	public final void drawTopText(int font, int x, int y, String text)
+	{		
+		graphics.drawString(text, x, y + MainPRG.textOffsetY, graphics.TOP | graphics.LEFT);
+	}
+	
+	public final void drawBaselineText(int font, int x, int y, String text)
+	{		
+		graphics.drawString(text, x, y + MainPRG.textOffsetY, graphics.TOP | graphics.HCENTER );
+		
+	}
+
+	public final void loadBob(int cachePos, String filename)
+	{
+		try {
+			bobImages[cachePos] = Image.createImage(filename);			
+			System.out.println("LoadBob Successful: " + filename);
+		} catch (IOException e) {
+			// If the image is not a standalone resource, it is looked up inside the packed
+			// resource file, which needs loadResourceIndex to have run first.
+			byte[] bobData =  readResource(filename);	
+			
+			if (bobData != null) {
+				try {
+					bobImages[cachePos] = Image.createImage(bobData,0,bobData.length);
+					System.out.println("LoadBob Successful From Res: " + filename);
+				} catch (Exception e2) {
+					System.out.println("LoadBob Failed From Res: " + filename);
+				}
+			} else {
+				System.out.println("LoadBob Failed From Res: " + filename);
+			}
+		}
+	}
+	
+	public final void freeBob(int bobId)
+	{		
+		bobImages[bobId] = null;
+	}
+
+	public final boolean resourceExists(String path)
+	{		
+		Class c = this.getClass();
+		InputStream dataStream = c.getResourceAsStream(path);
+		
+		if (dataStream == null) {
+			return false;
+		}
+		
+		try {
+			dataStream.close();
+		} catch (IOException e) {			
+		}
+		
+		return true;
+	}
+	
+
+	public final void drawBob(int bobId, int x, int y, int attributes)
+	{		
+		// Bit 1 of attributes intersects the current clip with the clipX..clipRight,
+		// clipY..clipBottom rectangle, both edges inclusive.
+		if ((attributes & 1) != 0){
+			applyClip();
+
+		}
+		
+		try {
+			// Anchor 20 is TOP | LEFT. A null slot makes drawImage throw, which is caught and
+			// logged.
+			graphics.drawImage(bobImages[bobId], x, y,20);					
+		} catch (NullPointerException ex) {
+			System.out.println("Error putting bob " + String.valueOf(bobId));
+		}
+	}
+	
+	
+	public final void setGray(int b)
+	{
+		graphics.setColor(b, b, b);
+	}	
+
+
+	private void drawPauseMenu(Graphics g)
+	{		
+		boolean s = false;
+		int u;
+		TextResources t1 = MainPRG.textResources;
+		int py,px;
+		int fh,ph;
+		String str;
+
+		if (!wideScreen)
+			g.setFont( Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN, Font.SIZE_SMALL) );
+		
+		fh = g.getFont().getHeight();
+		ph = 4 * fh + 10 + 10;
+		py = centerY - ph / 2;
+		px = centerX - 46-1;
+
+		g.setColor(0xFF,0xAA,0x99);
+		g.fillRect(px,py,93,ph);
+		g.setColor(0,0,0);
+		g.drawRect(px+1,py+1,90,ph-3);		
+		
+		if (MainPRG.soundEnabled) s = true;
+		
+		// 9 and 10 are the text ids shown after the sound label, chosen by whether sound is on.
+		if (s) u = 9; else u = 10;
+		
+		str=MainPRG.textResources.getText(43);
+		// If text 43 is the literal "NULL", a fixed English prompt is drawn instead.
+		if (str.equals("NULL" )) 
+		{
+			g.drawString("Pause - Press *", centerX, centerY - fh/2, g.TOP | g.HCENTER  );
+			return;
+		}
+		
+		if (textPauseMode)
+		{
+			g.drawString(str, centerX, centerY - fh/2, g.TOP | g.HCENTER  );
+			return;
+		}
+
+		py++;
+		g.drawRect(px+1,py,90,fh+2);
+		py+=2;
+
+		g.drawString(t1.getText(13), centerX, py, g.TOP | g.HCENTER  );		
+		
+		py+=fh+3;		
+		g.drawString("* - " + t1.getText(42), centerX, py, g.TOP | g.HCENTER  );
+		py+=fh;				
+		g.drawString("1 - " + t1.getText(5), centerX, py, g.TOP | g.HCENTER  );
+		py+=fh;
+		g.drawString("2 - " + t1.getText(8) + " " +  t1.getText(u), centerX, py, g.TOP | g.HCENTER  );
+		py+=fh;
+		g.drawString("# - " + t1.getText(7), centerX, py, g.TOP | g.HCENTER  );	
+						
+
+	}	
+
+
+
+	public final void clearScreen()
+	{
+		graphics.setColor(0,0,0);
+		graphics.fillRect(0,0,width,height);
+	}
+		
+	
+	// draws the pause menu while paused, otherwise the back buffer or a direct frame
+	public final void paint(Graphics g)
+	{
+		// The pause menu is drawn straight onto the screen, bypassing the back buffer.
+		if (paused && started)
+		{
+			this.drawPauseMenu(g);
+			return;
+		}
+		
+		if (repaintPending)
+		{
+			
+			if (graphics != null) // only if graphics are actually used
+			{
+				g.clipRect(0,0,width,height);
+				g.setClip(0,0,width,height);
+				
+				g.drawImage(backBuffer, 0, 0,20);		
+			}
+			else
+			{
+				// With no back buffer, drawing routines target the screen Graphics for this call
+				// only, then graphics is reset to null so later calls do not keep a stale screen
+				// context.
+				graphics = g;
+				if (MainPRG.progressValue >= 0) 
+					mainProgram.drawLoadingBar();	
+				else 
+				if (mainProgram.message != "")	mainProgram.drawTimer();
+				else							mainProgram.renderFrame(0);
+
+				
+				graphics = null;
+			}
+			// The flag is cleared only in this branch; paints while paused leave it set.
+			repaintPending=false;
+		}
+	}
+
+	public final void showNotify()
+	{
+		System.out.println("showNotify");
+	}
+
+	public final void hideNotify()
+	{
+		System.out.println("hideNotify");
+		pause();
+	}
+
+	/**
+	 * Returns whether the key was held and clears it, so one press is reported only once. Key code
+	 * 0 is never stored.
+	 */
+	public final boolean consumeKey(int keyCode)
+	{
+		if (keyCode == 0) return false;
+		boolean btemp = isKeyHeld(keyCode);
+		setKeyState(keyCode, false);
+		return btemp;
+	}
+
+	/**
+	 * Positive and negative key codes go to separate tables indexed by magnitude; codes with
+	 * magnitude 300 or more are ignored.
+	 */
+	public final void setKeyState(int modifierKey, boolean state)
+	{
+		if (abs(modifierKey) >= 300)
+			return;
+
+		if (modifierKey > 0)
+		{
+			posKeyStates[modifierKey] = state;
+			return;
+		}
+
+		negKeyStates[-modifierKey] = state;
+	}	
+
+	public final boolean isKeyHeld(int keyCode)
+	{
+		if (abs(keyCode) >= 300)
+			return false;
+		
+		if (keyCode > 0) 
+			return posKeyStates[keyCode];
+
+		return negKeyStates[-keyCode];
+	}
+
+	
+	public final void keyPressed(int keyCode)
+	{
+		try
+		{
+			// getGameAction may throw for keys it does not know; the exception is swallowed, and
+			// then the raw key state is not set either.
+			gameActionStates[getGameAction(keyCode)] = true;
+			setKeyState(keyCode,true);
+		}
+		catch (Exception e)
+		{
+		}
+	}
+	
+	public final void keyReleased(int keyCode)
+	{
+		// Unlike keyPressed this is not guarded, so an exception from getGameAction propagates to
+		// the caller.
+		gameActionStates[getGameAction(keyCode)] = false;
+		setKeyState(keyCode,false);
+	}
+
+	public final void clearKeys()
+	{
+		for (int i = 0; i < gameActionStates.length; i++) {
+			gameActionStates[i] = false;
+		}
+		
+		for (int i = 0; i < posKeyStates.length; i++) {
+			posKeyStates[i] = false;
+		}
+		
+		for (int i = 0; i < negKeyStates.length; i++) {
+			negKeyStates[i] = false;
+		}
+	}
+	
+	
+	
+	public final long elapsedTime()
+	{
+		long b=0;
+		// Wall time is scaled by 2/3, so every game time value runs at two thirds of real speed:
+		// 3000 ms of real time reads as 2000.
+		b=System.currentTimeMillis()*2/3;
+		// Subtracting the accumulated pause time keeps game time frozen across pauses.
+		return b - pausedDuration;
+	}
+	public final void pause()
+	{
+		if (!paused)
+		{
+			paused = true;
+			// pauseStartTime is in the same scaled, pause-adjusted units as elapsedTime, so resume
+			// can add the difference directly.
+			pauseStartTime = elapsedTime();
+		}
+	}
+	public final void resume()
+	{
+		if (paused)
+		{
+			paused = false;
+			pausedDuration = pausedDuration + (elapsedTime() - pauseStartTime);
+		}
+	}
+
+	// Misc
+	public final void repaintRegion(int x1,int y1, int x2, int y2)
+	{		
+		repaintPending = true;		
+		if (graphics!=null) 
+		{
+			// Clip width and height are inclusive of both corners, so (0,0)-(9,9) gives a 10x10
+			// clip.
+			graphics.setClip(x1,y1, x2 - x1+1, y2 - y1+1);	
+		}
+		repaint(x1, y1, x2, y2);
+        // Blocks until the pending paint has run, so the frame is on screen when this returns.
+        serviceRepaints();
+	}
+
+	public final void fillRectColor(int a, int b, int c, int d, int rd, int gr, int bl)
+	{
+		graphics.setColor(rd, gr, bl);
+		graphics.fillRect(a, b, c, d);
+	}
+	
+	public final void fillRectGray(int a, int b, int c, int d, int col)
+	{	fillRectColor(a, b, c, d, col, col, col);			}	
+	
+	
+	public final int getResourceSize(String path)
+	{
+		DataInputStream dataStream = new DataInputStream(meClass.getResourceAsStream(path)) ;
+		int numBytes;
+		int filebytes = 0;
+		byte buffer[] = new byte[4096];
+		
+		try {			
+			// The whole resource is read just to count its bytes; -1 means a read failed.
+			while ( (numBytes = dataStream.read(buffer)) > 0 ) {								
+				filebytes += numBytes;
+			}
+			
+			dataStream.close();			
+		} catch (Exception e) {
+			try {
+				dataStream.close();
+			} catch (Exception e2) {
+				
+			}
+			
+			return -1;
+		}
+		
+		dataStream = null;
+		
+		return filebytes;		
+	}
+	
+	
+		
+	public final void applyClip()
+	{
+		this.graphics.clipRect(clipX, clipY, clipRight-clipX+1, clipBottom-clipY+1);	
+	}
+	public final void resetClip()
+	{
+		graphics.setClip(0, 0, width+1, height+1);
+	}	
+	
+	public final void drawBobRepeated(int bobId, int x, int y, int distancePx, int depth, int attr)
+	{	
+		int startX;
+		startX = x - (distancePx * depth);
+		
+		// Without bit 2, the image is drawn once, clipped to a band depth pixels wide starting at
+		// x.
+		if ((attr & 2) == 0)
+		{
+			graphics.setClip(x, 0, depth, height+1);
+			
+			if ((attr & 1) != 0){
+				applyClip();
+			}
+			
+			graphics.drawImage(bobImages[bobId], startX, y,20);
+			
+			return;
+		}
+		
+		// With bit 2, each of the depth columns is drawn separately through a one-pixel clip,
+		// shifting the image 2 pixels per column, so the source is sampled at every other column
+		// relative to its centre.
+		for (int i = 0; i < depth; i++) {
+			graphics.setClip(x+i, 0, 1, height+1);
+			
+			if ((attr & 1) != 0){
+				applyClip();
+			}			
+			
+			graphics.drawImage(bobImages[bobId], startX + (i*2)-(depth-1), y,20);
+		}
+	}	
+	
+	public final void drawBobFromFrame(int bobId, int x, int y, int frameID, short[][] frameData, int attr)
+	{	
+		short offX,offY,w,h;
+		
+		offX = frameData[frameID][0];
+		offY = frameData[frameID][1];
+		w = frameData[frameID][2];
+		h = frameData[frameID][3];
+		
+		// frameData rows hold source x offset, source y offset, width and height; the clip cuts
+		// that frame out of a sheet image.
+		if ((attr & 2) ==0)
+		{
+			graphics.setClip(x, y, w, h);
+			if ((attr & 1) != 0){
+				applyClip();
+			}
+			graphics.drawImage(bobImages[bobId], x - offX, y - offY,20);
+			return;		
+		}
+		
+		for (int i = 0; i < w; i++) {
+			graphics.setClip(x+i, y, 1, h);
+			
+			if ((attr & 1) != 0){
+				applyClip();
+			}
+			
+			graphics.drawImage(bobImages[bobId], x - offX + (i*2)-(w-1), y - offY,20);
+		}
+	}		
+
+	
+	public GameCanvas(MainPRG tmpMainPRG)
+	{
+	}
+
+	
+	
+	public final void loadResourceIndex(String resourcePath)
+    {
+    	byte buffer[] = new byte[32];
+    	resourceFile = resourcePath;
+    	DataInputStream dataStream = new DataInputStream(meClass.getResourceAsStream(resourceFile));
+
+		try {
+			// the first entry's offset follows its 32-byte name
+			dataStream.skip(32);
+			
+			// each index entry is 40 bytes long
+			int resourceCount = dataStream.readInt() / 40;
+			// The stream is reopened rather than rewound, because skip and readInt have already
+			// consumed 36 bytes of the first entry.
+			dataStream.close();
+			
+			resourceNames = new String[resourceCount];
+			resourceOffsets = new int[resourceCount];
+			resourceSizes = new int[resourceCount];
+
+			dataStream = new DataInputStream(meClass.getResourceAsStream(resourceFile));	
+			
+			
+			for (int i=0; i < resourceCount; i++) {
+				// entry: 32-byte space-padded name, offset, size
+				int bytesLeft = buffer.length;
+				int currentByte = 0;
+				
+				// read may return fewer bytes than asked; loop until the 32-byte name field is
+				// complete. A read returning -1 at end of stream is not handled here.
+				while ( true ) {
+					int bytesRead = dataStream.read(buffer,currentByte,bytesLeft);
+					
+					if (bytesRead == bytesLeft) {					
+						break;
+					}
+					
+					currentByte += bytesRead;
+					bytesLeft -= bytesRead;			
+				}
+				
+				String newname;
+				int spaceAt = 32;
+				
+				// Scan back from the end while bytes are spaces (32); spaceAt ends at the first
+				// trailing space, so "car.png" followed by 25 spaces yields length 7. A name with
+				// no padding keeps all 32 bytes.
+				for (int p = buffer.length-1; p >= 0; p--) {
+					if (buffer[p] == 32) {
+						spaceAt = p;
+					} else {
+						p = -1;
+					}
+				}		
+				
+				newname = new String(buffer,0,spaceAt);
+				resourceNames[i] = newname;
+
+				// Offset and size are big-endian ints, as DataInputStream.readInt reads them.
+				resourceOffsets[i] = dataStream.readInt();
+				resourceSizes[i] = dataStream.readInt();						
+			}
+			
+			dataStream.close();
+		} catch (Exception e) {
+			try {
+				System.out.println("Error resource file!");
+				dataStream.close();
+			} catch (Exception e2) {
+			}
+		}		
+    }
+    
+    public final byte[] readResource(String filename)
+    {    	
+    	int lastslash = 0;
+    	int resourceId = -1;
+    	
+    	// find last / and remove preceding characters.
+    	for (int i=0; i < filename.length(); i++) {
+    		if (filename.charAt(i) == '/') {
+    			lastslash = i + 1;
+    		}
+    	}
+    	String basefilename = filename.substring(lastslash);
+    	
+    	// No break, so if two entries share a name the last one wins.
+    	for (int i=0; i < resourceNames.length; i++) {
+			if (resourceNames[i].equals(basefilename)) {
+				resourceId = i;
+			}
+		}
+    	
+    	if (resourceId < 0) {
+    		return null;
+    	}
+    	
+    	byte[] resourceBuffer = new byte[resourceSizes[resourceId]];
+    	DataInputStream dataStream = new DataInputStream(meClass.getResourceAsStream(resourceFile));	
+		int currentByte = 0;
+    	int bytesLeft = resourceBuffer.length;
+    		
+		try {
+			// skip may skip fewer bytes than asked; its return value is not checked here.
+			dataStream.skip(resourceOffsets[resourceId]);
+			int numBytes;
+			
+			while ( true ) {
+				numBytes = dataStream.read(resourceBuffer,currentByte,bytesLeft);					
+
+				if (numBytes == bytesLeft) {					
+					break;
+				}
+				
+				currentByte += numBytes;
+				bytesLeft -= numBytes;			
+			}
+			
+			dataStream.close();
+		} catch (Exception e) {
+			try {						
+				dataStream.close();
+			} catch (Exception e2) {
+			}
+		}
+    	
+    	// On a read error the buffer is still returned, zero-filled past the bytes already read.
+    	return resourceBuffer;
+    }
+     
+    
+	public final void initSinTable()
+	{
+		// 100 * cos(angle) at key angles, the rest is interpolated
+		sinTable[0]=100;
+		sinTable[22]=92;
+		sinTable[45]=70;
+		sinTable[68]=37;
+		
+		sinTable[90]=0;
+		sinTable[112]=-37;
+ 		sinTable[135]=-70;
+ 		sinTable[158]=-92;
+ 		
+ 		sinTable[180]=-100;
+		sinTable[202]=-92;
+		sinTable[225]=-70;
+		sinTable[248]=-37;
+
+		sinTable[270]=0;
+ 		sinTable[292]=37;
+ 		sinTable[315]=70;
+ 		sinTable[338]=92;
+ 		sinTable[360]=100;
+ 		
+ 		
+ 		fillSinRange(0,22);
+ 		fillSinRange(22,45);
+ 		fillSinRange(45,68);
+ 		fillSinRange(68,90);
+ 		
+ 		fillSinRange(90,112); 		
+ 		fillSinRange(112,135);
+ 		fillSinRange(135,158);
+ 		fillSinRange(158,180);
+ 		
+ 		fillSinRange(180,202);
+ 		fillSinRange(202,225);
+ 		fillSinRange(225,248);
+ 		fillSinRange(248,270);
+
+ 		fillSinRange(270,292);
+ 		fillSinRange(292,315);
+ 		fillSinRange(315,338);
+ 		fillSinRange(338,360);
+  				
+	}
+	private void fillSinRange(int ang1, int ang2)
+	{
+		int i,t;
+		int v1,v2;
+		v1=sinTable[ang1];
+		v2=sinTable[ang2];
+		
+		t=ang2-ang1;
+		
+		for (i=ang1+1; i<ang2;i++)
+		{
+			// Integer division truncates toward zero; e.g. angle 11 between 100 at 0 and 92 at 22
+			// gives 100 + (-8*11)/22 = 96.
+			sinTable[i]=v1+((v2-v1)*(i-ang1)/t);
+		}	
+	}
+	public final int sinValue(int ang)
+	{
+ 		// Angles outside 0..359 return 0 rather than wrapping; callers must normalise first.
+ 		if (ang<360 && ang >=0) return sinTable[ang];		
+ 		return 0;
+	}
+	public final int cosValue(int ang)
+	{
+ 		if (ang<360 && ang >=0)
+ 		{
+ 			// Shifting by 90 degrees reads the table a quarter turn earlier; a negative result is
+ 			// wrapped into range.
+ 			ang-=90;
+	 		if (ang<0) ang+=360;
+	 		return sinTable[ang];
+ 		}
+ 		return 0;
+	}
+	public final 	int sign(int i)
+	{
+		if (i>0) return 1; else if (i<0) return -1; else return 0;
+	}
+	public final 	int abs(int i)
+	{
+		if (i>=0) return i; else return -i;
+	}
+	public final boolean openRecordStore(String databaseName)
+	{
+		try {
+			recordStore = RecordStore.openRecordStore(databaseName, true);					
+		} catch (Exception e) {
+			return false;
+		}
+		
+		return true;
+	}
+	public final int getRecordCount()
+	{
+		int recordCount = -1;
+		
+		try {
+			recordCount = recordStore.getNumRecords();
+		} catch (Exception e) {
+		}
+		
+		return recordCount;
+	}
+	
+	public final void writeRecord(String username, String options)
+	{
+		byte inputData[] = null;
+		int dataSize = options.length();
+		
+		inputData = options.getBytes();
+		
+		try { 
+			recordStore.addRecord(inputData, 0, inputData.length);
+		} catch(Exception ex) { 
+			return;
+		}
+	}
+
+	public final String readLastRecord(int username)
+	{
+		String outputData = "";
+		byte inputData[] = null;
+		
+		try {
+			// Assumes the newest record has the id just below the next one; any failure yields an
+			// empty string.
+			byte b[]=recordStore.getRecord(recordStore.getNextRecordID()- 1);
+			for (int q=0; q<b.length; q++)
+			{
+				// Each byte becomes one char, so only single-byte text reads back unchanged.
+				outputData+=(char)b[q];
+			}
+		} catch (Exception e) {
+		}
+				
+		return outputData;
+	}
+	
+	
+	public final void loadSound(int slot, String filename, int slot_priority)
+	{
+		Player player = null;
+
+		System.out.println(slot+":"+filename);
+		if (players[slot] != null) closePlayer(slot);
+		
+		// Create type string to use for player creation, this string determines how to read the supplied InputStream in createPlayer()
+		String type = "audio/midi";
+		int headData[] = new int[6];
+		InputStream midiStream;
+		
+		try
+		{
+			midiStream = this.getClass().getResourceAsStream(filename.toLowerCase());
+			
+			// Determine type of InputStream
+			for (int i = 0; i < 6; i++) {				 
+				// The first six bytes pick the type: "RIFF" means WAV, "AMR" at bytes 2 to 4 means
+				// AMR, anything else is treated as MIDI.
+				headData[i] = midiStream.read();
+			}
+			
+			midiStream.close();
+			
+			// Determine what type of sound should be created, here we check for WAV or AMR. 
+			// The default if none of them are found is MIDI.
+			if (headData[0] == 82) {
+				// 82 = R
+				if (headData[1] == 73 && headData[2] == 70 && headData[3] == 70) {
+					// 73 = I, 70 = F, 70 = F
+					type = "audio/x-wav";
+				}
+			} else {
+				// 65 = A
+				if (headData[2] == 65 && headData[3] == 77 && headData[4] == 82) {
+					// 77 = M, 82 = R
+					type = "audio/amr";
+				}
+			}
+			
+			// The stream is reopened so the player starts from the first byte.
+			midiStream = this.getClass().getResourceAsStream(filename.toLowerCase());
+	      
+			player = Manager.createPlayer(midiStream,type);
+			players[slot] = player;
+			players[slot].realize();
+			
+			// if supported control volume
+			try {
+				volumeControls[slot] = ((VolumeControl)players[slot].getControl("VolumeControl"));			
+			} catch (Exception e) {
+				volumeControls[slot] = null;
+			}
+		} catch (Exception e) {
+			return;
+		}
+			
+		// The priority is only recorded when loading succeeded.
+		soundPriorities[slot] = (byte)slot_priority;
+	}
+	
+	public final boolean isPlayerStarted(int slot)
+	{
+		if (slot != currentSoundSlot) return false;
+		
+		if (players[slot] == null) return false;
+		
+		if (players[slot].getState() == Player.STARTED) return true;  else return false;
+	}
+	
+	public final boolean isCurrentPlaying()
+	{
+		if (currentSoundSlot!=0)
+			return isPlayerStarted(currentSoundSlot);
+		return false;
+	}
+	public final void closePlayer(int player_slot)
+	{		
+		Player player = players[player_slot];
+		
+		if (player != null) {
+			stopPlayer(player_slot);
+			player.deallocate();
+			player.close();
+			players[player_slot] = null;
+		}
+	}
+	
+	public final void stopPlayer(int player_slot)
+	{
+		Player player = players[player_slot];
+		
+		if (player != null) {			
+			try {
+				player.stop();
+			} catch (MediaException exc) {
+				
+			}
+		}
+	}	
+	
+	public final boolean playSound(int sound_slot, int soundPos, int loopCount)
+	{    	
+    	// With volume 0 this returns true early, so the later volume check never runs.
+    	if (volume==0) return true;
+    	System.out.println(sound_slot+") @ //"+soundPos+" time:"+loopCount);
+    	Player player = players[sound_slot];
+    	
+    	if (player == null) {
+    		return false;
+    	}
+    	
+    	// Currently playing player
+    	Player player_current = players[currentSoundSlot];
+    			
+    	if (volume == 0)
+    	{
+	    	if (isCurrentPlaying())
+	    		stopPlayer(currentSoundSlot);
+	    	
+	    	currentSoundSlot = 0;
+	    	return false;
+    	}
+    	    	
+    	if ( currentSoundSlot > 0  &&  currentSoundSlot != sound_slot )
+    	{
+    		if (isPlayerStarted(currentSoundSlot))
+    		{
+	    		// A lower-priority request never interrupts a started sound; equal priority does.
+	    		if (soundPriorities[currentSoundSlot] > soundPriorities[sound_slot])
+		    	{	    		
+			    	return false; // current sound has higher priority
+		    	}
+		    	stopPlayer(currentSoundSlot);
+		    	if (player_current != null) player_current.deallocate();
+		    	currentSoundSlot=0;
+    		}
+    		else
+    		{
+    	    	if (player_current != null) player_current.deallocate();
+				currentSoundSlot = 0;    			
+    		}
+    	}
+    	
+    	if (sound_slot == currentSoundSlot) { // Same as current sound
+    		stopPlayer(sound_slot);
+    	}
+    	
+    	try {
+			// If not prefetched we have no duration for the sound, so prefetch it
+			if (player.getState() != Player.PREFETCHED) {
+				player.prefetch();
+			}
+    		
+    		try {
+				player.setMediaTime(0);
+				player.getDuration();
+			} catch (Exception e) {
+			}
+			
+			// Set loops count
+			player.setLoopCount(loopCount);
+
+    		player.start();    		
+    		// Slot 0 doubles as "no current sound", so a sound played from slot 0 is never
+    		// reported as playing by isCurrentPlaying.
+    		currentSoundSlot = sound_slot;
+    		return true;
+    	} catch (Exception e) {
+
+    		currentSoundSlot=0;
+			System.out.println("Play Exception - "+sound_slot);
+			return false;
+    	}    	
+    }
+   
+}
