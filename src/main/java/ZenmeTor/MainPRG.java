@@ -97,6 +97,7 @@ public class MainPRG extends MIDlet implements Runnable {
    public static long levelTime;
    public static int timeLeft;
    public static int progressValue = -1;
+   public static int textOffsetY;
    public static int difficulty;
    public static int smartIndex;
    public static boolean[] levelsDone = new boolean[4];
@@ -137,6 +138,7 @@ public class MainPRG extends MIDlet implements Runnable {
       effectSprite = new Sprite(0L);
       System.out.println("abc");
       if (Cx == null) {
+         iMidlet.midlet = this;
          Cx = new GameCanvas(this);
          display = Display.getDisplay(this);
          texts = new TextResources(Cx);
@@ -144,7 +146,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
    }
 
-   public void x0() {
+   public void startApp() {
       display.setCurrent(Cx);
    }
 
@@ -191,7 +193,7 @@ public class MainPRG extends MIDlet implements Runnable {
          this.Cx.pause();
       }
       if (levelNumber != 12) {
-         this.Cx.resetView();
+         this.Cx.releaseBuffers();
          this.tileMap.allocateCache(0, 4, 2);
          this.tileMap.bufferValid = true;
       } else if (this.Cx.graphics == null) {
@@ -877,7 +879,7 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    public final void drawTimer() {
-      this.Cx.graphics.setFont(this.Cx.textFont);
+      this.Cx.graphics.setFont(this.Cx.font);
       int width = this.Cx.bobImages[5].getWidth() / 2;
       if (messageElapsed < messageDuration) {
          int curWidth;
@@ -1911,7 +1913,7 @@ public class MainPRG extends MIDlet implements Runnable {
       for (int i = 0; i < starCollected.length; i++) {
          starCollected[i] = false;
       }
-      this.Cx.resetView();
+      this.Cx.releaseBuffers();
       loadLevel();
       initPlayerStart();
       resetState();
@@ -2372,10 +2374,10 @@ public class MainPRG extends MIDlet implements Runnable {
       int ch = this.Cx.height - lineHeight - 8;
       this.Cx.drawBob(2, pos, ch, 0);
       this.Cx.drawBob(1, pos, ch + 8, 0);
-      this.Cx.drawText(0, 2, this.Cx.height - lineHeight, ok);
+      this.Cx.drawTopText(0, 2, this.Cx.height - lineHeight, ok);
       this.Cx.drawBob(2, pos2, ch, 0);
       this.Cx.drawBob(1, pos2, ch + 8, 0);
-      this.Cx.drawText(0, this.Cx.width - cancelWidth - 2, this.Cx.height - lineHeight, cancel);
+      this.Cx.drawTopText(0, this.Cx.width - cancelWidth - 2, this.Cx.height - lineHeight, cancel);
    }
 
    public final boolean isSelectPressed() {

@@ -22,7 +22,9 @@ public final class GameCanvas extends Canvas
 {
 	
 	// General Storage
-	public Random random = new Random();
+	public Random generator = new Random();
+	// Set on phones whose soft keys send -20 and -21.
+	public static boolean random;
 	public int sinTable[] = new int[360+1];
 	public RecordStore recordStore;
 	
@@ -127,7 +129,7 @@ public final class GameCanvas extends Canvas
 	
 	public final int nextRandom(int maxNumber)
 	{
-		int randomNum = random.nextInt();
+		int randomNum = generator.nextInt();
 		
 		// Integer.MIN_VALUE stays negative after negation, so the result can be negative in that
 		// one case. maxNumber must be nonzero.
@@ -225,7 +227,7 @@ public final class GameCanvas extends Canvas
 	{		
 		boolean s = false;
 		int u;
-		TextResources t1 = MainPRG.textResources;
+		TextResources t1 = MainPRG.texts;
 		int py,px;
 		int fh,ph;
 		String str;
@@ -248,7 +250,7 @@ public final class GameCanvas extends Canvas
 		// 9 and 10 are the text ids shown after the sound label, chosen by whether sound is on.
 		if (s) u = 9; else u = 10;
 		
-		str=MainPRG.textResources.getText(43);
+		str=MainPRG.texts.getText(43);
 		// If text 43 is the literal "NULL", a fixed English prompt is drawn instead.
 		if (str.equals("NULL" )) 
 		{
@@ -319,7 +321,7 @@ public final class GameCanvas extends Canvas
 					mainProgram.drawLoadingBar();	
 				else 
 				if (mainProgram.message != "")	mainProgram.drawTimer();
-				else							mainProgram.renderFrame(0);
+				else							mainProgram.drawSceneBody(0);
 
 				
 				graphics = null;
@@ -579,6 +581,16 @@ public final class GameCanvas extends Canvas
 			graphics.drawImage(bobImages[bobId], x - offX + (i*2)-(w-1), y - offY,20);
 		}
 	}		
+
+	// Draws cell number cell of a strip of cells cellWidth pixels wide, side by side in one image.
+	public final void drawBobCell(int bobId, int x, int y, int cell, int cellWidth, int attr)
+	{
+		graphics.setClip(x, y, cellWidth, bobImages[bobId].getHeight());
+		if ((attr & 1) != 0){
+			applyClip();
+		}
+		graphics.drawImage(bobImages[bobId], x - cell * cellWidth, y,20);
+	}
 
 	
 	public GameCanvas(MainPRG tmpMainPRG)
