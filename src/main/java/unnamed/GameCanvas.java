@@ -794,20 +794,20 @@ public final class GameCanvas extends Canvas
 	}
 	public final int sinValue(int ang)
 	{
- 		// Angles outside 0..359 return 0 rather than wrapping; callers must normalise first.
- 		if (ang<360 && ang >=0) return sinTable[ang];		
- 		return 0;
-	}
-	public final int cosValue(int ang)
-	{
  		if (ang<360 && ang >=0)
  		{
- 			// Shifting by 90 degrees reads the table a quarter turn earlier; a negative result is
- 			// wrapped into range.
+ 			// The table holds the cosine, and sin(a) = cos(a - 90): reading it a quarter turn
+ 			// earlier gives the sine; a negative result is wrapped into range.
  			ang-=90;
 	 		if (ang<0) ang+=360;
 	 		return sinTable[ang];
  		}
+ 		return 0;
+	}
+	public final int cosValue(int ang)
+	{
+ 		// Angles outside 0..359 return 0 rather than wrapping; callers must normalise first.
+ 		if (ang<360 && ang >=0) return sinTable[ang];		
  		return 0;
 	}
 	public final 	int sign(int i)
