@@ -101,6 +101,25 @@ public class GameJobsTest {
       waitFor("landing on the high platform", 3000, () -> MainPRG.targetY == 144);
    }
 
+   private static Sprite sprite(int kind) {
+      for (Sprite s : MainPRG.sprites) {
+         if (s.kind == kind) {
+            return s;
+         }
+      }
+      return null;
+   }
+
+   private static int starsShown() {
+      int shown = 0;
+      for (Sprite s : MainPRG.sprites) {
+         if ((s.kind & 0xf000000) != 0) {
+            shown++;
+         }
+      }
+      return shown;
+   }
+
    @Test
    public void j01_startShowsTheMenuWithTheDemoCar() {
       pressUntil(KEY_5, "the main menu", 60000, GameJobsTest::inMainMenu);
@@ -203,16 +222,10 @@ public class GameJobsTest {
 
    @Test
    public void j08_enemiesCostFuelAndAreStunnedFromAbove() {
-      Sprite car = null;
-      for (Sprite s : MainPRG.sprites) {
-         if (s.kind == 1) {
-            car = s;
-         }
-      }
+      Sprite enemy = sprite(1);
       int fuel = MainPRG.fuel;
       waitFor("a touch", 30000, () -> MainPRG.fuel < fuel && MainPRG.collisionCooldown);
       assertEquals(fuel - 6, MainPRG.fuel);
-      Sprite enemy = car;
       long end = System.currentTimeMillis() + 40000;
       while ((enemy.state & 0x200) == 0 && System.currentTimeMillis() < end) {
          int gap = MainPRG.targetX - enemy.x;
@@ -247,13 +260,23 @@ public class GameJobsTest {
    }
 
    @Test
-   public void j10_fiveStarsRefuelAndEndTheLevelWithALife() {
+   public void j10_starsOneAfterAnotherRefuelAndAllFiveEndTheLevel() {
       startGame(1);
+      assertEquals("one star shown", 1, starsShown());
       MainPRG.fuel = 40;
       press(KEY_4);
       waitFor("the first star", 10000, () -> MainPRG.starCollected[0]);
       assertEquals(48, MainPRG.fuel);
-      waitFor("all five stars", 20000, () -> MainPRG.starCollected[4] || MainPRG.levelNumber == 2);
+      waitFor("the fourth star", 10000, () -> MainPRG.starCollected[3]);
+      assertEquals(1, starsShown());
+      Sprite tank = sprite(4);
+      waitFor("the tank to fire along the row", 20000, () -> tank.state == 64);
+      int fuel = MainPRG.fuel;
+      waitFor("the beam to cost fuel", 5000, () -> MainPRG.fuel < fuel);
+      press(KEY_6);
+      waitAtWall();
+      climbHighPlatform();
+      waitFor("the fifth star", 5000, () -> MainPRG.starCollected[4]);
       waitForPlay(2);
       assertEquals(2, MainPRG.lives);
       assertEquals(80, MainPRG.fuel);
