@@ -216,7 +216,7 @@ public class GameJobsTest {
       waitFor("painting the platform", 5000, () -> game.tileMap.getTile(19 * 16, 11 * 16, 0) == 13);
       waitAtWall();
       assertTrue("the wall stops the car", MainPRG.targetX < 31 * 16);
-      assertEquals(MainPRG.trackDone, 11);
+      assertEquals(11, MainPRG.trackDone);
       assertTrue(MainPRG.timeLeft < time);
    }
 
