@@ -138,11 +138,16 @@ public class GameJobsTest {
       press(KEY_8);
       assertEquals(1, MainPRG.selectedIndex);
       press(KEY_2);
-      int heading = MainPRG.player.value;
-      game.Cx.keyPressed(KEY_4);
-      waitFor("the demo car to turn", 1000, () -> MainPRG.player.value != heading);
-      game.Cx.keyReleased(KEY_4);
-      assertEquals(0, (MainPRG.player.value - heading + 360) % 10);
+      // a car that leaves the screen meanwhile starts again at a random heading: turn again then
+      int turn = 1;
+      for (int tries = 0; turn != 0 && tries < 5; tries++) {
+         int heading = MainPRG.player.value;
+         game.Cx.keyPressed(KEY_4);
+         waitFor("the demo car to turn", 1000, () -> MainPRG.player.value != heading);
+         game.Cx.keyReleased(KEY_4);
+         turn = (MainPRG.player.value - heading + 360) % 10;
+      }
+      assertEquals(0, turn);
    }
 
    @Test
