@@ -392,7 +392,18 @@ public final class TileMap
             if(dx >= 0 && dy >= 0 && dx < viewCols && dy < viewRows)
             {
                 bufferGraphics.setClip(dx * 16, dy * 16, 16, 16);
-                bufferGraphics.drawImage(parent.bobImages[tilesetIndex], (dx - (t % tilesPerRow)) * 16, (dy - (t / tilesPerRow)) * 16, 20);
+                // As in renderLayer: the cell is cleared to the background colour, then only a tile
+                // above zero is drawn, a colour tile as a filled square.
+                if(bgRed != -1)
+                {
+                    bufferGraphics.setColor(bgRed, bgGreen, bgBlue);
+                    bufferGraphics.fillRect(dx * 16, dy * 16, 16, 16);
+                }
+                if(t > 0)
+                {
+                    if(applyTileColor((short)t, true, bufferGraphics)) bufferGraphics.fillRect(dx * 16, dy * 16, 16, 16);
+                    else bufferGraphics.drawImage(parent.bobImages[tilesetIndex], (dx - (t % tilesPerRow)) * 16, (dy - (t / tilesPerRow)) * 16, 20);
+                }
             }
         }
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -71,7 +73,7 @@ public class RulesTest {
    }
 
    @Test
-   public void mapLoadsItsLayersAndTilesByPixel() {
+   public void mapLoadsItsLayersAndTilesByPixel() throws Exception {
       TileMap map = new TileMap(Phone.midlet().Cx, 0, 0, 175, 194);
       assertEquals(-1, map.loadMap("/pics/map99.MAP", 99, 2));
       assertEquals(-2, map.loadMap("/pics/cut.MAP", 1, 2));
@@ -86,5 +88,16 @@ public class RulesTest {
       map.setTile(12, 23 * 16, 13 * 16, 0);
       assertEquals(12, map.getTile(23 * 16 + 15, 13 * 16, 0));
       map.setTile(12, -16, 0, 0);
+      // a cell of the cached layer set empty shows the background, not a tile of the set
+      map.loadTileset("/pics/tile1.png", 60);
+      map.setBackgroundColor(2, 20, 50);
+      map.allocateCache(0, 4, 2);
+      map.renderLayer(0, 5, 0);
+      map.setTile(0, 8 * 16, 12 * 16, 0);
+      Field buffer = TileMap.class.getDeclaredField("buffer");
+      buffer.setAccessible(true);
+      int[] pixel = new int[1];
+      ((Image) buffer.get(map)).getRGB(pixel, 0, 1, 8 * 16, 7 * 16, 1, 1);
+      assertEquals(0xFF021432, pixel[0]);
    }
 }
