@@ -368,7 +368,8 @@ public final class TileMap
     public final int getTile(int x, int y, int layer)
     {
         byte tile;
-        try { tile = tiles[layer][x / 16][y / 16]; }
+        // A shift rounds down, so -15 to -1 fall left of or above the map, not in tile 0.
+        try { tile = tiles[layer][x >> 4][y >> 4]; }
         catch(ArrayIndexOutOfBoundsException e) { tile = -1; }
         return tile;
     }
@@ -380,7 +381,7 @@ public final class TileMap
     public final void setTile(int t, int x, int y, int layer)
     {
         int dx, dy;
-        x /= 16; y /= 16;
+        x >>= 4; y >>= 4;
         
         // establece el tile
         try { tiles[layer][x][y] = (byte)t; } catch(ArrayIndexOutOfBoundsException e) {}
