@@ -1033,9 +1033,9 @@ public class MainPRG extends MIDlet implements Runnable {
          // it.
          if (isBlocked((prevX * (100 - k) + targetX * k) / 100 + dx,
                        (prevY * (100 - k) + targetY * k) / 100)) {
-            // Backs up one step so the final position is the last unblocked one; a first-step hit
-            // leaves k at 0 and the player at the previous position.
-            k--;
+            // Backs up one step, and past the loop's k++, so the final position is the last
+            // unblocked one; a first-step hit leaves k at 0 and the player at the previous position.
+            k -= (k > 0) ? 2 : 1;
             stop = true;
          }
       }
