@@ -1730,8 +1730,8 @@ public class MainPRG extends MIDlet implements Runnable {
          return;
       }
       int t;
-      // Whole seconds left; when the count changes the HUD is marked for redraw. It can go below
-      // zero if checkTimeOut misses the frame where it is exactly 0.
+      // Whole seconds left; when the count changes the HUD is marked for redraw. A frame over a
+      // second long can take it past 0 to below zero, which checkTimeOut takes as time up too.
       if ((t = (int) (levelTime - (f - timerStart) / 1000L)) != timeLeft) {
          timeLeft = t;
          hudDirty = true;
@@ -1745,7 +1745,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
       // Empty fuel or zero time sets the level-over flag 0x100 and restarts the clock; playLevel
       // waits 3000 ms before game over.
-      if (fuel <= 0 || timeLeft == 0) {
+      if (fuel <= 0 || timeLeft <= 0) {
          inputFlags = 256;
          lastShotTime = f;
          collisionCooldown = false;
@@ -1757,7 +1757,7 @@ public class MainPRG extends MIDlet implements Runnable {
       PlaySound(4, 1, 100);
       if (fuel <= 0) {
          showTextCenteredTimed(texts.getText(21), 3000);
-      } else if (timeLeft == 0) {
+      } else if (timeLeft <= 0) {
          showTextCenteredTimed(texts.getText(22), 3000);
       }
       // Retrying costs a life and restores full fuel and stars; the level number is unchanged, so
