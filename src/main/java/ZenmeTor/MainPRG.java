@@ -2255,7 +2255,7 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          UpdateIMC();
          Thread.yield();
-      } while (!isActionPressed(ACTION_FIRE, true) || isBackPressed() || isSelectPressed());
+      } while (!isActionPressed(ACTION_FIRE, true) && !isBackPressed() && !isSelectPressed());
       System.gc();
    }
 
