@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas
 		// Create type string to use for player creation, this string determines how to read the supplied InputStream in createPlayer()
 		String type = "audio/midi";
 		int headData[] = new int[6];
-		InputStream midiStream;
+		InputStream midiStream = null;
 		
 		try
 		{
@@ -930,6 +930,8 @@ public final class GameCanvas extends Canvas
 				volumeControls[slot] = null;
 			}
 		} catch (Exception e) {
+			// The stream still open when the header read or the player fails is closed first.
+			try { midiStream.close(); } catch (Exception e1) {}
 			return;
 		}
 			
