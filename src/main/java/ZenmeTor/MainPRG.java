@@ -281,17 +281,17 @@ public class MainPRG extends MIDlet implements Runnable {
       if (action == ACTION_DOWN && (Cx.gameActionStates[Canvas.DOWN] || Cx.isKeyHeld(Canvas.KEY_NUM8))) {
          acted = true;
       }
-      // Keys -21 and -20 count as fire and back only when GameCanvas.random is true; key -12 quits
+      // Keys -21 and -20 count as fire and back only when GameCanvas.altSoftKeys is true; key -12 quits
       // only when it is false.
       if (action == ACTION_FIRE && (Cx.gameActionStates[Canvas.FIRE] || Cx.isKeyHeld(Canvas.KEY_NUM5)
-            || Cx.isKeyHeld(-21) && GameCanvas.random)) {
+            || Cx.isKeyHeld(-21) && GameCanvas.altSoftKeys)) {
          acted = true;
       }
       if (action == ACTION_BACK && (Cx.gameActionStates[Canvas.GAME_A] || Cx.isKeyHeld(Canvas.KEY_NUM7)
-            || Cx.isKeyHeld(-20) && GameCanvas.random)) {
+            || Cx.isKeyHeld(-20) && GameCanvas.altSoftKeys)) {
          acted = true;
       }
-      if (action == ACTION_QUIT && Cx.isKeyHeld(-12) && !GameCanvas.random) {
+      if (action == ACTION_QUIT && Cx.isKeyHeld(-12) && !GameCanvas.altSoftKeys) {
          acted = true;
       }
       // streamed consumes the press so a single press acts once; non-streamed callers see a held
@@ -441,7 +441,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
    private void initGame() throws QuitException {
       Runtime.getRuntime();
-      this.Cx.initSinTable();
+      this.Cx.initCosTable();
       this.Cx.initialize(true, this);
       this.Cx.loadResourceIndex("/images");
       this.Cx.graphics.getFont();
@@ -893,13 +893,13 @@ public class MainPRG extends MIDlet implements Runnable {
          this.Cx.drawBob(5, messageX - width * 2 + curWidth, messageY, 0);
          this.Cx.graphics.setClip(messageX - curWidth, 0, curWidth * 2, this.Cx.height + 1);
          this.Cx.setGray(0);
-         this.Cx.drawBaselineText(0, messageX, messageY + 6, message);
+         this.Cx.drawCenteredText(0, messageX, messageY + 6, message);
          this.Cx.resetClip();
          return;
       }
       this.Cx.drawBob(5, messageX - width, messageY, 0);
       this.Cx.setGray(0);
-      this.Cx.drawBaselineText(0, messageX, messageY + 6, message);
+      this.Cx.drawCenteredText(0, messageX, messageY + 6, message);
    }
 
    public final boolean showText(String text, int x, int y, int begin, boolean requirePress)
@@ -2114,7 +2114,7 @@ public class MainPRG extends MIDlet implements Runnable {
          // Compares by reference, so item text 6 blinks only when the same string object is
          // stored; it is off 1/3 of the time.
          if (menu_item[i] != texts.getText(6) || f / 200L % 3L > 0L) {
-            this.Cx.drawBaselineText(1, x + 30, itemY, menu_item[i]);
+            this.Cx.drawCenteredText(1, x + 30, itemY, menu_item[i]);
          }
          itemY += lineHeight;
       }
@@ -2246,9 +2246,9 @@ public class MainPRG extends MIDlet implements Runnable {
             for (int i = 0; i < text.length; i++) {
                int my;
                // Lines are drawn only when fully on screen; partly visible lines are drawn too
-               // when GameCanvas.random is false.
+               // when GameCanvas.altSoftKeys is false.
                if ((my = i * m - position) >= 0 && my < this.Cx.height - m
-                   || !GameCanvas.random && my > -m && my < this.Cx.height) {
+                   || !GameCanvas.altSoftKeys && my > -m && my < this.Cx.height) {
                   this.Cx.graphics.drawString(text[i], 5, my, Graphics.TOP | Graphics.LEFT);
                }
             }
@@ -2493,7 +2493,7 @@ public class MainPRG extends MIDlet implements Runnable {
          if (this.Cx.height > 100 || t / 500L % 4L > 0L) {
             int wave = this.Cx.cosValue((int) (t / 10L % 360L)) / 20;
             this.Cx.drawBob(5, cx - halfWidth, boxY + wave, 0);
-            this.Cx.drawBaselineText(0, cx, boxY + wave + 6, texts.getText(11));
+            this.Cx.drawCenteredText(0, cx, boxY + wave + 6, texts.getText(11));
          }
          UpdateIMC();
          Thread.yield();

@@ -24,8 +24,8 @@ public final class GameCanvas extends Canvas
 	// General Storage
 	public Random generator = new Random();
 	// Set on phones whose soft keys send -20 and -21.
-	public static boolean random;
-	public int sinTable[] = new int[360+1];
+	public static boolean altSoftKeys;
+	public int cosTable[] = new int[360+1];
 	public RecordStore recordStore;
 	
 	// Screen Drawing
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas
 	public Player[] players = new Player[8];	
 
 	
-	public final void initialize(boolean b,MainPRG newMainProgram)
+	public final void initialize(boolean resetClipArea,MainPRG newMainProgram)
 	{
 
 		mainProgram = newMainProgram;		
@@ -99,16 +99,13 @@ public final class GameCanvas extends Canvas
 		
 
 		backBuffer = Image.createImage(width,height);
-		graphics = null;
 		graphics = backBuffer.getGraphics();
 		fillRectColor(0,0,width,height,0,0,0);
-		// This result is discarded; only the small plain font below is kept and set.
-		Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE);
 		font = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 				
-		// When b is false the clip rectangle fields are left at their previous values.
-		if (!b)
+		// When resetClipArea is false the clip rectangle fields are left at their previous values.
+		if (!resetClipArea)
 			return;
 		
 		clipX = 0;
@@ -143,12 +140,12 @@ public final class GameCanvas extends Canvas
 	
 	public final void drawTopText(int font, int x, int y, String text)
 	{		
-		graphics.drawString(text, x, y + MainPRG.textOffsetY, graphics.TOP | graphics.LEFT);
+		graphics.drawString(text, x, y + MainPRG.textOffsetY, Graphics.TOP | Graphics.LEFT);
 	}
 	
-	public final void drawBaselineText(int font, int x, int y, String text)
+	public final void drawCenteredText(int font, int x, int y, String text)
 	{		
-		graphics.drawString(text, x, y + MainPRG.textOffsetY, graphics.TOP | graphics.HCENTER );
+		graphics.drawString(text, x, y + MainPRG.textOffsetY, Graphics.TOP | Graphics.HCENTER );
 		
 	}
 
@@ -182,8 +179,7 @@ public final class GameCanvas extends Canvas
 
 	public final boolean resourceExists(String path)
 	{		
-		Class c = this.getClass();
-		InputStream dataStream = c.getResourceAsStream(path);
+		InputStream dataStream = meClass.getResourceAsStream(path);
 		
 		if (dataStream == null) {
 			return false;
@@ -208,9 +204,8 @@ public final class GameCanvas extends Canvas
 		}
 		
 		try {
-			// Anchor 20 is TOP | LEFT. A null slot makes drawImage throw, which is caught and
-			// logged.
-			graphics.drawImage(bobImages[bobId], x, y,20);					
+			// A null slot makes drawImage throw, which is caught and logged.
+			graphics.drawImage(bobImages[bobId], x, y, Graphics.TOP | Graphics.LEFT);					
 		} catch (NullPointerException ex) {
 			System.out.println("Error putting bob " + String.valueOf(bobId));
 		}
@@ -225,9 +220,8 @@ public final class GameCanvas extends Canvas
 
 	private void drawPauseMenu(Graphics g)
 	{		
-		boolean s = false;
-		int u;
-		TextResources t1 = MainPRG.texts;
+		int soundText;
+		TextResources texts = MainPRG.texts;
 		int py,px;
 		int fh,ph;
 		String str;
@@ -245,22 +239,20 @@ public final class GameCanvas extends Canvas
 		g.setColor(0,0,0);
 		g.drawRect(px+1,py+1,90,ph-3);		
 		
-		if (MainPRG.soundEnabled) s = true;
-		
 		// 9 and 10 are the text ids shown after the sound label, chosen by whether sound is on.
-		if (s) u = 9; else u = 10;
+		if (MainPRG.soundEnabled) soundText = 9; else soundText = 10;
 		
-		str=MainPRG.texts.getText(43);
+		str=texts.getText(43);
 		// If text 43 is the literal "NULL", a fixed English prompt is drawn instead.
 		if (str.equals("NULL" )) 
 		{
-			g.drawString("Pause - Press *", centerX, centerY - fh/2, g.TOP | g.HCENTER  );
+			g.drawString("Pause - Press *", centerX, centerY - fh/2, Graphics.TOP | Graphics.HCENTER  );
 			return;
 		}
 		
 		if (textPauseMode)
 		{
-			g.drawString(str, centerX, centerY - fh/2, g.TOP | g.HCENTER  );
+			g.drawString(str, centerX, centerY - fh/2, Graphics.TOP | Graphics.HCENTER  );
 			return;
 		}
 
@@ -268,16 +260,16 @@ public final class GameCanvas extends Canvas
 		g.drawRect(px+1,py,90,fh+2);
 		py+=2;
 
-		g.drawString(t1.getText(13), centerX, py, g.TOP | g.HCENTER  );		
+		g.drawString(texts.getText(13), centerX, py, Graphics.TOP | Graphics.HCENTER  );		
 		
 		py+=fh+3;		
-		g.drawString("* - " + t1.getText(42), centerX, py, g.TOP | g.HCENTER  );
+		g.drawString("* - " + texts.getText(42), centerX, py, Graphics.TOP | Graphics.HCENTER  );
 		py+=fh;				
-		g.drawString("1 - " + t1.getText(5), centerX, py, g.TOP | g.HCENTER  );
+		g.drawString("1 - " + texts.getText(5), centerX, py, Graphics.TOP | Graphics.HCENTER  );
 		py+=fh;
-		g.drawString("2 - " + t1.getText(8) + " " +  t1.getText(u), centerX, py, g.TOP | g.HCENTER  );
+		g.drawString("2 - " + texts.getText(8) + " " +  texts.getText(soundText), centerX, py, Graphics.TOP | Graphics.HCENTER  );
 		py+=fh;
-		g.drawString("# - " + t1.getText(7), centerX, py, g.TOP | g.HCENTER  );	
+		g.drawString("# - " + texts.getText(7), centerX, py, Graphics.TOP | Graphics.HCENTER  );	
 						
 
 	}	
@@ -309,7 +301,7 @@ public final class GameCanvas extends Canvas
 				g.clipRect(0,0,width,height);
 				g.setClip(0,0,width,height);
 				
-				g.drawImage(backBuffer, 0, 0,20);		
+				g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);		
 			}
 			else
 			{
@@ -349,27 +341,27 @@ public final class GameCanvas extends Canvas
 	public final boolean consumeKey(int keyCode)
 	{
 		if (keyCode == 0) return false;
-		boolean btemp = isKeyHeld(keyCode);
+		boolean held = isKeyHeld(keyCode);
 		setKeyState(keyCode, false);
-		return btemp;
+		return held;
 	}
 
 	/**
 	 * Positive and negative key codes go to separate tables indexed by magnitude; codes with
 	 * magnitude 300 or more are ignored.
 	 */
-	public final void setKeyState(int modifierKey, boolean state)
+	public final void setKeyState(int keyCode, boolean state)
 	{
-		if (abs(modifierKey) >= 300)
+		if (abs(keyCode) >= 300)
 			return;
 
-		if (modifierKey > 0)
+		if (keyCode > 0)
 		{
-			posKeyStates[modifierKey] = state;
+			posKeyStates[keyCode] = state;
 			return;
 		}
 
-		negKeyStates[-modifierKey] = state;
+		negKeyStates[-keyCode] = state;
 	}	
 
 	public final boolean isKeyHeld(int keyCode)
@@ -425,12 +417,11 @@ public final class GameCanvas extends Canvas
 	
 	public final long elapsedTime()
 	{
-		long b=0;
 		// Wall time is scaled by 2/3, so every game time value runs at two thirds of real speed:
 		// 3000 ms of real time reads as 2000.
-		b=System.currentTimeMillis()*2/3;
+		long scaledTime=System.currentTimeMillis()*2/3;
 		// Subtracting the accumulated pause time keeps game time frozen across pauses.
-		return b - pausedDuration;
+		return scaledTime - pausedDuration;
 	}
 	public final void pause()
 	{
@@ -500,8 +491,6 @@ public final class GameCanvas extends Canvas
 			return -1;
 		}
 		
-		dataStream = null;
-		
 		return filebytes;		
 	}
 	
@@ -531,7 +520,7 @@ public final class GameCanvas extends Canvas
 				applyClip();
 			}
 			
-			graphics.drawImage(bobImages[bobId], startX, y,20);
+			graphics.drawImage(bobImages[bobId], startX, y, Graphics.TOP | Graphics.LEFT);
 			
 			return;
 		}
@@ -546,7 +535,7 @@ public final class GameCanvas extends Canvas
 				applyClip();
 			}			
 			
-			graphics.drawImage(bobImages[bobId], startX + (i*2)-(depth-1), y,20);
+			graphics.drawImage(bobImages[bobId], startX + (i*2)-(depth-1), y, Graphics.TOP | Graphics.LEFT);
 		}
 	}	
 	
@@ -567,7 +556,7 @@ public final class GameCanvas extends Canvas
 			if ((attr & 1) != 0){
 				applyClip();
 			}
-			graphics.drawImage(bobImages[bobId], x - offX, y - offY,20);
+			graphics.drawImage(bobImages[bobId], x - offX, y - offY, Graphics.TOP | Graphics.LEFT);
 			return;		
 		}
 		
@@ -578,7 +567,7 @@ public final class GameCanvas extends Canvas
 				applyClip();
 			}
 			
-			graphics.drawImage(bobImages[bobId], x - offX + (i*2)-(w-1), y - offY,20);
+			graphics.drawImage(bobImages[bobId], x - offX + (i*2)-(w-1), y - offY, Graphics.TOP | Graphics.LEFT);
 		}
 	}		
 
@@ -589,7 +578,7 @@ public final class GameCanvas extends Canvas
 		if ((attr & 1) != 0){
 			applyClip();
 		}
-		graphics.drawImage(bobImages[bobId], x - cell * cellWidth, y,20);
+		graphics.drawImage(bobImages[bobId], x - cell * cellWidth, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	
@@ -730,58 +719,58 @@ public final class GameCanvas extends Canvas
     }
      
     
-	public final void initSinTable()
+	public final void initCosTable()
 	{
 		// 100 * cos(angle) at key angles, the rest is interpolated
-		sinTable[0]=100;
-		sinTable[22]=92;
-		sinTable[45]=70;
-		sinTable[68]=37;
+		cosTable[0]=100;
+		cosTable[22]=92;
+		cosTable[45]=70;
+		cosTable[68]=37;
 		
-		sinTable[90]=0;
-		sinTable[112]=-37;
- 		sinTable[135]=-70;
- 		sinTable[158]=-92;
+		cosTable[90]=0;
+		cosTable[112]=-37;
+ 		cosTable[135]=-70;
+ 		cosTable[158]=-92;
  		
- 		sinTable[180]=-100;
-		sinTable[202]=-92;
-		sinTable[225]=-70;
-		sinTable[248]=-37;
+ 		cosTable[180]=-100;
+		cosTable[202]=-92;
+		cosTable[225]=-70;
+		cosTable[248]=-37;
 
-		sinTable[270]=0;
- 		sinTable[292]=37;
- 		sinTable[315]=70;
- 		sinTable[338]=92;
- 		sinTable[360]=100;
+		cosTable[270]=0;
+ 		cosTable[292]=37;
+ 		cosTable[315]=70;
+ 		cosTable[338]=92;
+ 		cosTable[360]=100;
  		
  		
- 		fillSinRange(0,22);
- 		fillSinRange(22,45);
- 		fillSinRange(45,68);
- 		fillSinRange(68,90);
+ 		fillCosRange(0,22);
+ 		fillCosRange(22,45);
+ 		fillCosRange(45,68);
+ 		fillCosRange(68,90);
  		
- 		fillSinRange(90,112); 		
- 		fillSinRange(112,135);
- 		fillSinRange(135,158);
- 		fillSinRange(158,180);
+ 		fillCosRange(90,112); 		
+ 		fillCosRange(112,135);
+ 		fillCosRange(135,158);
+ 		fillCosRange(158,180);
  		
- 		fillSinRange(180,202);
- 		fillSinRange(202,225);
- 		fillSinRange(225,248);
- 		fillSinRange(248,270);
+ 		fillCosRange(180,202);
+ 		fillCosRange(202,225);
+ 		fillCosRange(225,248);
+ 		fillCosRange(248,270);
 
- 		fillSinRange(270,292);
- 		fillSinRange(292,315);
- 		fillSinRange(315,338);
- 		fillSinRange(338,360);
+ 		fillCosRange(270,292);
+ 		fillCosRange(292,315);
+ 		fillCosRange(315,338);
+ 		fillCosRange(338,360);
   				
 	}
-	private void fillSinRange(int ang1, int ang2)
+	private void fillCosRange(int ang1, int ang2)
 	{
 		int i,t;
 		int v1,v2;
-		v1=sinTable[ang1];
-		v2=sinTable[ang2];
+		v1=cosTable[ang1];
+		v2=cosTable[ang2];
 		
 		t=ang2-ang1;
 		
@@ -789,7 +778,7 @@ public final class GameCanvas extends Canvas
 		{
 			// Integer division truncates toward zero; e.g. angle 11 between 100 at 0 and 92 at 22
 			// gives 100 + (-8*11)/22 = 96.
-			sinTable[i]=v1+((v2-v1)*(i-ang1)/t);
+			cosTable[i]=v1+((v2-v1)*(i-ang1)/t);
 		}	
 	}
 	public final int sinValue(int ang)
@@ -800,14 +789,14 @@ public final class GameCanvas extends Canvas
  			// earlier gives the sine; a negative result is wrapped into range.
  			ang-=90;
 	 		if (ang<0) ang+=360;
-	 		return sinTable[ang];
+	 		return cosTable[ang];
  		}
  		return 0;
 	}
 	public final int cosValue(int ang)
 	{
  		// Angles outside 0..359 return 0 rather than wrapping; callers must normalise first.
- 		if (ang<360 && ang >=0) return sinTable[ang];		
+ 		if (ang<360 && ang >=0) return cosTable[ang];		
  		return 0;
 	}
 	public final 	int sign(int i)
@@ -842,10 +831,7 @@ public final class GameCanvas extends Canvas
 	
 	public final void writeRecord(String username, String options)
 	{
-		byte inputData[] = null;
-		int dataSize = options.length();
-		
-		inputData = options.getBytes();
+		byte inputData[] = options.getBytes();
 		
 		try { 
 			recordStore.addRecord(inputData, 0, inputData.length);
@@ -854,10 +840,9 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	public final String readLastRecord(int username)
+	public final String readLastRecord(int nextRecordId)
 	{
 		String outputData = "";
-		byte inputData[] = null;
 		
 		try {
 			// Assumes the newest record has the id just below the next one; any failure yields an
@@ -885,20 +870,20 @@ public final class GameCanvas extends Canvas
 		// Create type string to use for player creation, this string determines how to read the supplied InputStream in createPlayer()
 		String type = "audio/midi";
 		int headData[] = new int[6];
-		InputStream midiStream = null;
+		InputStream soundStream = null;
 		
 		try
 		{
-			midiStream = this.getClass().getResourceAsStream(filename.toLowerCase());
+			soundStream = this.getClass().getResourceAsStream(filename.toLowerCase());
 			
 			// Determine type of InputStream
 			for (int i = 0; i < 6; i++) {				 
 				// The first six bytes pick the type: "RIFF" means WAV, "AMR" at bytes 2 to 4 means
 				// AMR, anything else is treated as MIDI.
-				headData[i] = midiStream.read();
+				headData[i] = soundStream.read();
 			}
 			
-			midiStream.close();
+			soundStream.close();
 			
 			// Determine what type of sound should be created, here we check for WAV or AMR. 
 			// The default if none of them are found is MIDI.
@@ -917,9 +902,9 @@ public final class GameCanvas extends Canvas
 			}
 			
 			// The stream is reopened so the player starts from the first byte.
-			midiStream = this.getClass().getResourceAsStream(filename.toLowerCase());
+			soundStream = this.getClass().getResourceAsStream(filename.toLowerCase());
 	      
-			player = Manager.createPlayer(midiStream,type);
+			player = Manager.createPlayer(soundStream,type);
 			players[slot] = player;
 			players[slot].realize();
 			
@@ -931,7 +916,7 @@ public final class GameCanvas extends Canvas
 			}
 		} catch (Exception e) {
 			// The stream still open when the header read or the player fails is closed first.
-			try { midiStream.close(); } catch (Exception e1) {}
+			try { soundStream.close(); } catch (Exception e1) {}
 			return;
 		}
 			

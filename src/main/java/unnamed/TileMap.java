@@ -260,8 +260,8 @@ public final class TileMap
                         bufferGraphics.setClip(dx, offY, 16, 16);
                         // The clip shows only one 16x16 cell, and the image is moved so the wanted
                         // tile lands there. For example, with 8 tiles per row, tile 10 is shifted
-                        // left 32 and up 16. Anchor 20 is TOP|LEFT.
-                        bufferGraphics.drawImage(parent.bobImages[tilesetIndex], dx - ((tile % tilesPerRow) * 16), offY - ((tile / tilesPerRow) * 16), 20);
+                        // left 32 and up 16.
+                        bufferGraphics.drawImage(parent.bobImages[tilesetIndex], dx - ((tile % tilesPerRow) * 16), offY - ((tile / tilesPerRow) * 16), Graphics.TOP | Graphics.LEFT);
                     }else{
                         // A tile with a plain colour is filled together with the identical tiles
                         // after it on the same row. x then jumps to the last one so the loop step
@@ -330,7 +330,7 @@ public final class TileMap
                             parent.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                             dx = clipX + (bufX0 * 16) - scrX;
                             dy = clipY + (bufY0 * 16) - scrY;
-                            parent.graphics.drawImage(buffer, dx, dy, 20);
+                            parent.graphics.drawImage(buffer, dx, dy, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     else
@@ -341,7 +341,7 @@ public final class TileMap
                         {
                             parent.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                             parent.graphics.clipRect(dx, dy, 16, 16);
-                            parent.graphics.drawImage(parent.bobImages[tilesetIndex], dx - ((tile % tilesPerRow) * 16), dy - ((tile / tilesPerRow) * 16), 20);
+                            parent.graphics.drawImage(parent.bobImages[tilesetIndex], dx - ((tile % tilesPerRow) * 16), dy - ((tile / tilesPerRow) * 16), Graphics.TOP | Graphics.LEFT);
                         }else{
                             parent.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                             t = 0; while(((x + t) < endX) && (tiles[layer][x + t][y] == tile)) t++;
@@ -403,7 +403,7 @@ public final class TileMap
                 if(t > 0)
                 {
                     if(applyTileColor((short)t, true, bufferGraphics)) bufferGraphics.fillRect(dx * 16, dy * 16, 16, 16);
-                    else bufferGraphics.drawImage(parent.bobImages[tilesetIndex], (dx - (t % tilesPerRow)) * 16, (dy - (t / tilesPerRow)) * 16, 20);
+                    else bufferGraphics.drawImage(parent.bobImages[tilesetIndex], (dx - (t % tilesPerRow)) * 16, (dy - (t / tilesPerRow)) * 16, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
