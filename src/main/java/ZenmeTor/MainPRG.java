@@ -33,7 +33,7 @@ public class MainPRG extends MIDlet implements Runnable {
    private static final int MAX_SPRITES = 50;
 
    private Display display;
-   public GameCanvas Cx;
+   public GameCanvas canvas;
    public static TextResources texts;
    public TileMap tileMap;
    public Thread th = new Thread(this);
@@ -137,21 +137,21 @@ public class MainPRG extends MIDlet implements Runnable {
       messageDuration = 300;
       effectSprite = new Sprite(0L);
       System.out.println("abc");
-      if (Cx == null) {
+      if (canvas == null) {
          iMidlet.midlet = this;
-         Cx = new GameCanvas(this);
+         canvas = new GameCanvas(this);
          display = Display.getDisplay(this);
-         texts = new TextResources(Cx);
+         texts = new TextResources(canvas);
          th.start();
       }
    }
 
    public void startApp() {
-      display.setCurrent(Cx);
+      display.setCurrent(canvas);
    }
 
    public void pauseApp() {
-      Cx.pause();
+      canvas.pause();
       notifyPaused();
    }
 
@@ -169,35 +169,35 @@ public class MainPRG extends MIDlet implements Runnable {
 
    public void PlaySound(int fileID, int volPercentage, int delaySec) {
       if (soundEnabled) {
-         this.Cx.playSound(fileID, delaySec, volPercentage);
+         this.canvas.playSound(fileID, delaySec, volPercentage);
       }
    }
 
    public void SwitchToMenu(boolean paused) {
       if (paused) {
-         this.Cx.resume();
-         this.Cx.textPauseMode = true;
+         this.canvas.resume();
+         this.canvas.textPauseMode = true;
       }
       this.tileMap.discardCache();
       // Level 12 skips reinitialising the canvas here; SwitchToGame initialises it only if
       // graphics is missing.
       if (levelNumber != 12) {
-         this.Cx.initialize(false, this);
+         this.canvas.initialize(false, this);
       }
       needsRedraw = true;
    }
 
    public void SwitchToGame(boolean resume) {
       if (resume) {
-         this.Cx.textPauseMode = false;
-         this.Cx.pause();
+         this.canvas.textPauseMode = false;
+         this.canvas.pause();
       }
       if (levelNumber != 12) {
-         this.Cx.releaseBuffers();
+         this.canvas.releaseBuffers();
          this.tileMap.allocateCache(0, 4, 2);
          this.tileMap.bufferValid = true;
-      } else if (this.Cx.graphics == null) {
-         this.Cx.initialize(false, this);
+      } else if (this.canvas.graphics == null) {
+         this.canvas.initialize(false, this);
       }
       needsRedraw = true;
    }
@@ -205,51 +205,51 @@ public class MainPRG extends MIDlet implements Runnable {
    private boolean handleInput() throws QuitException {
       // Star, or a soft key when not in a text pause, toggles pause. Star's held state is cleared
       // so one press toggles once.
-      if (this.Cx.isKeyHeld(Canvas.KEY_STAR) ||
-          (!this.Cx.textPauseMode && (isBackPressed() || isSelectPressed()))) {
-         this.Cx.setKeyState(Canvas.KEY_STAR, false);
-         if (this.Cx.paused) {
-            this.Cx.resume();
+      if (this.canvas.isKeyHeld(Canvas.KEY_STAR) ||
+          (!this.canvas.textPauseMode && (isBackPressed() || isSelectPressed()))) {
+         this.canvas.setKeyState(Canvas.KEY_STAR, false);
+         if (this.canvas.paused) {
+            this.canvas.resume();
          } else {
-            this.Cx.pause();
+            this.canvas.pause();
          }
       }
-      if (this.Cx.paused && !this.Cx.textPauseMode) {
-         if (this.Cx.isKeyHeld(Canvas.KEY_NUM1)) {
-            this.Cx.setKeyState(Canvas.KEY_NUM1, false);
+      if (this.canvas.paused && !this.canvas.textPauseMode) {
+         if (this.canvas.isKeyHeld(Canvas.KEY_NUM1)) {
+            this.canvas.setKeyState(Canvas.KEY_NUM1, false);
             SwitchToMenu(true);
             // Help time is added to pausedDuration so it does not count against the game clock.
-            this.Cx.pauseStartTime = this.Cx.elapsedTime();
+            this.canvas.pauseStartTime = this.canvas.elapsedTime();
             showHelp();
-            this.Cx.pausedDuration += this.Cx.elapsedTime() - this.Cx.pauseStartTime;
+            this.canvas.pausedDuration += this.canvas.elapsedTime() - this.canvas.pauseStartTime;
             SwitchToGame(true);
-            this.Cx.fillRectColor(0, 0, this.Cx.width, this.Cx.height, 0, 0, 0);
-            this.Cx.resume();
+            this.canvas.fillRectColor(0, 0, this.canvas.width, this.canvas.height, 0, 0, 0);
+            this.canvas.resume();
          }
-         if (this.Cx.isKeyHeld(Canvas.KEY_NUM2)) {
-            this.Cx.setKeyState(Canvas.KEY_NUM2, false);
+         if (this.canvas.isKeyHeld(Canvas.KEY_NUM2)) {
+            this.canvas.setKeyState(Canvas.KEY_NUM2, false);
             soundEnabled = !soundEnabled;
             UpdateIMC();
          }
          // Pound while paused quits by throwing QuitException; run catches it and destroys the
          // app.
-         if (this.Cx.isKeyHeld(Canvas.KEY_POUND)) {
-            this.Cx.setKeyState(Canvas.KEY_POUND, false);
-            this.Cx.resume();
+         if (this.canvas.isKeyHeld(Canvas.KEY_POUND)) {
+            this.canvas.setKeyState(Canvas.KEY_POUND, false);
+            this.canvas.resume();
             throw new QuitException();
          }
       }
-      return this.Cx.paused;
+      return this.canvas.paused;
    }
 
    public void UpdateIMC(int x, int y, int w, int h, boolean checkMenus) throws QuitException {
       // checkMenus false skips input handling, so screens using that form cannot be paused.
-      Cx.started = checkMenus;
-      if (Cx.started) {
+      canvas.started = checkMenus;
+      if (canvas.started) {
          handleInput();
       }
-      Cx.repaintRegion(x, y, w, h);
-      if (this.Cx.paused && Cx.started) {
+      canvas.repaintRegion(x, y, w, h);
+      if (this.canvas.paused && canvas.started) {
          // Blocks here while paused, polling every 100 ms; keys pressed during the pause are
          // cleared before play resumes.
          while (handleInput()) {
@@ -258,107 +258,107 @@ public class MainPRG extends MIDlet implements Runnable {
             } catch (InterruptedException e) {
             }
          }
-         this.Cx.clearKeys();
+         this.canvas.clearKeys();
          needsRedraw = true;
       }
    }
 
    public void UpdateIMC() throws QuitException {
-      UpdateIMC(0, 0, Cx.width, Cx.height, true);
+      UpdateIMC(0, 0, canvas.width, canvas.height, true);
    }
 
    private boolean isActionPressed(int action, boolean streamed) {
       boolean acted = false;
-      if (action == ACTION_LEFT && (Cx.gameActionStates[Canvas.LEFT] || Cx.isKeyHeld(Canvas.KEY_NUM4))) {
+      if (action == ACTION_LEFT && (canvas.gameActionStates[Canvas.LEFT] || canvas.isKeyHeld(Canvas.KEY_NUM4))) {
          acted = true;
       }
-      if (action == ACTION_RIGHT && (Cx.gameActionStates[Canvas.RIGHT] || Cx.isKeyHeld(Canvas.KEY_NUM6))) {
+      if (action == ACTION_RIGHT && (canvas.gameActionStates[Canvas.RIGHT] || canvas.isKeyHeld(Canvas.KEY_NUM6))) {
          acted = true;
       }
-      if (action == ACTION_UP && (Cx.gameActionStates[Canvas.UP] || Cx.isKeyHeld(Canvas.KEY_NUM2))) {
+      if (action == ACTION_UP && (canvas.gameActionStates[Canvas.UP] || canvas.isKeyHeld(Canvas.KEY_NUM2))) {
          acted = true;
       }
-      if (action == ACTION_DOWN && (Cx.gameActionStates[Canvas.DOWN] || Cx.isKeyHeld(Canvas.KEY_NUM8))) {
+      if (action == ACTION_DOWN && (canvas.gameActionStates[Canvas.DOWN] || canvas.isKeyHeld(Canvas.KEY_NUM8))) {
          acted = true;
       }
       // Keys -21 and -20 count as fire and back only when GameCanvas.altSoftKeys is true; key -12 quits
       // only when it is false.
-      if (action == ACTION_FIRE && (Cx.gameActionStates[Canvas.FIRE] || Cx.isKeyHeld(Canvas.KEY_NUM5)
-            || Cx.isKeyHeld(-21) && GameCanvas.altSoftKeys)) {
+      if (action == ACTION_FIRE && (canvas.gameActionStates[Canvas.FIRE] || canvas.isKeyHeld(Canvas.KEY_NUM5)
+            || canvas.isKeyHeld(-21) && GameCanvas.altSoftKeys)) {
          acted = true;
       }
-      if (action == ACTION_BACK && (Cx.gameActionStates[Canvas.GAME_A] || Cx.isKeyHeld(Canvas.KEY_NUM7)
-            || Cx.isKeyHeld(-20) && GameCanvas.altSoftKeys)) {
+      if (action == ACTION_BACK && (canvas.gameActionStates[Canvas.GAME_A] || canvas.isKeyHeld(Canvas.KEY_NUM7)
+            || canvas.isKeyHeld(-20) && GameCanvas.altSoftKeys)) {
          acted = true;
       }
-      if (action == ACTION_QUIT && Cx.isKeyHeld(-12) && !GameCanvas.altSoftKeys) {
+      if (action == ACTION_QUIT && canvas.isKeyHeld(-12) && !GameCanvas.altSoftKeys) {
          acted = true;
       }
       // streamed consumes the press so a single press acts once; non-streamed callers see a held
       // key every frame.
       if (acted && streamed) {
-         Cx.clearKeys();
+         canvas.clearKeys();
       }
       return acted;
    }
 
    public final void drawLoadingBar() {
       int progress = progressValue;
-      if (Cx.graphics == null) {
+      if (canvas.graphics == null) {
          return;
       }
-      Cx.clearScreen();
-      Cx.fillRectColor(0, 0, Cx.width, Cx.height, 68, 17, 17);
-      if (Cx.bobImages[9] != null) {
-         int height = Cx.bobImages[9].getHeight();
-         int top = Cx.centerY - height / 2;
+      canvas.clearScreen();
+      canvas.fillRectColor(0, 0, canvas.width, canvas.height, 68, 17, 17);
+      if (canvas.bobImages[9] != null) {
+         int height = canvas.bobImages[9].getHeight();
+         int top = canvas.centerY - height / 2;
          // The title image is revealed top down in proportion to progress, e.g. 60% of its height
          // at 60.
-         Cx.graphics.setClip(0, top, Cx.width, height * progress / 100);
-         drawTitleBarOf(Cx.centerY - height / 2);
-         Cx.resetClip();
+         canvas.graphics.setClip(0, top, canvas.width, height * progress / 100);
+         drawTitleBarOf(canvas.centerY - height / 2);
+         canvas.resetClip();
          return;
       }
-      int left = Cx.centerX - 47;
-      int top = Cx.centerY - 10;
-      Cx.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-      Cx.setGray(255);
-      Cx.graphics.fillRect(left, top, 93, 21);
-      Cx.graphics.setColor(255, 119, 102);
+      int left = canvas.centerX - 47;
+      int top = canvas.centerY - 10;
+      canvas.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      canvas.setGray(255);
+      canvas.graphics.fillRect(left, top, 93, 21);
+      canvas.graphics.setColor(255, 119, 102);
       // The bar is 93 pixels wide, e.g. 50% fills 46.
-      Cx.graphics.fillRect(left, top, progress * 93 / 100, 21);
-      Cx.setGray(0);
-      Cx.graphics.drawRect(left + 1, top + 1, 90, 18);
+      canvas.graphics.fillRect(left, top, progress * 93 / 100, 21);
+      canvas.setGray(0);
+      canvas.graphics.drawRect(left + 1, top + 1, 90, 18);
       String text;
       // The texts resource returns "NULL" for missing entries; a fixed fallback is used then.
       if ((text = new String(texts.getText(14))).equals("NULL")) {
          text = "Please Wait";
       }
-      Cx.graphics.drawString(text, Cx.centerX, top, Graphics.HCENTER | Graphics.TOP);
+      canvas.graphics.drawString(text, canvas.centerX, top, Graphics.HCENTER | Graphics.TOP);
    }
 
    public final void showProgress(int target) {
       progressValue = target;
-      if (Cx.graphics != null) {
+      if (canvas.graphics != null) {
          drawLoadingBar();
       }
-      Cx.repaintRegion(0, 0, Cx.width, Cx.height);
+      canvas.repaintRegion(0, 0, canvas.width, canvas.height);
       // Reset to -1 after drawing; progressValue only holds a value while this call draws.
       progressValue = -1;
    }
 
    private void loadTitleScreen() throws QuitException {
-      Cx.loadBob(9, "/pics/title.png");
+      canvas.loadBob(9, "/pics/title.png");
    }
 
    private void createBackBuffer() {
       // Bob slot 55 is the off-screen image drawScene paints trails on; it must exist before
       // drawScene runs.
-      Cx.bobImages[55] = Image.createImage(Cx.width, Cx.height);
-      backBuffer = Cx.bobImages[55].getGraphics();
+      canvas.bobImages[55] = Image.createImage(canvas.width, canvas.height);
+      backBuffer = canvas.bobImages[55].getGraphics();
       backBuffer.setColor(0, 0, 0);
-      backBuffer.fillRect(0, 0, Cx.width, Cx.height);
-      player.startTime = Cx.elapsedTime();
+      backBuffer.fillRect(0, 0, canvas.width, canvas.height);
+      player.startTime = canvas.elapsedTime();
       // Starting off screen with negative velocity makes drawScene pick a fresh edge and angle on
       // the first frame.
       player.lastX = -100;
@@ -373,16 +373,16 @@ public class MainPRG extends MIDlet implements Runnable {
    private void loadResources(boolean fastLoad) throws QuitException {
       loadTitleScreen();
       showProgress(20);
-      this.Cx.loadSound(1, "/sound/start", 0);
+      this.canvas.loadSound(1, "/sound/start", 0);
       showProgress(40);
-      this.Cx.loadBob(5, "/pics/info_message.png");
+      this.canvas.loadBob(5, "/pics/info_message.png");
       showProgress(60);
       loadDefaultSmart();
       showProgress(80);
-      this.Cx.loadBob(1, "/pics/menu_center.png");
-      this.Cx.loadBob(2, "/pics/menu_up.png");
-      this.Cx.loadBob(3, "/pics/menu_down.png");
-      this.Cx.loadBob(7, "/pics/double_arrow.png");
+      this.canvas.loadBob(1, "/pics/menu_center.png");
+      this.canvas.loadBob(2, "/pics/menu_up.png");
+      this.canvas.loadBob(3, "/pics/menu_down.png");
+      this.canvas.loadBob(7, "/pics/double_arrow.png");
       showProgress(90);
       createBackBuffer();
       showProgress(95);
@@ -391,15 +391,15 @@ public class MainPRG extends MIDlet implements Runnable {
    private void unloadResources() {
       backBuffer = null;
       System.gc();
-      for (int i = 0; i < Cx.bobImages.length; i++) {
-         Cx.freeBob(i);
+      for (int i = 0; i < canvas.bobImages.length; i++) {
+         canvas.freeBob(i);
       }
-      this.Cx.closePlayer(1);
+      this.canvas.closePlayer(1);
       System.gc();
    }
 
    private void loadSmartImage(int index, int smartNumber) {
-      this.Cx.loadBob(index, "/pics/smart.png");
+      this.canvas.loadBob(index, "/pics/smart.png");
    }
 
    private void loadDefaultSmart() {
@@ -407,25 +407,25 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    private void loadLevelResources() throws QuitException {
-      this.Cx.loadSound(2, "/sound/levelstart", 0);
-      this.Cx.loadSound(3, "/sound/levelend", 0);
-      this.Cx.loadSound(4, "/sound/endgame", 0);
-      this.Cx.loadSound(5, "/sound/enemy_death", 0);
-      this.Cx.loadSound(6, "/sound/chara_hit", 0);
-      this.Cx.loadSound(7, "/sound/secret", 0);
+      this.canvas.loadSound(2, "/sound/levelstart", 0);
+      this.canvas.loadSound(3, "/sound/levelend", 0);
+      this.canvas.loadSound(4, "/sound/endgame", 0);
+      this.canvas.loadSound(5, "/sound/enemy_death", 0);
+      this.canvas.loadSound(6, "/sound/chara_hit", 0);
+      this.canvas.loadSound(7, "/sound/secret", 0);
       showProgress(10);
-      this.Cx.loadBob(15, "/pics/status_screen.png");
-      statusWidth = this.Cx.bobImages[15].getWidth();
-      this.Cx.loadBob(56, "/pics/numbers.png");
+      this.canvas.loadBob(15, "/pics/status_screen.png");
+      statusWidth = this.canvas.bobImages[15].getWidth();
+      this.canvas.loadBob(56, "/pics/numbers.png");
       showProgress(20);
       loadSmartImage(smartId, smartIndex - 1);
-      this.Cx.loadBob(5, "/pics/info_message.png");
-      this.Cx.loadBob(8, "/pics/extra.png");
-      this.Cx.loadBob(32, "/pics/stars.png");
+      this.canvas.loadBob(5, "/pics/info_message.png");
+      this.canvas.loadBob(8, "/pics/extra.png");
+      this.canvas.loadBob(32, "/pics/stars.png");
       showProgress(50);
-      this.Cx.loadBob(41, "/pics/biker.png");
-      this.Cx.loadBob(42, "/pics/police.png");
-      this.Cx.loadBob(43, "/pics/tank.png");
+      this.canvas.loadBob(41, "/pics/biker.png");
+      this.canvas.loadBob(42, "/pics/police.png");
+      this.canvas.loadBob(43, "/pics/tank.png");
    }
 
    private void releaseLevel() {
@@ -433,39 +433,39 @@ public class MainPRG extends MIDlet implements Runnable {
          this.tileMap.release();
          this.tileMap = null;
       }
-      for (int i = 0; i < this.Cx.bobImages.length; i++) {
-         this.Cx.freeBob(i);
+      for (int i = 0; i < this.canvas.bobImages.length; i++) {
+         this.canvas.freeBob(i);
       }
       System.gc();
    }
 
    private void initGame() throws QuitException {
       Runtime.getRuntime();
-      this.Cx.initCosTable();
-      this.Cx.initialize(true, this);
-      this.Cx.loadResourceIndex("/images");
-      this.Cx.graphics.getFont();
-      this.Cx.clearScreen();
-      this.Cx.clipX = 0;
-      this.Cx.clipY = 0;
-      this.Cx.clipRight = this.Cx.width;
-      this.Cx.clipBottom = this.Cx.height - 25 + 0;
-      hudY = this.Cx.clipBottom;
+      this.canvas.initCosTable();
+      this.canvas.initialize(true, this);
+      this.canvas.loadResourceIndex("/images");
+      this.canvas.graphics.getFont();
+      this.canvas.clearScreen();
+      this.canvas.clipX = 0;
+      this.canvas.clipY = 0;
+      this.canvas.clipRight = this.canvas.width;
+      this.canvas.clipBottom = this.canvas.height - 25 + 0;
+      hudY = this.canvas.clipBottom;
       moveLimit = 500;
-      lineHeight = this.Cx.graphics.getFont().getHeight();
+      lineHeight = this.canvas.graphics.getFont().getHeight();
       showProgress(95);
-      long f = Cx.elapsedTime();
+      long f = canvas.elapsedTime();
       for (int i = 0; i < MAX_SPRITES; i++) {
          sprites[i] = new Sprite(f);
       }
    }
 
    public final int get_sprite_x(int x) {
-      return x + this.Cx.clipX - cameraX;
+      return x + this.canvas.clipX - cameraX;
    }
 
    public final int get_sprite_y(int y) {
-      return y + this.Cx.clipY - cameraY;
+      return y + this.canvas.clipY - cameraY;
    }
 
    private boolean isVisible(Sprite a) {
@@ -474,8 +474,8 @@ public class MainPRG extends MIDlet implements Runnable {
       int topBorder = a.y + a.hitTop - cameraY;
       int bottomBorder = a.y + a.hitBottom - cameraY;
       return (rightBorder >= 0 && bottomBorder >= 0 &&
-              leftBorder <= this.Cx.clipRight - this.Cx.clipX &&
-              topBorder <= this.Cx.clipBottom - this.Cx.clipY);
+              leftBorder <= this.canvas.clipRight - this.canvas.clipX &&
+              topBorder <= this.canvas.clipBottom - this.canvas.clipY);
    }
 
    private void drawSprite(Sprite e, long f) {
@@ -502,9 +502,9 @@ public class MainPRG extends MIDlet implements Runnable {
       // firing: draw the beam between 2 and 4 seconds after the state started
       if (e.state == 64 && (k = (int) (f - e.startTime)) > 2000 && k < 4000) {
          k -= 2000;
-         this.Cx.resetClip();
-         this.Cx.applyClip();
-         this.Cx.graphics.setColor(this.Cx.abs(this.Cx.cosValue(k / 10 % 360)) + 50, 0, 0);
+         this.canvas.resetClip();
+         this.canvas.applyClip();
+         this.canvas.graphics.setColor(this.canvas.abs(this.canvas.cosValue(k / 10 % 360)) + 50, 0, 0);
          int sizeOfRedCenter;
          // Beam thickness grows by 1 pixel per 100 ms, capped at 5, and loses one pixel on odd
          // tenths so it flickers.
@@ -513,12 +513,12 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          int width = sizeOfRedCenter / 1 - k / 100 % 2;
          if (e.vx > 0) {
-            this.Cx.graphics.fillRect(x + 40, y + 5 - width / 2, this.Cx.clipRight - x - 40, width);
+            this.canvas.graphics.fillRect(x + 40, y + 5 - width / 2, this.canvas.clipRight - x - 40, width);
          } else {
-            this.Cx.graphics.fillRect(this.Cx.clipX, y + 5 - width / 2, x - this.Cx.clipX, width);
+            this.canvas.graphics.fillRect(this.canvas.clipX, y + 5 - width / 2, x - this.canvas.clipX, width);
          }
       }
-      this.Cx.drawBobFromFrame(e.bobId, x, y, animation, crashFrames, 1);
+      this.canvas.drawBobFromFrame(e.bobId, x, y, animation, crashFrames, 1);
    }
 
    private void drawCar(Sprite e, long f) {
@@ -535,7 +535,7 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          q = -(int) (f / 500L % 2L);
       }
-      this.Cx.drawBobFromFrame(e.bobId, get_sprite_x(e.x) - 12,
+      this.canvas.drawBobFromFrame(e.bobId, get_sprite_x(e.x) - 12,
                                get_sprite_y(e.y) - 16 + q,
                                animation, smokeFrames, 1);
    }
@@ -557,7 +557,7 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          q = -(int) (f / 500L % 2L);
       }
-      this.Cx.drawBobFromFrame(e.bobId, get_sprite_x(e.x) - 12 + 0,
+      this.canvas.drawBobFromFrame(e.bobId, get_sprite_x(e.x) - 12 + 0,
                                get_sprite_y(e.y) - 19 + q,
                                animation, wheelFrames, 1);
    }
@@ -566,12 +566,12 @@ public class MainPRG extends MIDlet implements Runnable {
       if (e.kind != 2) {
          return false;
       }
-      int dx = this.Cx.sign(e.vx) * 8;
-      if (this.Cx.nextRandom(4) == 0) {
+      int dx = this.canvas.sign(e.vx) * 8;
+      if (this.canvas.nextRandom(4) == 0) {
          boolean jump = true;
          // Jumps only if every 8-pixel step up to 64 pixels ahead can be stood on, water counted;
          // the one-in-four random roll makes jumps occasional.
-         for (int k = dx; this.Cx.abs(k) < 64; k += dx) {
+         for (int k = dx; this.canvas.abs(k) < 64; k += dx) {
             jump &= canStand(e.x + k, e.y, true);
          }
          if (jump) {
@@ -606,7 +606,7 @@ public class MainPRG extends MIDlet implements Runnable {
       if (canStand(e.x, e.y, false)) {
          e.state = 16;
          e.y = floorTo16Copy(e.y);
-         e.vx = this.Cx.sign(e.vx) * 40;
+         e.vx = this.canvas.sign(e.vx) * 40;
          e.vy = 0;
          updateBounds(e, false);
          return;
@@ -632,7 +632,7 @@ public class MainPRG extends MIDlet implements Runnable {
       // A sprite can only start firing after one second in its current state, and only at a target
       // within 32 pixels vertically, in front of it and on screen.
       if (f - c.startTime >= 1000L && c.state != 64) {
-         if (this.Cx.abs(c.y - targetY) < 32 &&
+         if (this.canvas.abs(c.y - targetY) < 32 &&
              (c.vx < 0 && c.x - targetX > 0 || c.vx > 0 && c.x - targetX < 0) &&
              isVisible(c)) {
             c.state = 64;
@@ -659,7 +659,7 @@ public class MainPRG extends MIDlet implements Runnable {
             long d = f - e.startTime;
             // Jump arc: cos of 270..450 degrees over 1600 ms rises 32 pixels and returns, assuming
             // cosValue returns hundredths.
-            e.y = e.lastY - this.Cx.cosValue((int) ((d * 180L / 1600L + 270L) % 360L)) * 32 / 100;
+            e.y = e.lastY - this.canvas.cosValue((int) ((d * 180L / 1600L + 270L) % 360L)) * 32 / 100;
          }
          if (e.vx > 0) {
             if (e.x > e.maxX) {
@@ -699,7 +699,7 @@ public class MainPRG extends MIDlet implements Runnable {
          // Hit bounce lasts 6400 ms; the angle (d*180/800 mod 180)+270 repeats every 800 ms,
          // giving a 16-pixel hop each cycle.
          if ((d = f - e.startTime) < 6400L) {
-            e.y = e.lastY - this.Cx.cosValue((int) (d * 180L / 800L % 180L + 270L) % 360) * 16 / 100;
+            e.y = e.lastY - this.canvas.cosValue((int) (d * 180L / 800L % 180L + 270L) % 360) * 16 / 100;
          } else {
             e.state &= ~0x200;
             // After the bounce a sprite that was jumping or falling is made to fall to the ground;
@@ -728,7 +728,7 @@ public class MainPRG extends MIDlet implements Runnable {
       if (isVisible(e)) {
          // Shows the hit marker only during the first 5600 ms of the 6400 ms bounce.
          if ((e.state & 0x200) != 0 && f - e.startTime < 5600L) {
-            this.Cx.drawBobCell(32, get_sprite_x(e.x) - 8, get_sprite_y(e.y) - 32,
+            this.canvas.drawBobCell(32, get_sprite_x(e.x) - 8, get_sprite_y(e.y) - 32,
                                 (int) (f / 500L % 2L), 14, 1);
          }
          if (e.kind == 1) {
@@ -757,8 +757,8 @@ public class MainPRG extends MIDlet implements Runnable {
             int index = (s.kind >> 24) - 1;
             // Clips to one star's width from starX, e.g. star index 1 is 11-5=6 pixels wide, and
             // shifts the strip image left so only that star shows.
-            this.Cx.graphics.setClip(screenX, 0, starX[index + 1] - starX[index], this.Cx.height);
-            this.Cx.drawBob(s.bobId, screenX - starX[index], screenY, 1);
+            this.canvas.graphics.setClip(screenX, 0, starX[index + 1] - starX[index], this.canvas.height);
+            this.canvas.drawBob(s.bobId, screenX - starX[index], screenY, 1);
          }
          // Negating value each frame makes the star blink: it is drawn only on frames where value
          // is positive.
@@ -815,7 +815,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
       int screenX = get_sprite_x(targetX) - 12;
       int screenY = get_sprite_y(targetY) - 16;
-      this.Cx.drawBobFromFrame(smartId, screenX + 0, screenY, animation, carFrames, dir | 1);
+      this.canvas.drawBobFromFrame(smartId, screenX + 0, screenY, animation, carFrames, dir | 1);
    }
 
    public void UpdateFreeMem() {
@@ -830,33 +830,33 @@ public class MainPRG extends MIDlet implements Runnable {
       int left, right, top, bottom;
       if (skipClip) {
          left = 0;
-         right = this.Cx.width;
+         right = this.canvas.width;
          top = 0;
-         bottom = this.Cx.height;
+         bottom = this.canvas.height;
       } else {
-         left = this.Cx.clipX;
-         right = this.Cx.clipRight;
-         top = this.Cx.clipY;
-         bottom = this.Cx.clipBottom;
+         left = this.canvas.clipX;
+         right = this.canvas.clipRight;
+         top = this.canvas.clipY;
+         bottom = this.canvas.clipBottom;
       }
       if (cellSize < 1) {
          cellSize = 1;
       }
-      this.Cx.graphics.setColor(r, g, b);
+      this.canvas.graphics.setColor(r, g, b);
       // Spacing 1 also draws vertical lines every 2 pixels, which fills more of the screen.
       if (cellSize == 1) {
          cellSize = 2;
          for (int y = left; y < right; y += 2) {
-            this.Cx.graphics.drawLine(y, top, y, bottom);
+            this.canvas.graphics.drawLine(y, top, y, bottom);
          }
       }
       for (int y = top; y < bottom; y += cellSize) {
-         this.Cx.graphics.drawLine(left, y, right, y);
+         this.canvas.graphics.drawLine(left, y, right, y);
       }
    }
 
    public final void drawSceneBody(int level) {
-      long f = Cx.elapsedTime();
+      long f = canvas.elapsedTime();
       try {
          updateWorld(f);
       } catch (Exception e) {
@@ -864,10 +864,10 @@ public class MainPRG extends MIDlet implements Runnable {
       if ((level & 1) != 0) {
          drawGrid(2, 0, 0, 0, true);
       }
-      this.Cx.graphics.setColor(255, 0, 0);
+      this.canvas.graphics.setColor(255, 0, 0);
       updateSprites(f);
       drawPlayer(f);
-      this.Cx.resetClip();
+      this.canvas.resetClip();
       if ((inputFlags & 0x100) != 0) {
          // After the level ends, grid spacing shrinks from 7 as time passes, darkening the screen;
          // below 1 it is clamped.
@@ -879,41 +879,41 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    public final void drawTimer() {
-      this.Cx.graphics.setFont(this.Cx.font);
-      int width = this.Cx.bobImages[5].getWidth() / 2;
+      this.canvas.graphics.setFont(this.canvas.font);
+      int width = this.canvas.bobImages[5].getWidth() / 2;
       if (messageElapsed < messageDuration) {
          int curWidth;
          // The message box opens from the centre outward over messageDuration ms.
          if ((curWidth = width * messageElapsed / messageDuration) > width) {
             curWidth = width;
          }
-         this.Cx.graphics.setClip(messageX - curWidth, 0, curWidth, this.Cx.height + 1);
-         this.Cx.drawBob(5, messageX - curWidth, messageY, 0);
-         this.Cx.graphics.setClip(messageX, 0, curWidth, this.Cx.height + 1);
-         this.Cx.drawBob(5, messageX - width * 2 + curWidth, messageY, 0);
-         this.Cx.graphics.setClip(messageX - curWidth, 0, curWidth * 2, this.Cx.height + 1);
-         this.Cx.setGray(0);
-         this.Cx.drawCenteredText(0, messageX, messageY + 6, message);
-         this.Cx.resetClip();
+         this.canvas.graphics.setClip(messageX - curWidth, 0, curWidth, this.canvas.height + 1);
+         this.canvas.drawBob(5, messageX - curWidth, messageY, 0);
+         this.canvas.graphics.setClip(messageX, 0, curWidth, this.canvas.height + 1);
+         this.canvas.drawBob(5, messageX - width * 2 + curWidth, messageY, 0);
+         this.canvas.graphics.setClip(messageX - curWidth, 0, curWidth * 2, this.canvas.height + 1);
+         this.canvas.setGray(0);
+         this.canvas.drawCenteredText(0, messageX, messageY + 6, message);
+         this.canvas.resetClip();
          return;
       }
-      this.Cx.drawBob(5, messageX - width, messageY, 0);
-      this.Cx.setGray(0);
-      this.Cx.drawCenteredText(0, messageX, messageY + 6, message);
+      this.canvas.drawBob(5, messageX - width, messageY, 0);
+      this.canvas.setGray(0);
+      this.canvas.drawCenteredText(0, messageX, messageY + 6, message);
    }
 
    public final boolean showText(String text, int x, int y, int begin, boolean requirePress)
       throws QuitException {
       boolean pressed = false;
       System.out.println(text);
-      Cx.bobImages[5].getWidth();
+      canvas.bobImages[5].getWidth();
       this.message = text;
       messageX = x;
-      messageY = y - this.Cx.bobImages[5].getHeight() / 2;
-      long lastTime = this.Cx.elapsedTime();
+      messageY = y - this.canvas.bobImages[5].getHeight() / 2;
+      long lastTime = this.canvas.elapsedTime();
       do {
-         messageElapsed = (int) (this.Cx.elapsedTime() - lastTime);
-         if (this.Cx.graphics != null) {
+         messageElapsed = (int) (this.canvas.elapsedTime() - lastTime);
+         if (this.canvas.graphics != null) {
             drawTimer();
          }
          UpdateIMC();
@@ -938,11 +938,11 @@ public class MainPRG extends MIDlet implements Runnable {
 
    public final boolean showTextCentered(String text, int begin, boolean requirePress)
       throws QuitException {
-      return showText(text, this.Cx.centerX, this.Cx.centerY, begin, requirePress);
+      return showText(text, this.canvas.centerX, this.canvas.centerY, begin, requirePress);
    }
 
    public final boolean showTextCenteredTimed(String text, int begin) throws QuitException {
-      return showText(text, this.Cx.centerX, this.Cx.centerY, begin, true);
+      return showText(text, this.canvas.centerX, this.canvas.centerY, begin, true);
    }
 
    public final void handleMenuInput() {
@@ -977,7 +977,7 @@ public class MainPRG extends MIDlet implements Runnable {
          rotate = true;
       }
       if (rotate) {
-         long f = this.Cx.elapsedTime();
+         long f = this.canvas.elapsedTime();
          player.lastX = player.x;
          player.lastY = player.y;
          // Starting 50 ms back makes the car move on the first frame after the turn.
@@ -997,7 +997,7 @@ public class MainPRG extends MIDlet implements Runnable {
       // After 800 ms it drops linearly: at 1000 ms with speedScale 64 the result is -200*64/200 =
       // -64.
       if (dt < 800L) {
-         return this.Cx.cosValue((int) ((dt * 180L / 800L + 270L) % 360L)) * speedScale / 100;
+         return this.canvas.cosValue((int) ((dt * 180L / 800L + 270L) % 360L)) * speedScale / 100;
       }
       return (int) (800L - dt) * speedScale / 200;
    }
@@ -1134,7 +1134,7 @@ public class MainPRG extends MIDlet implements Runnable {
                int side = difficulty + 3;
                int speed = difficulty;
                e.state = 16;
-               e.init(elementType, x, y + 16, -20, 0, 42, side, speed, Cx.elapsedTime());
+               e.init(elementType, x, y + 16, -20, 0, 42, side, speed, canvas.elapsedTime());
                updateBounds(e, false);
             }
             if (elementType == 2) {
@@ -1142,7 +1142,7 @@ public class MainPRG extends MIDlet implements Runnable {
                int side = difficulty + 3;
                int speed = difficulty;
                e.state = 16;
-               e.init(elementType, x, y + 16, -40, 0, 41, side, speed, Cx.elapsedTime());
+               e.init(elementType, x, y + 16, -40, 0, 41, side, speed, canvas.elapsedTime());
                updateBounds(e, false);
             }
             if (elementType == 4) {
@@ -1150,13 +1150,13 @@ public class MainPRG extends MIDlet implements Runnable {
                int side = (difficulty + 3) * 2;
                int speed = difficulty * 2;
                e.state = 16;
-               e.init(elementType, x, y + 16, -20, 0, 43, side, speed, Cx.elapsedTime());
+               e.init(elementType, x, y + 16, -20, 0, 43, side, speed, canvas.elapsedTime());
                updateBounds(e, false);
             }
             // Stars use kind bits in the top nibble, bob 8 and state 0, so the patrol code never
             // moves them.
             if ((elementType & 0xf000000) != 0) {
-               e.init(elementType, x, y, 0, 0, 8, 1, 1, Cx.elapsedTime());
+               e.init(elementType, x, y, 0, 0, 8, 1, 1, canvas.elapsedTime());
                e.setHitBox(-8, -16, 8, 0);
                e.state = 0;
             }
@@ -1190,7 +1190,7 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    private void updatePlayer() {
-      long f = this.Cx.elapsedTime();
+      long f = this.canvas.elapsedTime();
       boolean changed = false;
       boolean speedChanged = false;
       int oldInput = inputFlags;
@@ -1332,14 +1332,14 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    public final void waitMillis(long ms) {
-      long f = this.Cx.elapsedTime();
-      while (this.Cx.elapsedTime() - f < ms) {
+      long f = this.canvas.elapsedTime();
+      while (this.canvas.elapsedTime() - f < ms) {
       }
    }
 
    private void updateCamera() {
-      int screenWidth = this.Cx.clipRight - this.Cx.clipX;
-      int screenHeight = this.Cx.clipBottom - this.Cx.clipY;
+      int screenWidth = this.canvas.clipRight - this.canvas.clipX;
+      int screenHeight = this.canvas.clipBottom - this.canvas.clipY;
       int x = targetX;
       int y = targetY;
       // While jumping, frames the midpoint between takeoff and current height so the view jumps
@@ -1450,7 +1450,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // Damage is taken at most once per cooldown; drawPlayer clears the cooldown 2000 ms
             // after lastCrashTime.
             if (!collisionCooldown) {
-               launchSprite(e, this.Cx.sign(e.x - targetX), f);
+               launchSprite(e, this.canvas.sign(e.x - targetX), f);
                collisionCooldown = true;
                fuel -= e.value;
                hudDirty = true;
@@ -1504,9 +1504,9 @@ public class MainPRG extends MIDlet implements Runnable {
                int screenX = get_sprite_x(e.x);
                if (e.vx > 0) {
                   effectSprite.hitLeft = 0;
-                  effectSprite.hitRight = (Cx.clipRight - screenX) * 2;
+                  effectSprite.hitRight = (canvas.clipRight - screenX) * 2;
                } else {
-                  effectSprite.hitLeft = (Cx.clipX - screenX) * 2;
+                  effectSprite.hitLeft = (canvas.clipX - screenX) * 2;
                   effectSprite.hitRight = 0;
                }
                if (checkHit(effectSprite, i, minx, miny, maxx, maxy, f)) {
@@ -1519,16 +1519,16 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    private void drawBoxColumn(int x, int y, int w, int h, int drawOffset, int clipOffset) {
-      this.Cx.graphics.setClip(x + clipOffset, y, 24, 8);
-      this.Cx.drawBob(5, x + drawOffset, y, 0);
+      this.canvas.graphics.setClip(x + clipOffset, y, 24, 8);
+      this.canvas.drawBob(5, x + drawOffset, y, 0);
       for (int row = 1; row < h / 8 - 1; row++) {
-         this.Cx.graphics.setClip(x + clipOffset, y + row * 8, 24, 8);
-         this.Cx.drawBob(5, x + drawOffset, y + (row - 1) * 8, 0);
+         this.canvas.graphics.setClip(x + clipOffset, y + row * 8, 24, 8);
+         this.canvas.drawBob(5, x + drawOffset, y + (row - 1) * 8, 0);
       }
-      this.Cx.graphics.setClip(x + clipOffset, y + h - 8, 24, 8);
+      this.canvas.graphics.setClip(x + clipOffset, y + h - 8, 24, 8);
       // The bottom row draws the box image 24 pixels higher so its bottom edge lands in the last 8
       // pixels.
-      this.Cx.drawBob(5, x + drawOffset, y + h - 24, 0);
+      this.canvas.drawBob(5, x + drawOffset, y + h - 24, 0);
    }
 
    private void typeText(int x, int y, int w, int h, String text) throws QuitException {
@@ -1538,7 +1538,7 @@ public class MainPRG extends MIDlet implements Runnable {
       int first = 0;
       int eol = answerTiming(text, 0, lineWidth);
       int v = answerTiming(text, eol, lineWidth);
-      this.Cx.textPauseMode = true;
+      this.canvas.textPauseMode = true;
       do {
          drawBoxColumn(x, y, w, h, 0, 0);
          drawBoxColumn(x, y, w, h, 1, 1);
@@ -1548,17 +1548,17 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          drawBoxColumn(x, y, w, h, w - 100, w - 24);
          drawBoxColumn(x, y, w, h, w - 101, w - 25);
-         this.Cx.resetClip();
-         this.Cx.setGray(0);
+         this.canvas.resetClip();
+         this.canvas.setGray(0);
          for (int k = first + 1; k <= eol; k++) {
-            this.Cx.graphics.drawSubstring(text, first, k - first, x + 6, y + 6,
+            this.canvas.graphics.drawSubstring(text, first, k - first, x + 6, y + 6,
                                            Graphics.TOP | Graphics.LEFT);
             UpdateIMC();
          }
          // A second line is typed only when text remains after the first line.
          if (eol + 1 < text.length()) {
             for (int k = eol + 1; k <= v; k++) {
-               this.Cx.graphics.drawSubstring(text, eol, k - eol, x + 6, y + 18,
+               this.canvas.graphics.drawSubstring(text, eol, k - eol, x + 6, y + 18,
                                               Graphics.TOP | Graphics.LEFT);
                UpdateIMC();
             }
@@ -1566,21 +1566,21 @@ public class MainPRG extends MIDlet implements Runnable {
          do {
             // The prompt square shows one pattern in one second of every three and the other in
             // the other two.
-            if (this.Cx.elapsedTime() / 1000L % 3L == 0L) {
-               this.Cx.setGray(255);
-               this.Cx.graphics.setColor(244, 158, 133);
-               this.Cx.graphics.fillRect(cyq, cy, 8, 8);
+            if (this.canvas.elapsedTime() / 1000L % 3L == 0L) {
+               this.canvas.setGray(255);
+               this.canvas.graphics.setColor(244, 158, 133);
+               this.canvas.graphics.fillRect(cyq, cy, 8, 8);
             } else {
-               this.Cx.setGray(0);
-               this.Cx.graphics.fillRect(cyq, cy, 8, 8);
-               this.Cx.graphics.setColor(255, 0, 0);
-               this.Cx.graphics.drawLine(cyq + 2, cy + 1, cyq + 5, cy + 1);
-               this.Cx.graphics.drawLine(cyq + 2, cy + 2, cyq + 2, cy + 2);
-               this.Cx.graphics.drawLine(cyq + 2, cy + 3, cyq + 5, cy + 3);
-               this.Cx.graphics.drawLine(cyq + 5, cy + 4, cyq + 5, cy + 4);
-               this.Cx.graphics.drawLine(cyq + 2, cy + 5, cyq + 5, cy + 5);
+               this.canvas.setGray(0);
+               this.canvas.graphics.fillRect(cyq, cy, 8, 8);
+               this.canvas.graphics.setColor(255, 0, 0);
+               this.canvas.graphics.drawLine(cyq + 2, cy + 1, cyq + 5, cy + 1);
+               this.canvas.graphics.drawLine(cyq + 2, cy + 2, cyq + 2, cy + 2);
+               this.canvas.graphics.drawLine(cyq + 2, cy + 3, cyq + 5, cy + 3);
+               this.canvas.graphics.drawLine(cyq + 5, cy + 4, cyq + 5, cy + 4);
+               this.canvas.graphics.drawLine(cyq + 2, cy + 5, cyq + 5, cy + 5);
             }
-            this.Cx.setGray(0);
+            this.canvas.setGray(0);
             UpdateIMC();
          } while (!isActionPressed(ACTION_FIRE, true));
          // Moves to the next pair of lines after fire; both lines are laid out again from there.
@@ -1588,22 +1588,22 @@ public class MainPRG extends MIDlet implements Runnable {
          eol = answerTiming(text, first, lineWidth);
          v = answerTiming(text, eol, lineWidth);
       } while (first < text.length());
-      this.Cx.resetClip();
-      this.Cx.fillRectGray(0, 0, this.Cx.width, this.Cx.height, 0);
-      this.Cx.textPauseMode = false;
+      this.canvas.resetClip();
+      this.canvas.fillRectGray(0, 0, this.canvas.width, this.canvas.height, 0);
+      this.canvas.textPauseMode = false;
       needsRedraw = true;
    }
 
    private void showTextTyped(String text) throws QuitException {
-      int w = this.Cx.width - 10;
-      typeText(this.Cx.centerX - w / 2, this.Cx.height - 48 - 2, w, 48, text);
+      int w = this.canvas.width - 10;
+      typeText(this.canvas.centerX - w / 2, this.canvas.height - 48 - 2, w, 48, text);
    }
 
    private void waitFrames(int ms) throws QuitException {
-      long lastTime = this.Cx.elapsedTime();
+      long lastTime = this.canvas.elapsedTime();
       long f;
       do {
-         f = this.Cx.elapsedTime();
+         f = this.canvas.elapsedTime();
          drawSceneBody(1);
          UpdateIMC();
          updateCamera();
@@ -1681,15 +1681,15 @@ public class MainPRG extends MIDlet implements Runnable {
 
    private void loadLevel() throws QuitException {
       // Slots from 57 up hold tileset images; they are freed before loadTileset reuses index 57.
-      for (int i = 57; i < this.Cx.bobImages.length; i++) {
-         this.Cx.freeBob(i);
+      for (int i = 57; i < this.canvas.bobImages.length; i++) {
+         this.canvas.freeBob(i);
       }
       if (this.tileMap != null) {
          this.tileMap.release();
       }
       this.tileMap = null;
-      this.tileMap = new TileMap(this.Cx, this.Cx.clipX, this.Cx.clipY,
-                                 this.Cx.clipRight, this.Cx.clipBottom);
+      this.tileMap = new TileMap(this.canvas, this.canvas.clipX, this.canvas.clipY,
+                                 this.canvas.clipRight, this.canvas.clipBottom);
       // Map names use two digits, e.g. level 7 -> /pics/map07.MAP.
       this.tileMap.loadMap("/pics/map" + (levelNumber / 10) + "" + (levelNumber % 10) + ".MAP",
                            levelNumber, 2);
@@ -1739,7 +1739,7 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    private void checkTimeOut() {
-      long f = this.Cx.elapsedTime();
+      long f = this.canvas.elapsedTime();
       if ((inputFlags & 0x100) != 0) {
          return;
       }
@@ -1763,7 +1763,7 @@ public class MainPRG extends MIDlet implements Runnable {
       // Retrying costs a life and restores full fuel and stars; the level number is unchanged, so
       // playLevel replays it.
       if (lives > 0 && askRetry()) {
-         this.Cx.stopPlayer(4);
+         this.canvas.stopPlayer(4);
          lives--;
          for (int i = 0; i < starCollected.length; i++) {
             starCollected[i] = false;
@@ -1773,7 +1773,7 @@ public class MainPRG extends MIDlet implements Runnable {
          return true;
       }
       showTextCenteredTimed(texts.getText(18), 3000);
-      this.Cx.stopPlayer(4);
+      this.canvas.stopPlayer(4);
       return false;
    }
 
@@ -1786,10 +1786,10 @@ public class MainPRG extends MIDlet implements Runnable {
             e *= 10;
          }
          int numberDigit = number / e % 10;
-         this.Cx.drawBobFromFrame(56, x, y, numberDigit, numberFrames, 0);
+         this.canvas.drawBobFromFrame(56, x, y, numberDigit, numberFrames, 0);
          x += numberFrames[numberDigit][2];
       }
-      this.Cx.graphics.setColor(255, 255, 255);
+      this.canvas.graphics.setColor(255, 255, 255);
    }
 
    public final void drawStars(int x, int y) {
@@ -1807,41 +1807,41 @@ public class MainPRG extends MIDlet implements Runnable {
             // The run's right edge comes from starX at the first uncollected index; five collected
             // stars clip from starX[0]=0 to starX[5]=26.
             short end = starX[i];
-            this.Cx.graphics.setClip(x + start, 0, end - start, this.Cx.height);
-            this.Cx.drawBob(8, x, y, 0);
+            this.canvas.graphics.setClip(x + start, 0, end - start, this.canvas.height);
+            this.canvas.drawBob(8, x, y, 0);
          }
       }
    }
 
    public final void drawHud(boolean full, long f) {
-      int hemi = Cx.centerX - 64;
+      int hemi = canvas.centerX - 64;
       int y = hudY + 1;
       if (full) {
-         if (statusWidth < this.Cx.width) {
-            this.Cx.fillRectGray(0, y, this.Cx.width, 44, 0);
+         if (statusWidth < this.canvas.width) {
+            this.canvas.fillRectGray(0, y, this.canvas.width, 44, 0);
          }
-         this.Cx.drawBob(15, Cx.centerX - 64, y, 0);
+         this.canvas.drawBob(15, canvas.centerX - 64, y, 0);
          y -= 2;
          drawStars(hemi + 51, y + 13);
       } else {
          y -= 2;
       }
-      this.Cx.setGray(0);
+      this.canvas.setGray(0);
       if (trackDone < totalTrack) {
          // Percent painted, two digits; at completion three digits show 100.
          drawNumber(hemi + 34, y + 14, trackDone * 100 / totalTrack, 2);
       } else {
          drawNumber(hemi + 34, y + 14, 100, 3);
       }
-      this.Cx.resetClip();
+      this.canvas.resetClip();
       drawNumber(hemi + 87, y + 14, timeLeft, 3);
-      this.Cx.resetClip();
-      this.Cx.setGray(0);
+      this.canvas.resetClip();
+      this.canvas.setGray(0);
       // Fuel bar is 67 pixels; the used part is covered in black from the right, e.g. fuel 40 of
       // 80 -> 33 pixels left.
       int baseHealth = fuel * 67 / maxFuel;
-      this.Cx.resetClip();
-      this.Cx.graphics.fillRect(hemi + 31 + baseHealth, y + 6, 67 - baseHealth, 5);
+      this.canvas.resetClip();
+      this.canvas.graphics.fillRect(hemi + 31 + baseHealth, y + 6, 67 - baseHealth, 5);
       needsRedraw = false;
       hudDirty = false;
    }
@@ -1862,7 +1862,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
    private void showLevelClear() throws QuitException {
       PlaySound(3, 1, 100);
-      this.Cx.setGray(0);
+      this.canvas.setGray(0);
       showTextCenteredTimed(texts.getText(23), 3000);
    }
 
@@ -1906,39 +1906,39 @@ public class MainPRG extends MIDlet implements Runnable {
    private boolean playLevel() throws QuitException {
       // Four tile sets in rotation: level 5 uses set 0, level 6 set 1.
       tileSet = (levelNumber - 1) % 4;
-      long startClock = this.Cx.elapsedTime();
+      long startClock = this.canvas.elapsedTime();
       for (int i = 0; i < MAX_SPRITES; i++) {
          sprites[i].reset(startClock);
       }
       for (int i = 0; i < starCollected.length; i++) {
          starCollected[i] = false;
       }
-      this.Cx.releaseBuffers();
+      this.canvas.releaseBuffers();
       loadLevel();
       initPlayerStart();
       resetState();
-      timerStart = this.Cx.elapsedTime();
+      timerStart = this.canvas.elapsedTime();
       for (int i = 0; i < 100; i++) {
          updateCamera();
       }
       timeLeft = (int) levelTime;
       needsRedraw = true;
-      this.Cx.repaintRegion(0, 0, this.Cx.width, this.Cx.height);
+      this.canvas.repaintRegion(0, 0, this.canvas.width, this.canvas.height);
       PlaySound(2, 1, 100);
       showTextCenteredTimed(texts.getText(15) + " " + levelNumber, 500);
       if (levelNumber == 12) {
          showTextCenteredTimed(texts.getText(47), 500);
       }
       // The clock is set again after the intro messages so time spent reading them does not count.
-      timerStart = this.Cx.elapsedTime();
+      timerStart = this.canvas.elapsedTime();
       SwitchToGame(false);
-      this.Cx.textPauseMode = false;
+      this.canvas.textPauseMode = false;
       boolean allCollected;
       do {
-         long f = this.Cx.elapsedTime();
+         long f = this.canvas.elapsedTime();
          updateTimer(f);
          checkTimeOut();
-         if (this.Cx.graphics != null) {
+         if (this.canvas.graphics != null) {
             try {
                drawSceneBody(0);
             } catch (Exception c) {
@@ -1958,7 +1958,7 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          if ((inputFlags & 0x100) != 0 && f - lastShotTime > 3000L) {
             SwitchToMenu(false);
-            this.Cx.textPauseMode = true;
+            this.canvas.textPauseMode = true;
             return handleGameOver(f);
          }
          allCollected = allCollected();
@@ -1970,7 +1970,7 @@ public class MainPRG extends MIDlet implements Runnable {
          needsRedraw = true;
       }
       SwitchToMenu(false);
-      this.Cx.textPauseMode = true;
+      this.canvas.textPauseMode = true;
       // Level 12 is last; finishing it ends the run instead of advancing.
       if (levelNumber == 12) {
          finishGame();
@@ -1987,7 +1987,7 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    private void runGame() throws QuitException {
-      this.Cx.stopPlayer(1);
+      this.canvas.stopPlayer(1);
       unloadResources();
       loadLevelResources();
       lives = 1;
@@ -1995,7 +1995,7 @@ public class MainPRG extends MIDlet implements Runnable {
       collisionCooldown = false;
       maxFuel = 80;
       fuel = maxFuel;
-      this.Cx.textPauseMode = false;
+      this.canvas.textPauseMode = false;
       try {
          while (playLevel()) {
          }
@@ -2004,9 +2004,9 @@ public class MainPRG extends MIDlet implements Runnable {
          // the menu returns.
          this.tileMap.discardCache();
          releaseLevel();
-         this.Cx.initialize(false, this);
+         this.canvas.initialize(false, this);
       }
-      this.Cx.textPauseMode = true;
+      this.canvas.textPauseMode = true;
       releaseLevel();
       // Saves before reloading menu resources, so completed levels persist even after a quit.
       saveSettings();
@@ -2015,8 +2015,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
    public final void updatePlayerVelocity() {
       // Heading in degrees to velocity; halving the cos and sin values sets the speed.
-      player.vx = this.Cx.cosValue(player.value) / 2;
-      player.vy = -this.Cx.sinValue(player.value) / 2;
+      player.vx = this.canvas.cosValue(player.value) / 2;
+      player.vy = -this.canvas.sinValue(player.value) / 2;
    }
 
    public final void showAboutPlaceholder() {
@@ -2024,16 +2024,16 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    public final void drawScene(boolean showSplash) {
-      long f = this.Cx.elapsedTime();
+      long f = this.canvas.elapsedTime();
       short w = carFrames[0][2];
       short h = carFrames[0][3];
       // the car leaves a trail on the back buffer, redder near the center
-      int dx = player.x - this.Cx.centerX;
-      int dy = player.y - this.Cx.centerY;
+      int dx = player.x - this.canvas.centerX;
+      int dy = player.y - this.canvas.centerY;
       long rFactor;
       // Colour depends on distance from the centre, redder near it and capped at 200 so channels
       // stay in range.
-      if ((rFactor = (dx * dx + dy * dy) * 255 / (this.Cx.centerX * this.Cx.centerY)) > 200L) {
+      if ((rFactor = (dx * dx + dy * dy) * 255 / (this.canvas.centerX * this.canvas.centerY)) > 200L) {
          rFactor = 200L;
       }
       backBuffer.setColor((int) (200L - rFactor) + 50, (int) (100L - rFactor / 2L) + 10,
@@ -2042,18 +2042,18 @@ public class MainPRG extends MIDlet implements Runnable {
       player.update(f);
       boolean restart = false;
       if (player.vx < 0 && player.x < -w / 2 || player.vy < 0 && player.y < -h / 2
-          || player.vx > 0 && player.x > this.Cx.width
-          || player.vy > 0 && player.y > this.Cx.height) {
+          || player.vx > 0 && player.x > this.canvas.width
+          || player.vy > 0 && player.y > this.canvas.height) {
          restart = true;
       }
       if (restart) {
          player.startTime = f;
-         int where = this.Cx.nextRandom(4);
+         int where = this.canvas.nextRandom(4);
          player.bobId = 25;
          int angle;
          // Start side is 0 top, 1 right, 2 bottom, 3 left; the angle is a random 90-degree window
          // aimed inward, kept in 0..359.
-         if ((angle = this.Cx.nextRandom(90) + 225 - where * 90) < 0) {
+         if ((angle = this.canvas.nextRandom(90) + 225 - where * 90) < 0) {
             angle += 360;
          }
          player.value = angle;
@@ -2061,23 +2061,23 @@ public class MainPRG extends MIDlet implements Runnable {
             player.lastY = -h;
          }
          if (where == 1) {
-            player.lastX = this.Cx.width;
+            player.lastX = this.canvas.width;
          }
          if (where == 2) {
-            player.lastY = this.Cx.height;
+            player.lastY = this.canvas.height;
          }
          if (where == 3) {
             player.lastX = -w;
          }
          if (where % 2 == 0) {
-            player.lastX = this.Cx.nextRandom(this.Cx.width);
+            player.lastX = this.canvas.nextRandom(this.canvas.width);
          } else {
-            player.lastY = this.Cx.nextRandom(this.Cx.height);
+            player.lastY = this.canvas.nextRandom(this.canvas.height);
          }
          updatePlayerVelocity();
          player.update(f);
       }
-      this.Cx.drawBob(55, 0, 0, 0);
+      this.canvas.drawBob(55, 0, 0, 0);
       int animation;
       if (player.vx > 0) {
          animation = 0;
@@ -2085,64 +2085,64 @@ public class MainPRG extends MIDlet implements Runnable {
          animation = 2;
       }
       if (showSplash) {
-         this.Cx.drawBobFromFrame(player.bobId, player.x, player.y, 0, carFrames, animation);
-         this.Cx.resetClip();
+         this.canvas.drawBobFromFrame(player.bobId, player.x, player.y, 0, carFrames, animation);
+         this.canvas.resetClip();
       }
    }
 
    public final void drawMenu(int x, int y, boolean useRed) {
-      long f = this.Cx.elapsedTime();
+      long f = this.canvas.elapsedTime();
       int tmpY = y;
-      int screw = this.Cx.bobImages[1].getHeight();
-      this.Cx.drawBob(2, x, y, 0);
+      int screw = this.canvas.bobImages[1].getHeight();
+      this.canvas.drawBob(2, x, y, 0);
       y += 8;
       int delta;
       // Tiles the middle piece until the menu height is covered, then clips the last piece to the
       // remainder.
       for (delta = 0; delta < menuCount * lineHeight - screw; delta += screw) {
-         this.Cx.drawBob(1, x, y, 0);
+         this.canvas.drawBob(1, x, y, 0);
          y += screw;
       }
       int rest = menuCount * lineHeight - delta + 1;
-      this.Cx.graphics.setClip(0, y, this.Cx.width, rest);
-      this.Cx.drawBob(1, x, y, 0);
-      this.Cx.resetClip();
+      this.canvas.graphics.setClip(0, y, this.canvas.width, rest);
+      this.canvas.drawBob(1, x, y, 0);
+      this.canvas.resetClip();
       int bottom = tmpY + 8 + menuCount * lineHeight / 2 * 2;
-      this.Cx.drawBob(3, x, bottom, 0);
+      this.canvas.drawBob(3, x, bottom, 0);
       int itemY = tmpY + 8;
       for (int i = 0; i < menuCount; i++) {
          // Compares by reference, so item text 6 blinks only when the same string object is
          // stored; it is off 1/3 of the time.
          if (menu_item[i] != texts.getText(6) || f / 200L % 3L > 0L) {
-            this.Cx.drawCenteredText(1, x + 30, itemY, menu_item[i]);
+            this.canvas.drawCenteredText(1, x + 30, itemY, menu_item[i]);
          }
          itemY += lineHeight;
       }
       if (useRed) {
-         this.Cx.bobImages[1].getWidth();
+         this.canvas.bobImages[1].getWidth();
          for (int i = 0; i < 2; i++) {
             int wave;
             // Two markers move opposite each other on the cos wave, the second offset 51 pixels to
             // the right.
-            int dx = x + 2 - ((wave = this.Cx.cosValue((int) ((f / 4L - 180 * i) % 360L))) / 25 - i * 51);
+            int dx = x + 2 - ((wave = this.canvas.cosValue((int) ((f / 4L - 180 * i) % 360L))) / 25 - i * 51);
             int dy = tmpY + 8 + lineHeight * selectedIndex;
-            this.Cx.graphics.setColor(0, 0, 0);
-            this.Cx.graphics.fillRect(dx, dy, 5, 5);
-            this.Cx.graphics.setColor(this.Cx.abs(wave) + 100, 0, 0);
-            this.Cx.graphics.fillRect(dx + 1, dy + 1, 3, 3);
-            this.Cx.graphics.setColor(0, 0, 0);
+            this.canvas.graphics.setColor(0, 0, 0);
+            this.canvas.graphics.fillRect(dx, dy, 5, 5);
+            this.canvas.graphics.setColor(this.canvas.abs(wave) + 100, 0, 0);
+            this.canvas.graphics.fillRect(dx + 1, dy + 1, 3, 3);
+            this.canvas.graphics.setColor(0, 0, 0);
          }
-         this.Cx.resetClip();
+         this.canvas.resetClip();
       }
    }
 
    public final void drawTitleBarOf(int y) {
-      this.Cx.drawBob(9, this.Cx.centerX - this.Cx.bobImages[9].getWidth() / 2, y, 0);
+      this.canvas.drawBob(9, this.canvas.centerX - this.canvas.bobImages[9].getWidth() / 2, y, 0);
    }
 
    // returns the index where the line starting at first must be wrapped
    private int answerTiming(String text, int first, int w) {
-      Font font = this.Cx.graphics.getFont();
+      Font font = this.canvas.graphics.getFont();
       int length = text.length();
       int k = first + 5;
       int last = -1;
@@ -2172,11 +2172,11 @@ public class MainPRG extends MIDlet implements Runnable {
 
    public final void showScrollText(String resourceName, boolean allSplit, boolean back)
       throws QuitException {
-      if (!this.Cx.resourceExists(resourceName)) {
+      if (!this.canvas.resourceExists(resourceName)) {
          System.out.println("Error: " + resourceName);
          return;
       }
-      showTextTimedAt(texts.getText(14), this.Cx.centerX, this.Cx.centerY, 0);
+      showTextTimedAt(texts.getText(14), this.canvas.centerX, this.canvas.centerY, 0);
       String[] chunks = texts.getPages(resourceName);
       if (back) {
          // Assumes the about resource yields at least eight pages; index 7 gets the MIDlet-Version
@@ -2190,7 +2190,7 @@ public class MainPRG extends MIDlet implements Runnable {
          for (int i = 0; i < chunks.length; i++) {
             int first = 0;
             do {
-               int last = answerTiming(chunks[i], first, this.Cx.width - 10);
+               int last = answerTiming(chunks[i], first, this.canvas.width - 10);
                if (j > 0) {
                   text[k] = chunks[i].substring(first, last);
                }
@@ -2202,10 +2202,10 @@ public class MainPRG extends MIDlet implements Runnable {
             text = new String[k];
          }
       }
-      int m = this.Cx.graphics.getFont().getHeight();
-      int h = this.Cx.height / m * m;
-      long f = this.Cx.elapsedTime();
-      int maxY = text.length * m - this.Cx.height + 30;
+      int m = this.canvas.graphics.getFont().getHeight();
+      int h = this.canvas.height / m * m;
+      long f = this.canvas.elapsedTime();
+      int maxY = text.length * m - this.canvas.height + 30;
       int y = 0;
       int k;
       if (!allSplit) {
@@ -2215,7 +2215,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
       int position = -1;
       do {
-         long clock = this.Cx.elapsedTime();
+         long clock = this.canvas.elapsedTime();
          int oldY = position;
          // Scrolls one line per 800 ms when auto-scroll is on; hitting either end stops it and
          // pins position to the range.
@@ -2241,15 +2241,15 @@ public class MainPRG extends MIDlet implements Runnable {
             }
          }
          if (oldY != position) {
-            this.Cx.fillRectColor(0, 0, this.Cx.width, this.Cx.height, 255, 170, 153);
-            this.Cx.setGray(0);
+            this.canvas.fillRectColor(0, 0, this.canvas.width, this.canvas.height, 255, 170, 153);
+            this.canvas.setGray(0);
             for (int i = 0; i < text.length; i++) {
                int my;
                // Lines are drawn only when fully on screen; partly visible lines are drawn too
                // when GameCanvas.altSoftKeys is false.
-               if ((my = i * m - position) >= 0 && my < this.Cx.height - m
-                   || !GameCanvas.altSoftKeys && my > -m && my < this.Cx.height) {
-                  this.Cx.graphics.drawString(text[i], 5, my, Graphics.TOP | Graphics.LEFT);
+               if ((my = i * m - position) >= 0 && my < this.canvas.height - m
+                   || !GameCanvas.altSoftKeys && my > -m && my < this.canvas.height) {
+                  this.canvas.graphics.drawString(text[i], 5, my, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -2269,26 +2269,26 @@ public class MainPRG extends MIDlet implements Runnable {
 
    private void drawArrows(int x, int y, boolean isLeft, boolean isRight) {
       if (isLeft) {
-         this.Cx.drawBobCell(7, x, y, 0, 7, 0);
+         this.canvas.drawBobCell(7, x, y, 0, 7, 0);
       }
       if (isRight) {
-         this.Cx.drawBobCell(7, x, y, 1, 7, 0);
+         this.canvas.drawBobCell(7, x, y, 1, 7, 0);
       }
    }
 
    private boolean selectDifficulty() throws QuitException {
       long startTime = 0L;
-      int halfWidth = this.Cx.bobImages[5].getWidth() / 2;
+      int halfWidth = this.canvas.bobImages[5].getWidth() / 2;
       showAboutPlaceholder();
       showTextCenteredTimed(texts.getText(31), 1500);
       int k = 1;
       selectedIndex = 1;
-      this.Cx.setGray(0);
-      long last = this.Cx.elapsedTime();
+      this.canvas.setGray(0);
+      long last = this.canvas.elapsedTime();
       while (true) {
-         long reference = this.Cx.elapsedTime() - last;
+         long reference = this.canvas.elapsedTime() - last;
          drawScene(false);
-         int y = this.Cx.centerY;
+         int y = this.canvas.centerY;
          menu_item[0] = texts.getText(31 + k);
          if (levelsDone[k - 1]) {
             menu_item[1] = texts.getText(52);
@@ -2296,11 +2296,11 @@ public class MainPRG extends MIDlet implements Runnable {
             menu_item[1] = texts.getText(40);
          }
          menuCount = 2;
-         drawMenu(this.Cx.width / 2 - 30, y, false);
+         drawMenu(this.canvas.width / 2 - 30, y, false);
          drawLabels(texts.getText(12), texts.getText(45));
-         int cwq = this.Cx.centerX - halfWidth;
-         int cy = this.Cx.centerY - 33;
-         this.Cx.drawBob(5, cwq, cy, 0);
+         int cwq = this.canvas.centerX - halfWidth;
+         int cy = this.canvas.centerY - 33;
+         this.canvas.drawBob(5, cwq, cy, 0);
          cwq += 2;
          cy += 3;
          for (int i = 0; i < 4; i++) {
@@ -2310,7 +2310,7 @@ public class MainPRG extends MIDlet implements Runnable {
                int dispYVal;
                // The selected car hops only on the positive half of the cos wave and stays still
                // otherwise; the others bob 1 pixel every 500 ms.
-               if ((dispYVal = this.Cx.cosValue((int) ((reference * 180L / 800L + 270L) % 360L))) > 0) {
+               if ((dispYVal = this.canvas.cosValue((int) ((reference * 180L / 800L + 270L) % 360L))) > 0) {
                   q = dispYVal * 16 / 100;
                   ic = 2;
                } else {
@@ -2321,12 +2321,12 @@ public class MainPRG extends MIDlet implements Runnable {
                ic = 0;
                q = -(int) (reference / 500L % 2L);
             }
-            this.Cx.drawBobFromFrame(25, cwq + 24 * i, cy - q, ic, carFrames, 0);
+            this.canvas.drawBobFromFrame(25, cwq + 24 * i, cy - q, ic, carFrames, 0);
          }
-         int q = this.Cx.abs(this.Cx.cosValue((int) (reference / 10L % 360L))) / 10;
+         int q = this.canvas.abs(this.canvas.cosValue((int) (reference / 10L % 360L))) / 10;
          drawArrows(5 + q, cy + 8, k > 1, false);
-         drawArrows(this.Cx.width - 12 - q, cy + 8, false, k < 4);
-         this.Cx.resetClip();
+         drawArrows(this.canvas.width - 12 - q, cy + 8, false, k < 4);
+         this.canvas.resetClip();
          if (startTime == 0L) {
             int priv = k;
             if (isActionPressed(ACTION_LEFT, true) && --k < 1) {
@@ -2336,17 +2336,17 @@ public class MainPRG extends MIDlet implements Runnable {
                k = 4;
             }
             if (priv != k) {
-               last = this.Cx.elapsedTime();
+               last = this.canvas.elapsedTime();
             }
             if (isActionPressed(ACTION_FIRE, true) || isSelectPressed()) {
-               startTime = this.Cx.elapsedTime();
+               startTime = this.canvas.elapsedTime();
             }
             if (isActionPressed(ACTION_BACK, true) || isBackPressed()) {
                return false;
             }
          } else {
             long elapsed;
-            if ((elapsed = this.Cx.elapsedTime() - startTime) > 1000L) {
+            if ((elapsed = this.canvas.elapsedTime() - startTime) > 1000L) {
                // difficulty is always one more than the chosen car, 2..5.
                difficulty = k + 1;
                smartIndex = k;
@@ -2361,37 +2361,37 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    public final void drawLabels(String ok, String cancel) {
-      int okWidth = this.Cx.graphics.getFont().stringWidth(ok);
-      int cancelWidth = this.Cx.graphics.getFont().stringWidth(cancel);
+      int okWidth = this.canvas.graphics.getFont().stringWidth(ok);
+      int cancelWidth = this.canvas.graphics.getFont().stringWidth(cancel);
       int okLength;
       if (okWidth > cancelWidth) {
          okLength = okWidth;
       } else {
          okLength = cancelWidth;
       }
-      int pos = okLength - this.Cx.bobImages[2].getWidth() + 6;
-      int pos2 = this.Cx.width - okLength - 6;
-      int ch = this.Cx.height - lineHeight - 8;
-      this.Cx.drawBob(2, pos, ch, 0);
-      this.Cx.drawBob(1, pos, ch + 8, 0);
-      this.Cx.drawTopText(0, 2, this.Cx.height - lineHeight, ok);
-      this.Cx.drawBob(2, pos2, ch, 0);
-      this.Cx.drawBob(1, pos2, ch + 8, 0);
-      this.Cx.drawTopText(0, this.Cx.width - cancelWidth - 2, this.Cx.height - lineHeight, cancel);
+      int pos = okLength - this.canvas.bobImages[2].getWidth() + 6;
+      int pos2 = this.canvas.width - okLength - 6;
+      int ch = this.canvas.height - lineHeight - 8;
+      this.canvas.drawBob(2, pos, ch, 0);
+      this.canvas.drawBob(1, pos, ch + 8, 0);
+      this.canvas.drawTopText(0, 2, this.canvas.height - lineHeight, ok);
+      this.canvas.drawBob(2, pos2, ch, 0);
+      this.canvas.drawBob(1, pos2, ch + 8, 0);
+      this.canvas.drawTopText(0, this.canvas.width - cancelWidth - 2, this.canvas.height - lineHeight, cancel);
    }
 
    public final boolean isSelectPressed() {
       // Key -22 is the select soft key and -21 the back soft key; both are consumed when read.
-      return this.Cx.consumeKey(-22);
+      return this.canvas.consumeKey(-22);
    }
 
    public final boolean isBackPressed() {
-      return this.Cx.consumeKey(-21);
+      return this.canvas.consumeKey(-21);
    }
 
    public final void showSplash() throws QuitException {
       boolean quit = false;
-      long startTime = this.Cx.elapsedTime();
+      long startTime = this.canvas.elapsedTime();
       loadResources(true);
       PlaySound(1, -1, 100);
       PlaySound(1, -1, 100);
@@ -2421,14 +2421,14 @@ public class MainPRG extends MIDlet implements Runnable {
          menuCount = k;
          showAboutPlaceholder();
          int y;
-         if (this.Cx.height < 120) {
+         if (this.canvas.height < 120) {
             y = 0;
          } else {
-            drawTitleBarOf(this.Cx.height / 16);
-            y = this.Cx.height - (menuCount + 1) * lineHeight - 8;
+            drawTitleBarOf(this.canvas.height / 16);
+            y = this.canvas.height - (menuCount + 1) * lineHeight - 8;
          }
-         drawMenu(this.Cx.centerX - 30, y, true);
-         if (this.Cx.height > 90 || (this.Cx.elapsedTime() - startTime) / 1000L % 3L == 0L) {
+         drawMenu(this.canvas.centerX - 30, y, true);
+         if (this.canvas.height > 90 || (this.canvas.elapsedTime() - startTime) / 1000L % 3L == 0L) {
             drawLabels(texts.getText(12), texts.getText(45));
          }
          UpdateIMC();
@@ -2453,7 +2453,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (soundEnabled) {
                PlaySound(1, -1, 100);
             } else {
-               this.Cx.stopPlayer(1);
+               this.canvas.stopPlayer(1);
             }
          }
          if (choice.equals(texts.getText(4))) {
@@ -2473,27 +2473,27 @@ public class MainPRG extends MIDlet implements Runnable {
 
    public final void showSplashIntro() throws QuitException {
       boolean pressed = false;
-      int cx = this.Cx.centerX;
-      this.Cx.loadBob(5, "/pics/info_message.png");
-      int halfWidth = this.Cx.bobImages[5].getWidth() / 2;
+      int cx = this.canvas.centerX;
+      this.canvas.loadBob(5, "/pics/info_message.png");
+      int halfWidth = this.canvas.bobImages[5].getWidth() / 2;
       int boxY;
-      if ((boxY = this.Cx.height / 5 * 4) > this.Cx.height - 20) {
-         boxY = this.Cx.height - 20;
+      if ((boxY = this.canvas.height / 5 * 4) > this.canvas.height - 20) {
+         boxY = this.canvas.height - 20;
       }
       // Fills the background only when the picture does not cover the whole screen.
-      boolean fill = !(this.Cx.bobImages[21].getWidth() >= this.Cx.width &&
-                       this.Cx.bobImages[21].getHeight() >= this.Cx.height);
-      long startTime = this.Cx.elapsedTime();
+      boolean fill = !(this.canvas.bobImages[21].getWidth() >= this.canvas.width &&
+                       this.canvas.bobImages[21].getHeight() >= this.canvas.height);
+      long startTime = this.canvas.elapsedTime();
       do {
-         long t = this.Cx.elapsedTime() - startTime;
+         long t = this.canvas.elapsedTime() - startTime;
          if (fill) {
-            this.Cx.graphics.fillRect(0, 0, this.Cx.width, this.Cx.height);
+            this.canvas.graphics.fillRect(0, 0, this.canvas.width, this.canvas.height);
          }
-         this.Cx.drawBob(21, this.Cx.centerX - this.Cx.bobImages[21].getWidth() / 2, 0, 0);
-         if (this.Cx.height > 100 || t / 500L % 4L > 0L) {
-            int wave = this.Cx.cosValue((int) (t / 10L % 360L)) / 20;
-            this.Cx.drawBob(5, cx - halfWidth, boxY + wave, 0);
-            this.Cx.drawCenteredText(0, cx, boxY + wave + 6, texts.getText(11));
+         this.canvas.drawBob(21, this.canvas.centerX - this.canvas.bobImages[21].getWidth() / 2, 0, 0);
+         if (this.canvas.height > 100 || t / 500L % 4L > 0L) {
+            int wave = this.canvas.cosValue((int) (t / 10L % 360L)) / 20;
+            this.canvas.drawBob(5, cx - halfWidth, boxY + wave, 0);
+            this.canvas.drawCenteredText(0, cx, boxY + wave + 6, texts.getText(11));
          }
          UpdateIMC();
          Thread.yield();
@@ -2501,9 +2501,9 @@ public class MainPRG extends MIDlet implements Runnable {
             pressed = true;
          }
       } while (!pressed);
-      this.Cx.freeBob(21);
-      this.Cx.freeBob(5);
-      this.Cx.freeBob(9);
+      this.canvas.freeBob(21);
+      this.canvas.freeBob(5);
+      this.canvas.freeBob(9);
       System.gc();
    }
 
@@ -2511,14 +2511,14 @@ public class MainPRG extends MIDlet implements Runnable {
       // Default saves: digits as characters, the first for sound, the next four for the levelsDone
       // flags.
       String curData = "100000000000000";
-      if (Cx.openRecordStore("ZenmeTorData")) {
-         int num = Cx.getRecordCount();
+      if (canvas.openRecordStore("ZenmeTorData")) {
+         int num = canvas.getRecordCount();
          if (num == 0) {
-            Cx.writeRecord("", curData);
+            canvas.writeRecord("", curData);
          }
          try {
-            int id = Cx.recordStore.getNextRecordID();
-            curData = Cx.readLastRecord(id);
+            int id = canvas.recordStore.getNextRecordID();
+            curData = canvas.readLastRecord(id);
             System.out.println("Load saved data: " + curData);
          } catch (Exception e) {
          }
@@ -2559,7 +2559,7 @@ public class MainPRG extends MIDlet implements Runnable {
          }
       }
       try {
-         Cx.recordStore.getNextRecordID();
+         canvas.recordStore.getNextRecordID();
       } catch (Exception e) {
          return;
       }
@@ -2573,7 +2573,7 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          System.out.println("");
          // Always overwrites record 1, which loadSettings creates when the store is empty.
-         Cx.recordStore.setRecord(1, saveData, 0, saveData.length);
+         canvas.recordStore.setRecord(1, saveData, 0, saveData.length);
          // Undoes the +48 so saveData holds numbers again for later saves.
          for (int i = 0; i < saveData.length; i++) {
             saveData[i] -= 48;
@@ -2586,33 +2586,33 @@ public class MainPRG extends MIDlet implements Runnable {
 
    public final void closeStore() {
       try {
-         Cx.recordStore.closeRecordStore();
+         canvas.recordStore.closeRecordStore();
       } catch (Exception e) {
       }
    }
 
    public void Intro() throws QuitException {
-      Cx.loadBob(21, "/pics/chara_full.png");
+      canvas.loadBob(21, "/pics/chara_full.png");
       loadTitleScreen();
-      int cw = Cx.bobImages[21].getWidth();
-      boolean fill = !(Cx.bobImages[21].getWidth() >= this.Cx.width &&
-                       Cx.bobImages[21].getHeight() >= this.Cx.height);
-      long startTime = this.Cx.elapsedTime();
-      this.Cx.bobImages[9].getWidth();
+      int cw = canvas.bobImages[21].getWidth();
+      boolean fill = !(canvas.bobImages[21].getWidth() >= this.canvas.width &&
+                       canvas.bobImages[21].getHeight() >= this.canvas.height);
+      long startTime = this.canvas.elapsedTime();
+      this.canvas.bobImages[9].getWidth();
       int y = 0;
-      int w = this.Cx.bobImages[9].getWidth();
+      int w = this.canvas.bobImages[9].getWidth();
       do {
          int redCenter = (1000 - y) / 5;
-         this.Cx.graphics.setColor(redCenter, redCenter, redCenter);
+         this.canvas.graphics.setColor(redCenter, redCenter, redCenter);
          if (fill) {
-            this.Cx.graphics.fillRect(0, 0, this.Cx.width, this.Cx.height);
+            this.canvas.graphics.fillRect(0, 0, this.canvas.width, this.canvas.height);
          }
-         this.Cx.drawBob(21, this.Cx.centerX - cw / 2, 0, 0);
+         this.canvas.drawBob(21, this.canvas.centerX - cw / 2, 0, 0);
          // y goes 0..1000 over 8 seconds; the wave amplitude shrinks by (1000-y)/1000 to zero.
-         y = (int) (this.Cx.elapsedTime() - startTime) / 8;
+         y = (int) (this.canvas.elapsedTime() - startTime) / 8;
          int vary;
-         if (this.Cx.height > 100) {
-            vary = this.Cx.height / 3;
+         if (this.canvas.height > 100) {
+            vary = this.canvas.height / 3;
          } else {
             vary = 10;
          }
@@ -2620,13 +2620,13 @@ public class MainPRG extends MIDlet implements Runnable {
          for (int j = 0; j < w; j += 3) {
             // Each 3-pixel column is clipped and drawn with its own offset, making a wave across
             // the title.
-            this.Cx.graphics.setClip(this.Cx.centerX - w / 2 + j, 0, 3, this.Cx.height);
-            drawTitleBarOf(vary + (1000 - y) * this.Cx.cosValue((y * 1440 / 1000 + j * 2) % 360) / 4000);
+            this.canvas.graphics.setClip(this.canvas.centerX - w / 2 + j, 0, 3, this.canvas.height);
+            drawTitleBarOf(vary + (1000 - y) * this.canvas.cosValue((y * 1440 / 1000 + j * 2) % 360) / 4000);
          }
-         this.Cx.resetClip();
+         this.canvas.resetClip();
          UpdateIMC();
       } while (y < 1000);
-      this.Cx.setGray(0);
+      this.canvas.setGray(0);
       waitMillis(1000L);
    }
 
@@ -2639,37 +2639,37 @@ public class MainPRG extends MIDlet implements Runnable {
          System.out.println("Error: " + file);
          return;
       }
-      long startY = this.Cx.elapsedTime();
+      long startY = this.canvas.elapsedTime();
       int height = image.getHeight();
       int width = image.getWidth();
-      int cw = this.Cx.centerX - width / 2;
-      int ch = this.Cx.centerY - height / 2;
-      this.Cx.setGray(0);
-      this.Cx.graphics.fillRect(0, 0, this.Cx.width, this.Cx.height);
+      int cw = this.canvas.centerX - width / 2;
+      int ch = this.canvas.centerY - height / 2;
+      this.canvas.setGray(0);
+      this.canvas.graphics.fillRect(0, 0, this.canvas.width, this.canvas.height);
       do {
-         int clock = (int) (this.Cx.elapsedTime() - startY);
+         int clock = (int) (this.canvas.elapsedTime() - startY);
          int progress;
          // Progress reaches 1000 two seconds before the delay ends, so the logo holds still for
          // the last 2000 ms.
          if ((progress = clock * 1000 / waveTime) > 1000) {
             progress = 1000;
          }
-         this.Cx.graphics.fillRect(cw, 0, width, this.Cx.height);
+         this.canvas.graphics.fillRect(cw, 0, width, this.canvas.height);
          for (int j = 0; j < width; j += 3) {
-            this.Cx.graphics.setClip(this.Cx.centerX - width / 2 + j, 0, 3, this.Cx.height);
-            this.Cx.graphics.drawImage(image, cw,
+            this.canvas.graphics.setClip(this.canvas.centerX - width / 2 + j, 0, 3, this.canvas.height);
+            this.canvas.graphics.drawImage(image, cw,
                                        ch + (1000 - progress) *
-                                       this.Cx.cosValue((progress * 1440 / 1000 + j * 4) % 360) / 4000,
+                                       this.canvas.cosValue((progress * 1440 / 1000 + j * 4) % 360) / 4000,
                                        Graphics.TOP | Graphics.LEFT);
          }
-         this.Cx.resetClip();
+         this.canvas.resetClip();
          this.UpdateIMC();
-      } while (this.Cx.elapsedTime() - startY < delay);
+      } while (this.canvas.elapsedTime() - startY < delay);
       System.gc();
    }
 
    public void MainLoop() throws QuitException {
-      this.Cx.setFullScreenMode(true);
+      this.canvas.setFullScreenMode(true);
       // Waits about a second, yielding, before first use of the canvas.
       for (int i = 0; i < 10; i++) {
          Thread.yield();

@@ -45,7 +45,7 @@ public class GameJobsTest {
    }
 
    private static boolean showsPage() {
-      return game.Cx.backBuffer != null && screen()[0] == PAGE;
+      return game.canvas.backBuffer != null && screen()[0] == PAGE;
    }
 
    /** From the main menu: New game; the car choice leaves the menu marker on item 1. */
@@ -68,7 +68,7 @@ public class GameJobsTest {
    private static void waitForPlay(int level) {
       String title = texts.getText(15) + " " + level;
       waitFor("level " + level, 30000, () -> title.equals(game.message));
-      waitFor("play in level " + level, 10000, () -> game.message.equals("") && !game.Cx.textPauseMode
+      waitFor("play in level " + level, 10000, () -> game.message.equals("") && !game.canvas.textPauseMode
             && MainPRG.inputFlags == 16 && MainPRG.targetX > 256);
    }
 
@@ -142,9 +142,9 @@ public class GameJobsTest {
       int turn = 1;
       for (int tries = 0; turn != 0 && tries < 5; tries++) {
          int heading = MainPRG.player.value;
-         game.Cx.keyPressed(KEY_4);
+         game.canvas.keyPressed(KEY_4);
          waitFor("the demo car to turn", 1000, () -> MainPRG.player.value != heading);
-         game.Cx.keyReleased(KEY_4);
+         game.canvas.keyReleased(KEY_4);
          turn = (MainPRG.player.value - heading + 360) % 10;
       }
       assertEquals(0, turn);
@@ -153,7 +153,7 @@ public class GameJobsTest {
    @Test
    public void j03_soundItemTogglesAndItsLabelChanges() {
       press(KEY_8);
-      assertNotNull("the title tune has a player", game.Cx.players[1]);
+      assertNotNull("the title tune has a player", game.canvas.players[1]);
       press(KEY_5);
       assertFalse(MainPRG.soundEnabled);
       assertEquals(texts.getText(8) + " " + texts.getText(10), game.menu_item[1]);
@@ -255,7 +255,7 @@ public class GameJobsTest {
       assertEquals(3, MainPRG.tileSet);
       clearLevel(12);
       assertTrue(MainPRG.levelsDone[1]);
-      waitFor("the ending typed", 20000, () -> game.Cx.textPauseMode && !game.Cx.paused);
+      waitFor("the ending typed", 20000, () -> game.canvas.textPauseMode && !game.canvas.paused);
       pressUntil(KEY_5, "the main menu", 20000, GameJobsTest::inMainMenu);
       openCarChoice();
       press(KEY_6);
@@ -291,20 +291,20 @@ public class GameJobsTest {
    public void j11_pauseMenuHelpSoundResumeAndQuit() {
       int time = MainPRG.timeLeft;
       press(KEY_STAR);
-      waitFor("the pause menu", 2000, () -> game.Cx.paused && !game.Cx.textPauseMode);
+      waitFor("the pause menu", 2000, () -> game.canvas.paused && !game.canvas.textPauseMode);
       boolean sound = MainPRG.soundEnabled;
       press(KEY_2);
       assertEquals(!sound, MainPRG.soundEnabled);
       press(KEY_1);
       waitFor("the help page", 5000, GameJobsTest::showsPage);
       press(KEY_5);
-      waitFor("the pause menu again", 5000, () -> game.Cx.paused && !game.Cx.textPauseMode);
+      waitFor("the pause menu again", 5000, () -> game.canvas.paused && !game.canvas.textPauseMode);
       sleep(2000);
       press(KEY_STAR);
-      waitFor("play to resume", 2000, () -> !game.Cx.paused);
+      waitFor("play to resume", 2000, () -> !game.canvas.paused);
       assertTrue("paused time is not counted", MainPRG.timeLeft >= time - 1);
       press(KEY_STAR);
-      waitFor("the pause menu", 2000, () -> game.Cx.paused);
+      waitFor("the pause menu", 2000, () -> game.canvas.paused);
       press(KEY_POUND);
       waitFor("the main menu", 10000, GameJobsTest::inMainMenu);
    }

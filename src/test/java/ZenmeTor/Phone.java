@@ -21,7 +21,7 @@ public final class Phone {
          host.start();
          waitFor("the MIDlet", 20000, () -> iMidlet.midlet != null);
          midlet = (MainPRG) iMidlet.midlet;
-         waitFor("the packed resource index", 20000, () -> midlet.Cx != null && midlet.Cx.resourceNames != null);
+         waitFor("the packed resource index", 20000, () -> midlet.canvas != null && midlet.canvas.resourceNames != null);
       }
       return midlet;
    }
@@ -37,9 +37,9 @@ public final class Phone {
    }
 
    public static void press(int key) {
-      midlet.Cx.keyPressed(key);
+      midlet.canvas.keyPressed(key);
       sleep(200);
-      midlet.Cx.keyReleased(key);
+      midlet.canvas.keyReleased(key);
       sleep(150);
    }
 
@@ -55,7 +55,7 @@ public final class Phone {
 
    /** The frame the game draws into outside a level. */
    public static int[] screen() {
-      Image frame = midlet.Cx.backBuffer;
+      Image frame = midlet.canvas.backBuffer;
       int[] rgb = new int[frame.getWidth() * frame.getHeight()];
       frame.getRGB(rgb, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
       return rgb;

@@ -40,7 +40,7 @@ public class RulesTest {
 
    @Test
    public void textsByIdAndPagesByLine() {
-      TextResources texts = new TextResources(Phone.midlet().Cx);
+      TextResources texts = new TextResources(Phone.midlet().canvas);
       assertEquals("New game", texts.getText(2));
       assertSame(texts.getText(6), texts.getText(6));
       assertEquals("NULL", texts.getText(17));
@@ -53,7 +53,7 @@ public class RulesTest {
 
    @Test
    public void packedImagesAreFoundByTheirBaseName() {
-      GameCanvas canvas = Phone.midlet().Cx;
+      GameCanvas canvas = Phone.midlet().canvas;
       assertEquals("title.png", canvas.resourceNames[0]);
       byte[] png = canvas.readResource("/pics/tile4.png");
       Image tiles = Image.createImage(png, 0, png.length);
@@ -64,7 +64,7 @@ public class RulesTest {
 
    @Test
    public void sineAndCosineInHundredths() {
-      GameCanvas canvas = Phone.midlet().Cx;
+      GameCanvas canvas = Phone.midlet().canvas;
       assertEquals(100, canvas.cosValue(0));
       assertEquals(-100, canvas.cosValue(180));
       assertEquals(100, canvas.sinValue(90));
@@ -74,7 +74,7 @@ public class RulesTest {
 
    @Test
    public void mapLoadsItsLayersAndTilesByPixel() throws Exception {
-      TileMap map = new TileMap(Phone.midlet().Cx, 0, 0, 175, 194);
+      TileMap map = new TileMap(Phone.midlet().canvas, 0, 0, 175, 194);
       assertEquals(-1, map.loadMap("/pics/map99.MAP", 99, 2));
       assertEquals(-2, map.loadMap("/pics/cut.MAP", 1, 2));
       assertEquals(2, map.loadMap("/pics/map01.MAP", 1, 2));
