@@ -229,7 +229,7 @@ public class MainPRG extends MIDlet implements Runnable {
          if (this.canvas.isKeyHeld(Canvas.KEY_NUM2)) {
             this.canvas.setKeyState(Canvas.KEY_NUM2, false);
             soundEnabled = !soundEnabled;
-            UpdateIMC();
+            UpdateScreen();
          }
          // Pound while paused quits by throwing QuitException; run catches it and destroys the
          // app.
@@ -242,7 +242,7 @@ public class MainPRG extends MIDlet implements Runnable {
       return this.canvas.paused;
    }
 
-   public void UpdateIMC(int x, int y, int w, int h, boolean checkMenus) throws QuitException {
+   public void UpdateScreen(int x, int y, int w, int h, boolean checkMenus) throws QuitException {
       // checkMenus false skips input handling, so screens using that form cannot be paused.
       canvas.started = checkMenus;
       if (canvas.started) {
@@ -263,8 +263,8 @@ public class MainPRG extends MIDlet implements Runnable {
       }
    }
 
-   public void UpdateIMC() throws QuitException {
-      UpdateIMC(0, 0, canvas.width, canvas.height, true);
+   public void UpdateScreen() throws QuitException {
+      UpdateScreen(0, 0, canvas.width, canvas.height, true);
    }
 
    private boolean isActionPressed(int action, boolean streamed) {
@@ -315,7 +315,7 @@ public class MainPRG extends MIDlet implements Runnable {
          // The title image is revealed top down in proportion to progress, e.g. 60% of its height
          // at 60.
          canvas.graphics.setClip(0, top, canvas.width, height * progress / 100);
-         drawTitleBarOf(canvas.centerY - height / 2);
+         drawTitle(canvas.centerY - height / 2);
          canvas.resetClip();
          return;
       }
@@ -460,11 +460,11 @@ public class MainPRG extends MIDlet implements Runnable {
       }
    }
 
-   public final int get_sprite_x(int x) {
+   public final int toScreenX(int x) {
       return x + this.canvas.clipX - cameraX;
    }
 
-   public final int get_sprite_y(int y) {
+   public final int toScreenY(int y) {
       return y + this.canvas.clipY - cameraY;
    }
 
@@ -478,7 +478,7 @@ public class MainPRG extends MIDlet implements Runnable {
               topBorder <= this.canvas.clipBottom - this.canvas.clipY);
    }
 
-   private void drawSprite(Sprite e, long f) {
+   private void drawTank(Sprite e, long f) {
       int animation = -1;
       int q = 0;
       // Mask 0x250 covers states 16, 64 and 0x200. A sprite that did not move and is not firing
@@ -496,8 +496,8 @@ public class MainPRG extends MIDlet implements Runnable {
             }
          }
       }
-      int x = get_sprite_x(e.x) - 20;
-      int y = get_sprite_y(e.y) - 16 + q;
+      int x = toScreenX(e.x) - 20;
+      int y = toScreenY(e.y) - 16 + q;
       int k;
       // firing: draw the beam between 2 and 4 seconds after the state started
       if (e.state == 64 && (k = (int) (f - e.startTime)) > 2000 && k < 4000) {
@@ -535,12 +535,12 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          q = -(int) (f / 500L % 2L);
       }
-      this.canvas.drawBobFromFrame(e.bobId, get_sprite_x(e.x) - 12,
-                               get_sprite_y(e.y) - 16 + q,
+      this.canvas.drawBobFromFrame(e.bobId, toScreenX(e.x) - 12,
+                               toScreenY(e.y) - 16 + q,
                                animation, smokeFrames, 1);
    }
 
-   private void drawWheel(Sprite e, long f) {
+   private void drawBike(Sprite e, long f) {
       int animation = -1;
       int q = 0;
       if (e.state == 32 || e.state == 128) {
@@ -557,12 +557,12 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          q = -(int) (f / 500L % 2L);
       }
-      this.canvas.drawBobFromFrame(e.bobId, get_sprite_x(e.x) - 12 + 0,
-                               get_sprite_y(e.y) - 19 + q,
+      this.canvas.drawBobFromFrame(e.bobId, toScreenX(e.x) - 12 + 0,
+                               toScreenY(e.y) - 19 + q,
                                animation, wheelFrames, 1);
    }
 
-   private boolean mountSprite(Sprite e) {
+   private boolean tryBikeJump(Sprite e) {
       if (e.kind != 2) {
          return false;
       }
@@ -602,10 +602,10 @@ public class MainPRG extends MIDlet implements Runnable {
       s.groundY = y - 16 - s.hitBottom;
    }
 
-   private void dropSprite(Sprite e) {
+   private void landSprite(Sprite e) {
       if (canStand(e.x, e.y, false)) {
          e.state = 16;
-         e.y = floorTo16Copy(e.y);
+         e.y = floorTo16(e.y);
          e.vx = this.canvas.sign(e.vx) * 40;
          e.vy = 0;
          updateBounds(e, false);
@@ -613,7 +613,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
       if (canStand(e.x, e.y - 16, false)) {
          e.state = 16;
-         e.y = floorTo16Copy(e.y - 16);
+         e.y = floorTo16(e.y - 16);
          updateBounds(e, false);
          return;
       }
@@ -625,7 +625,7 @@ public class MainPRG extends MIDlet implements Runnable {
       placeOnGround(e);
    }
 
-   private boolean checkCatch(Sprite c, long f) {
+   private boolean startFiring(Sprite c, long f) {
       if (c.kind != 4) {
          return false;
       }
@@ -667,14 +667,14 @@ public class MainPRG extends MIDlet implements Runnable {
                e.x = e.lastX;
                e.y = e.lastY;
                if (e.state == 16) {
-                  if (!mountSprite(e)) {
+                  if (!tryBikeJump(e)) {
                      e.vx *= -1;
                   }
                } else if (e.state == 32) {
-                  dropSprite(e);
+                  landSprite(e);
                }
                mustBeInitiated = true;
-            } else if (checkCatch(e, f)) {
+            } else if (startFiring(e, f)) {
                mustBeInitiated = true;
             }
          } else if (e.x < e.minX) {
@@ -682,14 +682,14 @@ public class MainPRG extends MIDlet implements Runnable {
             e.x = e.lastX;
             e.y = e.lastY;
             if (e.state == 16) {
-               if (!mountSprite(e)) {
+               if (!tryBikeJump(e)) {
                   e.vx *= -1;
                }
             } else if (e.state == 32) {
-               dropSprite(e);
+               landSprite(e);
             }
             mustBeInitiated = true;
-         } else if (checkCatch(e, f)) {
+         } else if (startFiring(e, f)) {
             mustBeInitiated = true;
          }
       }
@@ -722,23 +722,23 @@ public class MainPRG extends MIDlet implements Runnable {
       if (e.state == 128 && e.y > e.groundY) {
          e.lastY = e.groundY;
          e.y = e.lastY;
-         dropSprite(e);
+         landSprite(e);
          mustBeInitiated = true;
       }
       if (isVisible(e)) {
          // Shows the hit marker only during the first 5600 ms of the 6400 ms bounce.
          if ((e.state & 0x200) != 0 && f - e.startTime < 5600L) {
-            this.canvas.drawBobCell(32, get_sprite_x(e.x) - 8, get_sprite_y(e.y) - 32,
+            this.canvas.drawBobCell(32, toScreenX(e.x) - 8, toScreenY(e.y) - 32,
                                 (int) (f / 500L % 2L), 14, 1);
          }
          if (e.kind == 1) {
             drawCar(e, f);
          }
          if (e.kind == 2) {
-            drawWheel(e, f);
+            drawBike(e, f);
          }
          if (e.kind == 4) {
-            drawSprite(e, f);
+            drawTank(e, f);
          }
       }
       // setState restarts the state clock; it runs after drawing so this frame still uses the old
@@ -748,10 +748,10 @@ public class MainPRG extends MIDlet implements Runnable {
       }
    }
 
-   private void updateEffect(Sprite s, long f) {
+   private void updateStar(Sprite s, long f) {
       s.update(f);
-      int screenX = this.get_sprite_x(s.x) - 9;
-      int screenY = this.get_sprite_y(s.y) - 19;
+      int screenX = this.toScreenX(s.x) - 9;
+      int screenY = this.toScreenY(s.y) - 19;
       if (isVisible(s) && (s.kind & 0xf000000) != 0) {
          if (s.value > 0) {
             int index = (s.kind >> 24) - 1;
@@ -774,7 +774,7 @@ public class MainPRG extends MIDlet implements Runnable {
                updateSprite(e, f);
             }
             if ((e.kind & 0xf000000) != 0) {
-               updateEffect(e, f);
+               updateStar(e, f);
             }
          }
       }
@@ -813,8 +813,8 @@ public class MainPRG extends MIDlet implements Runnable {
             }
          }
       }
-      int screenX = get_sprite_x(targetX) - 12;
-      int screenY = get_sprite_y(targetY) - 16;
+      int screenX = toScreenX(targetX) - 12;
+      int screenY = toScreenY(targetY) - 16;
       this.canvas.drawBobFromFrame(smartId, screenX + 0, screenY, animation, carFrames, dir | 1);
    }
 
@@ -878,7 +878,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
    }
 
-   public final void drawTimer() {
+   public final void drawMessage() {
       this.canvas.graphics.setFont(this.canvas.font);
       int width = this.canvas.bobImages[5].getWidth() / 2;
       if (messageElapsed < messageDuration) {
@@ -914,9 +914,9 @@ public class MainPRG extends MIDlet implements Runnable {
       do {
          messageElapsed = (int) (this.canvas.elapsedTime() - lastTime);
          if (this.canvas.graphics != null) {
-            drawTimer();
+            drawMessage();
          }
-         UpdateIMC();
+         UpdateScreen();
          // requirePress true never accepts a key and always waits out begin plus messageDuration;
          // false accepts fire or back after the opening animation.
          if (!requirePress && messageElapsed > messageDuration) {
@@ -986,12 +986,12 @@ public class MainPRG extends MIDlet implements Runnable {
       }
    }
 
-   public final int computeSpeed(long dt, int speed) {
+   public final int distance(long dt, int speed) {
       // Linear distance: dt ms at speed pixels per second, e.g. 500 ms at 60 gives 30.
       return (int) dt * speed / 1000;
    }
 
-   public final int computeSpeed(long dt) {
+   public final int jumpOffset(long dt) {
       // Arc for a jump: cos of 270..450 degrees rises to the peak at 400 ms (half of 800) and
       // returns to 0 at 800 ms, scaled by speedScale percent assuming cosValue returns hundredths.
       // After 800 ms it drops linearly: at 1000 ms with speedScale 64 the result is -200*64/200 =
@@ -1024,7 +1024,7 @@ public class MainPRG extends MIDlet implements Runnable {
       return false;
    }
 
-   private void slideCamera(int dx) {
+   private void slidePlayer(int dx) {
       int k;
       boolean stop = false;
       for (k = 0; k < 100 && !stop; k++) {
@@ -1078,15 +1078,11 @@ public class MainPRG extends MIDlet implements Runnable {
       targetX = anchorX + dir * dx;
       if (collided) {
          // After a blocked move the player slides 10 pixels past the wall check toward the target.
-         slideCamera(dir * 10);
+         slidePlayer(dir * 10);
       }
    }
 
    private int floorTo16(int x) {
-      return x / 16 * 16;
-   }
-
-   private int floorTo16Copy(int x) {
       return x / 16 * 16;
    }
 
@@ -1165,7 +1161,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
    }
 
-   private void collectCoins() {
+   private void paintTrack() {
       int min, max;
       if (anchorX > targetX) {
          max = anchorX;
@@ -1202,7 +1198,7 @@ public class MainPRG extends MIDlet implements Runnable {
       if ((inputFlags & 0xa0) == 0) {
          if (isActionPressed(ACTION_LEFT, false) || direction == 2 && (inputFlags & 0x10) != 0) {
             if ((inputFlags & 0x10) != 0 && direction == 2) {
-               moveToward(computeSpeed(f - lastShotTime, 60));
+               moveToward(distance(f - lastShotTime, 60));
             } else {
                direction = 2;
                inputFlags = 16;
@@ -1215,7 +1211,7 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          if (isActionPressed(ACTION_RIGHT, false) || direction == 0 && (inputFlags & 0x10) != 0) {
             if ((inputFlags & 0x10) != 0 && direction == 0) {
-               moveToward(computeSpeed(f - lastShotTime, 60));
+               moveToward(distance(f - lastShotTime, 60));
             } else {
                direction = 0;
                inputFlags = 16;
@@ -1256,9 +1252,9 @@ public class MainPRG extends MIDlet implements Runnable {
       if ((inputFlags & 0x20 & (~inputFlags | 0xffffff7f)) != 0) {
          long dt;
          if ((dt = f - lastShotTime) < 400L) {
-            adjustY(computeSpeed(dt));
+            adjustY(jumpOffset(dt));
             if ((inputFlags & 0x10) != 0) {
-               moveToward(computeSpeed(dt, 60));
+               moveToward(distance(dt, 60));
             }
             changed = true;
          } else {
@@ -1272,14 +1268,14 @@ public class MainPRG extends MIDlet implements Runnable {
          lastShotTime = f - 800L;
          changed = true;
       }
-      // The second test is always false because of the mask 0; only the moving bit triggers coin
-      // collection.
+      // The second test is always false because of the mask 0; only the moving bit paints
+      // track.
       if ((inputFlags & 0x10) != 0 || (inputFlags & 0) != 0) {
-         collectCoins();
+         paintTrack();
       }
       if ((inputFlags & 0x80) != 0) {
          long dt = f - lastShotTime;
-         int lengthToFall = computeSpeed(dt);
+         int lengthToFall = jumpOffset(dt);
          targetY = anchorY - lengthToFall;
          if ((inputFlags & 0x10) != 0 && dt < 800L) {
             int offset;
@@ -1288,7 +1284,7 @@ public class MainPRG extends MIDlet implements Runnable {
             } else {
                offset = 800;
             }
-            moveToward(computeSpeed(dt - offset, 60));
+            moveToward(distance(dt - offset, 60));
          }
          int k;
          if ((inputFlags & 0x20) != 0) {
@@ -1388,7 +1384,7 @@ public class MainPRG extends MIDlet implements Runnable {
       return true;
    }
 
-   private void launchSprite(Sprite sprite, int position, long f) {
+   private void pushSprite(Sprite sprite, int position, long f) {
       sprite.startTime = f;
       sprite.x += 4 * position;
       sprite.lastX = sprite.x;
@@ -1450,7 +1446,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // Damage is taken at most once per cooldown; drawPlayer clears the cooldown 2000 ms
             // after lastCrashTime.
             if (!collisionCooldown) {
-               launchSprite(e, this.canvas.sign(e.x - targetX), f);
+               pushSprite(e, this.canvas.sign(e.x - targetX), f);
                collisionCooldown = true;
                fuel -= e.value;
                hudDirty = true;
@@ -1501,7 +1497,7 @@ public class MainPRG extends MIDlet implements Runnable {
                effectSprite.value = difficulty / 2 + 1;
                effectSprite.hitTop = -1;
                effectSprite.hitBottom = 1;
-               int screenX = get_sprite_x(e.x);
+               int screenX = toScreenX(e.x);
                if (e.vx > 0) {
                   effectSprite.hitLeft = 0;
                   effectSprite.hitRight = (canvas.clipRight - screenX) * 2;
@@ -1536,8 +1532,8 @@ public class MainPRG extends MIDlet implements Runnable {
       int cy = y + h - 16;
       int lineWidth = w - 10;
       int first = 0;
-      int eol = answerTiming(text, 0, lineWidth);
-      int v = answerTiming(text, eol, lineWidth);
+      int eol = lineBreak(text, 0, lineWidth);
+      int v = lineBreak(text, eol, lineWidth);
       this.canvas.textPauseMode = true;
       do {
          drawBoxColumn(x, y, w, h, 0, 0);
@@ -1553,14 +1549,14 @@ public class MainPRG extends MIDlet implements Runnable {
          for (int k = first + 1; k <= eol; k++) {
             this.canvas.graphics.drawSubstring(text, first, k - first, x + 6, y + 6,
                                            Graphics.TOP | Graphics.LEFT);
-            UpdateIMC();
+            UpdateScreen();
          }
          // A second line is typed only when text remains after the first line.
          if (eol + 1 < text.length()) {
             for (int k = eol + 1; k <= v; k++) {
                this.canvas.graphics.drawSubstring(text, eol, k - eol, x + 6, y + 18,
                                               Graphics.TOP | Graphics.LEFT);
-               UpdateIMC();
+               UpdateScreen();
             }
          }
          do {
@@ -1581,12 +1577,12 @@ public class MainPRG extends MIDlet implements Runnable {
                this.canvas.graphics.drawLine(cyq + 2, cy + 5, cyq + 5, cy + 5);
             }
             this.canvas.setGray(0);
-            UpdateIMC();
+            UpdateScreen();
          } while (!isActionPressed(ACTION_FIRE, true));
          // Moves to the next pair of lines after fire; both lines are laid out again from there.
          first = v;
-         eol = answerTiming(text, first, lineWidth);
-         v = answerTiming(text, eol, lineWidth);
+         eol = lineBreak(text, first, lineWidth);
+         v = lineBreak(text, eol, lineWidth);
       } while (first < text.length());
       this.canvas.resetClip();
       this.canvas.fillRectGray(0, 0, this.canvas.width, this.canvas.height, 0);
@@ -1605,7 +1601,7 @@ public class MainPRG extends MIDlet implements Runnable {
       do {
          f = this.canvas.elapsedTime();
          drawSceneBody(1);
-         UpdateIMC();
+         UpdateScreen();
          updateCamera();
       } while (f - lastTime < ms);
    }
@@ -1646,7 +1642,7 @@ public class MainPRG extends MIDlet implements Runnable {
       return count;
    }
 
-   private void drawTitleBarFromMap() {
+   private void spawnMapSprites() {
       for (int x = 0; x < this.tileMap.mapWidth; x++) {
          for (int y = 0; y < this.tileMap.mapHeight; y++) {
             byte e;
@@ -1711,7 +1707,7 @@ public class MainPRG extends MIDlet implements Runnable {
       if (tileSet == 3) {
          this.tileMap.setBackgroundColor(30, 10, 10);
       }
-      drawTitleBarFromMap();
+      spawnMapSprites();
    }
 
    public final void resetState() {
@@ -1891,7 +1887,7 @@ public class MainPRG extends MIDlet implements Runnable {
       return true;
    }
 
-   private void handleLevelLost() throws QuitException {
+   private void awardStarBonus() throws QuitException {
       showTextCenteredTimed(texts.getText(55), 2000);
       showTextCenteredTimed(texts.getText(56), 2000);
       showTextCenteredTimed(texts.getText(30), 3000);
@@ -1945,7 +1941,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
          }
          try {
-            UpdateIMC();
+            UpdateScreen();
          } catch (NullPointerException e) {
          }
          Thread.yield();
@@ -1966,7 +1962,7 @@ public class MainPRG extends MIDlet implements Runnable {
       // Taking every star runs this sequence, adds a life and refills fuel before the level counts
       // as cleared.
       if (allCollected) {
-         handleLevelLost();
+         awardStarBonus();
          needsRedraw = true;
       }
       SwitchToMenu(false);
@@ -2019,11 +2015,11 @@ public class MainPRG extends MIDlet implements Runnable {
       player.vy = -this.canvas.sinValue(player.value) / 2;
    }
 
-   public final void showAboutPlaceholder() {
+   public final void drawDemo() {
       drawScene(true);
    }
 
-   public final void drawScene(boolean showSplash) {
+   public final void drawScene(boolean showMainMenu) {
       long f = this.canvas.elapsedTime();
       short w = carFrames[0][2];
       short h = carFrames[0][3];
@@ -2084,7 +2080,7 @@ public class MainPRG extends MIDlet implements Runnable {
       } else {
          animation = 2;
       }
-      if (showSplash) {
+      if (showMainMenu) {
          this.canvas.drawBobFromFrame(player.bobId, player.x, player.y, 0, carFrames, animation);
          this.canvas.resetClip();
       }
@@ -2136,12 +2132,12 @@ public class MainPRG extends MIDlet implements Runnable {
       }
    }
 
-   public final void drawTitleBarOf(int y) {
+   public final void drawTitle(int y) {
       this.canvas.drawBob(9, this.canvas.centerX - this.canvas.bobImages[9].getWidth() / 2, y, 0);
    }
 
    // returns the index where the line starting at first must be wrapped
-   private int answerTiming(String text, int first, int w) {
+   private int lineBreak(String text, int first, int w) {
       Font font = this.canvas.graphics.getFont();
       int length = text.length();
       int k = first + 5;
@@ -2190,7 +2186,7 @@ public class MainPRG extends MIDlet implements Runnable {
          for (int i = 0; i < chunks.length; i++) {
             int first = 0;
             do {
-               int last = answerTiming(chunks[i], first, this.canvas.width - 10);
+               int last = lineBreak(chunks[i], first, this.canvas.width - 10);
                if (j > 0) {
                   text[k] = chunks[i].substring(first, last);
                }
@@ -2253,7 +2249,7 @@ public class MainPRG extends MIDlet implements Runnable {
                }
             }
          }
-         UpdateIMC();
+         UpdateScreen();
          Thread.yield();
       } while (!isActionPressed(ACTION_FIRE, true) && !isBackPressed() && !isSelectPressed());
       System.gc();
@@ -2279,7 +2275,7 @@ public class MainPRG extends MIDlet implements Runnable {
    private boolean selectDifficulty() throws QuitException {
       long startTime = 0L;
       int halfWidth = this.canvas.bobImages[5].getWidth() / 2;
-      showAboutPlaceholder();
+      drawDemo();
       showTextCenteredTimed(texts.getText(31), 1500);
       int k = 1;
       selectedIndex = 1;
@@ -2356,7 +2352,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // Grid spacing closes from 7 during the one-second confirm delay.
             drawGrid(7 - (int) elapsed * 6 / 1000, 0, 0, 0, true);
          }
-         UpdateIMC();
+         UpdateScreen();
       }
    }
 
@@ -2389,7 +2385,7 @@ public class MainPRG extends MIDlet implements Runnable {
       return this.canvas.consumeKey(-21);
    }
 
-   public final void showSplash() throws QuitException {
+   public final void showMainMenu() throws QuitException {
       boolean quit = false;
       long startTime = this.canvas.elapsedTime();
       loadResources(true);
@@ -2419,19 +2415,19 @@ public class MainPRG extends MIDlet implements Runnable {
          menu_item[k] = texts.getText(7);
          k++;
          menuCount = k;
-         showAboutPlaceholder();
+         drawDemo();
          int y;
          if (this.canvas.height < 120) {
             y = 0;
          } else {
-            drawTitleBarOf(this.canvas.height / 16);
+            drawTitle(this.canvas.height / 16);
             y = this.canvas.height - (menuCount + 1) * lineHeight - 8;
          }
          drawMenu(this.canvas.centerX - 30, y, true);
          if (this.canvas.height > 90 || (this.canvas.elapsedTime() - startTime) / 1000L % 3L == 0L) {
             drawLabels(texts.getText(12), texts.getText(45));
          }
-         UpdateIMC();
+         UpdateScreen();
          Thread.yield();
          handleMenuInput();
          // Nothing chosen this frame: redraw the menu.
@@ -2495,7 +2491,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.canvas.drawBob(5, cx - halfWidth, boxY + wave, 0);
             this.canvas.drawCenteredText(0, cx, boxY + wave + 6, texts.getText(11));
          }
-         UpdateIMC();
+         UpdateScreen();
          Thread.yield();
          if (isActionPressed(ACTION_FIRE, true)) {
             pressed = true;
@@ -2621,10 +2617,10 @@ public class MainPRG extends MIDlet implements Runnable {
             // Each 3-pixel column is clipped and drawn with its own offset, making a wave across
             // the title.
             this.canvas.graphics.setClip(this.canvas.centerX - w / 2 + j, 0, 3, this.canvas.height);
-            drawTitleBarOf(vary + (1000 - y) * this.canvas.cosValue((y * 1440 / 1000 + j * 2) % 360) / 4000);
+            drawTitle(vary + (1000 - y) * this.canvas.cosValue((y * 1440 / 1000 + j * 2) % 360) / 4000);
          }
          this.canvas.resetClip();
-         UpdateIMC();
+         UpdateScreen();
       } while (y < 1000);
       this.canvas.setGray(0);
       waitMillis(1000L);
@@ -2663,7 +2659,7 @@ public class MainPRG extends MIDlet implements Runnable {
                                        Graphics.TOP | Graphics.LEFT);
          }
          this.canvas.resetClip();
-         this.UpdateIMC();
+         this.UpdateScreen();
       } while (this.canvas.elapsedTime() - startY < delay);
       System.gc();
    }
@@ -2683,7 +2679,7 @@ public class MainPRG extends MIDlet implements Runnable {
       showLogo("/microforum_logo.png", 8000);
       Intro();
       showSplashIntro();
-      showSplash();
+      showMainMenu();
       saveSettings();
       closeStore();
       unloadResources();

@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas
 				if (MainPRG.progressValue >= 0) 
 					mainProgram.drawLoadingBar();	
 				else 
-				if (mainProgram.message != "")	mainProgram.drawTimer();
+				if (mainProgram.message != "")	mainProgram.drawMessage();
 				else							mainProgram.drawSceneBody(0);
 
 				
