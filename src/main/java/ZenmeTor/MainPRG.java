@@ -40,10 +40,10 @@ public class MainPRG extends MIDlet implements Runnable {
    public int nExec;
    public static boolean soundEnabled = true;
    public static boolean extraMode = false;
-   public String[] menu_item;
+   public String[] menuItems;
    public static int selectedIndex = 0;
    public static int menuCount = 0;
-   public static Sprite player = new Sprite(0L);
+   public static Sprite demoCar = new Sprite(0L);
    public static Graphics backBuffer;
    public static int lineHeight;
    public static int counter = 0;
@@ -56,34 +56,34 @@ public class MainPRG extends MIDlet implements Runnable {
    public static final short[][] carFrames = {
       {0, 0, 23, 16}, {23, 0, 24, 16}, {47, 0, 24, 16}
    };
-   public static final short[][] wheelFrames = {
+   public static final short[][] bikeFrames = {
       {0, 0, 24, 19}, {24, 0, 21, 19}, {45, 0, 24, 19}, {69, 0, 21, 19}
    };
-   public static final short[][] smokeFrames = {
+   public static final short[][] policeFrames = {
       {0, 0, 24, 16}, {24, 0, 17, 16}, {41, 0, 24, 16}
    };
-   public static final short[][] crashFrames = {
+   public static final short[][] tankFrames = {
       {0, 0, 33, 16}, {33, 0, 18, 16}, {51, 0, 33, 16}
    };
 
    public static final short[] starX = new short[] {0, 5, 11, 14, 20, 26};
    public static boolean[] starCollected = new boolean[5];
-   public static long lastShotTime;
+   public static long moveStartTime;
    public static long lastMoveTime;
    public static long idleFrames;
    public static boolean collisionCooldown;
-   public static boolean justCrashed;
+   public static boolean justStomped;
    public static long lastCrashTime;
    public static int blinkState = -1;
-   public static int targetX;
-   public static int targetY;
+   public static int playerX;
+   public static int playerY;
    public static int anchorX;
    public static int anchorY;
    public static int prevX;
    public static int prevY;
    // player flags: 0x10 moving, 0x20 jumping, 0x80 falling, 0x100 level over
-   public static int inputFlags;
-   public static int lastInputFlags;
+   public static int playerFlags;
+   public static int lastPlayerFlags;
    public static int direction;
    public static int fuel;
    public static int maxFuel;
@@ -100,7 +100,7 @@ public class MainPRG extends MIDlet implements Runnable {
    public static int textOffsetY;
    public static int difficulty;
    public static int smartIndex;
-   public static boolean[] levelsDone = new boolean[4];
+   public static boolean[] carsFinished = new boolean[4];
    public static int cameraX = 0;
    public static int cameraY = 100;
    public int hudY;
@@ -108,7 +108,7 @@ public class MainPRG extends MIDlet implements Runnable {
    public static boolean needsRedraw = true;
    public static boolean hudDirty = false;
    public static int statusWidth;
-   public static int speedScale;
+   public static int jumpHeight;
    public static int moveLimit;
    public static int smartId;
    public String message;
@@ -116,7 +116,7 @@ public class MainPRG extends MIDlet implements Runnable {
    public int messageY;
    public int messageElapsed;
    public int messageDuration;
-   public Sprite effectSprite;
+   public Sprite beamSprite;
 
    public void run() {
       try {
@@ -131,11 +131,11 @@ public class MainPRG extends MIDlet implements Runnable {
 
    public MainPRG() {
       nExec = 0;
-      menu_item = new String[6];
+      menuItems = new String[6];
       new Sprite(System.currentTimeMillis());
       message = "";
       messageDuration = 300;
-      effectSprite = new Sprite(0L);
+      beamSprite = new Sprite(0L);
       System.out.println("abc");
       if (canvas == null) {
          iMidlet.midlet = this;
@@ -358,16 +358,16 @@ public class MainPRG extends MIDlet implements Runnable {
       backBuffer = canvas.bobImages[55].getGraphics();
       backBuffer.setColor(0, 0, 0);
       backBuffer.fillRect(0, 0, canvas.width, canvas.height);
-      player.startTime = canvas.elapsedTime();
+      demoCar.startTime = canvas.elapsedTime();
       // Starting off screen with negative velocity makes drawScene pick a fresh edge and angle on
       // the first frame.
-      player.lastX = -100;
-      player.lastY = -100;
-      player.x = player.lastX;
-      player.y = player.lastY;
-      player.vx = -1;
-      player.vy = -1;
-      player.setHitBox(0, 0, carFrames[0][2], carFrames[0][3]);
+      demoCar.lastX = -100;
+      demoCar.lastY = -100;
+      demoCar.x = demoCar.lastX;
+      demoCar.y = demoCar.lastY;
+      demoCar.vx = -1;
+      demoCar.vy = -1;
+      demoCar.setHitBox(0, 0, carFrames[0][2], carFrames[0][3]);
    }
 
    private void loadResources(boolean fastLoad) throws QuitException {
@@ -518,7 +518,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.canvas.graphics.fillRect(this.canvas.clipX, y + 5 - width / 2, x - this.canvas.clipX, width);
          }
       }
-      this.canvas.drawBobFromFrame(e.bobId, x, y, animation, crashFrames, 1);
+      this.canvas.drawBobFromFrame(e.bobId, x, y, animation, tankFrames, 1);
    }
 
    private void drawCar(Sprite e, long f) {
@@ -537,7 +537,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
       this.canvas.drawBobFromFrame(e.bobId, toScreenX(e.x) - 12,
                                toScreenY(e.y) - 16 + q,
-                               animation, smokeFrames, 1);
+                               animation, policeFrames, 1);
    }
 
    private void drawBike(Sprite e, long f) {
@@ -559,7 +559,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
       this.canvas.drawBobFromFrame(e.bobId, toScreenX(e.x) - 12 + 0,
                                toScreenY(e.y) - 19 + q,
-                               animation, wheelFrames, 1);
+                               animation, bikeFrames, 1);
    }
 
    private boolean tryBikeJump(Sprite e) {
@@ -632,8 +632,8 @@ public class MainPRG extends MIDlet implements Runnable {
       // A sprite can only start firing after one second in its current state, and only at a target
       // within 32 pixels vertically, in front of it and on screen.
       if (f - c.startTime >= 1000L && c.state != 64) {
-         if (this.canvas.abs(c.y - targetY) < 32 &&
-             (c.vx < 0 && c.x - targetX > 0 || c.vx > 0 && c.x - targetX < 0) &&
+         if (this.canvas.abs(c.y - playerY) < 32 &&
+             (c.vx < 0 && c.x - playerX > 0 || c.vx > 0 && c.x - playerX < 0) &&
              isVisible(c)) {
             c.state = 64;
             return true;
@@ -783,7 +783,7 @@ public class MainPRG extends MIDlet implements Runnable {
    private void drawPlayer(long f) {
       int animation = 0;
       int dir = direction;
-      if ((inputFlags & 0x100) != 0) {
+      if ((playerFlags & 0x100) != 0) {
          animation = 0;
       }
       if (f - lastCrashTime > 2000L) {
@@ -796,15 +796,15 @@ public class MainPRG extends MIDlet implements Runnable {
             return;
          }
       }
-      if ((inputFlags & 0xa0) != 0) {
+      if ((playerFlags & 0xa0) != 0) {
          animation = 2;
       }
-      if (((inputFlags & 0x10) != 0 || inputFlags == 0) && animation == 0) {
+      if (((playerFlags & 0x10) != 0 || playerFlags == 0) && animation == 0) {
          animation = 0;
          // During the first 300 ms of a move started from neither jumping nor falling, or after a
-         // crash, the car shows frame 1 facing the opposite way.
-         if (f - lastShotTime < 300L && inputFlags != 0 &&
-             ((lastInputFlags & 0xa0) == 0 || justCrashed)) {
+         // stomp, the car shows frame 1 facing the opposite way.
+         if (f - moveStartTime < 300L && playerFlags != 0 &&
+             ((lastPlayerFlags & 0xa0) == 0 || justStomped)) {
             animation = 1;
             if (direction == 2) {
                dir = 0;
@@ -813,8 +813,8 @@ public class MainPRG extends MIDlet implements Runnable {
             }
          }
       }
-      int screenX = toScreenX(targetX) - 12;
-      int screenY = toScreenY(targetY) - 16;
+      int screenX = toScreenX(playerX) - 12;
+      int screenY = toScreenY(playerY) - 16;
       this.canvas.drawBobFromFrame(smartId, screenX + 0, screenY, animation, carFrames, dir | 1);
    }
 
@@ -868,10 +868,10 @@ public class MainPRG extends MIDlet implements Runnable {
       updateSprites(f);
       drawPlayer(f);
       this.canvas.resetClip();
-      if ((inputFlags & 0x100) != 0) {
+      if ((playerFlags & 0x100) != 0) {
          // After the level ends, grid spacing shrinks from 7 as time passes, darkening the screen;
          // below 1 it is clamped.
-         drawGrid(7 - (int) (f - lastShotTime) * 7 / 3000, 0, 0, 0, false);
+         drawGrid(7 - (int) (f - moveStartTime) * 7 / 3000, 0, 0, 0, false);
       }
       if (needsRedraw || hudDirty) {
          drawHud(needsRedraw, f);
@@ -963,25 +963,25 @@ public class MainPRG extends MIDlet implements Runnable {
       }
       if (isActionPressed(ACTION_LEFT, false)) {
          // Left and right turn the demo car 10 degrees, wrapping into 0..359.
-         player.value += 10;
-         if (player.value >= 360) {
-            player.value -= 360;
+         demoCar.value += 10;
+         if (demoCar.value >= 360) {
+            demoCar.value -= 360;
          }
          rotate = true;
       }
       if (isActionPressed(ACTION_RIGHT, false)) {
-         player.value -= 10;
-         if (player.value < 0) {
-            player.value += 360;
+         demoCar.value -= 10;
+         if (demoCar.value < 0) {
+            demoCar.value += 360;
          }
          rotate = true;
       }
       if (rotate) {
          long f = this.canvas.elapsedTime();
-         player.lastX = player.x;
-         player.lastY = player.y;
+         demoCar.lastX = demoCar.x;
+         demoCar.lastY = demoCar.y;
          // Starting 50 ms back makes the car move on the first frame after the turn.
-         player.startTime = f - 50L;
+         demoCar.startTime = f - 50L;
          updatePlayerVelocity();
       }
    }
@@ -993,13 +993,13 @@ public class MainPRG extends MIDlet implements Runnable {
 
    public final int jumpOffset(long dt) {
       // Arc for a jump: cos of 270..450 degrees rises to the peak at 400 ms (half of 800) and
-      // returns to 0 at 800 ms, scaled by speedScale percent assuming cosValue returns hundredths.
-      // After 800 ms it drops linearly: at 1000 ms with speedScale 64 the result is -200*64/200 =
+      // returns to 0 at 800 ms, scaled by jumpHeight percent assuming cosValue returns hundredths.
+      // After 800 ms it drops linearly: at 1000 ms with jumpHeight 64 the result is -200*64/200 =
       // -64.
       if (dt < 800L) {
-         return this.canvas.cosValue((int) ((dt * 180L / 800L + 270L) % 360L)) * speedScale / 100;
+         return this.canvas.cosValue((int) ((dt * 180L / 800L + 270L) % 360L)) * jumpHeight / 100;
       }
-      return (int) (800L - dt) * speedScale / 200;
+      return (int) (800L - dt) * jumpHeight / 200;
    }
 
    private boolean isDriveable(int type) {
@@ -1031,18 +1031,18 @@ public class MainPRG extends MIDlet implements Runnable {
          // Walks from the previous position toward the target in 1% steps and stops one step
          // before the first blocked point, so the player slides along a wall instead of passing
          // it.
-         if (isBlocked((prevX * (100 - k) + targetX * k) / 100 + dx,
-                       (prevY * (100 - k) + targetY * k) / 100)) {
+         if (isBlocked((prevX * (100 - k) + playerX * k) / 100 + dx,
+                       (prevY * (100 - k) + playerY * k) / 100)) {
             // Backs up one step, and past the loop's k++, so the final position is the last
             // unblocked one; a first-step hit leaves k at 0 and the player at the previous position.
             k -= (k > 0) ? 2 : 1;
             stop = true;
          }
       }
-      int newX = (prevX * (100 - k) + targetX * k) / 100;
-      int newY = (prevY * (100 - k) + targetY * k) / 100;
-      targetX = newX;
-      targetY = newY;
+      int newX = (prevX * (100 - k) + playerX * k) / 100;
+      int newY = (prevY * (100 - k) + playerY * k) / 100;
+      playerX = newX;
+      playerY = newY;
    }
 
    private boolean isBlocked(int x, int y) {
@@ -1056,7 +1056,7 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    private void adjustY(int length) {
-      targetY = anchorY - length;
+      playerY = anchorY - length;
    }
 
    private void moveToward(int dx) {
@@ -1070,12 +1070,12 @@ public class MainPRG extends MIDlet implements Runnable {
       // Probes every 16 pixels along the move plus 10 pixels ahead, so a wall thinner than the
       // move is not skipped.
       for (int k = 0; dx - k > 0; k += 16) {
-         if (isBlocked(anchorX + dir * (10 + dx - k), targetY)) {
-            inputFlags &= ~0x10;
+         if (isBlocked(anchorX + dir * (10 + dx - k), playerY)) {
+            playerFlags &= ~0x10;
             collided = true;
          }
       }
-      targetX = anchorX + dir * dx;
+      playerX = anchorX + dir * dx;
       if (collided) {
          // After a blocked move the player slides 10 pixels past the wall check toward the target.
          slidePlayer(dir * 10);
@@ -1125,7 +1125,7 @@ public class MainPRG extends MIDlet implements Runnable {
          if ((e = sprites[i]).kind == 0) {
             if (elementType == 1) {
                e.setHitBox(-12, -21, 12, 0);
-               // Car and wheel use difficulty+3 as the side argument; the tank uses double that
+               // Car and bike use difficulty+3 as the side argument; the tank uses double that
                // and double the speed.
                int side = difficulty + 3;
                int speed = difficulty;
@@ -1163,23 +1163,23 @@ public class MainPRG extends MIDlet implements Runnable {
 
    private void paintTrack() {
       int min, max;
-      if (anchorX > targetX) {
+      if (anchorX > playerX) {
          max = anchorX;
-         min = targetX;
+         min = playerX;
       } else {
          min = anchorX;
-         max = targetX;
+         max = playerX;
       }
       max += 8;
       min -= 8;
       // Scans every 16-pixel cell between the old and new x, widened by 8 each side, so fast moves
       // do not skip cells.
       for (int x = min; x < max; x += 16) {
-         int obj = this.tileMap.getTile(x, targetY, 0);
+         int obj = this.tileMap.getTile(x, playerY, 0);
          if (isTrack(obj)) {
             // Adding 9 turns a track tile (3 or 4) into a non-track tile, so each cell counts
             // toward trackDone only once.
-            this.tileMap.setTile(obj + 9, x, targetY, 0);
+            this.tileMap.setTile(obj + 9, x, playerY, 0);
             trackDone++;
          }
       }
@@ -1189,34 +1189,34 @@ public class MainPRG extends MIDlet implements Runnable {
       long f = this.canvas.elapsedTime();
       boolean changed = false;
       boolean speedChanged = false;
-      int oldInput = inputFlags;
-      if (isActionPressed(ACTION_FIRE, false) && (inputFlags & 0xa0) == 0) {
-         speedScale = 32;
+      int oldInput = playerFlags;
+      if (isActionPressed(ACTION_FIRE, false) && (playerFlags & 0xa0) == 0) {
+         jumpHeight = 32;
          speedChanged = true;
          changed = true;
       }
-      if ((inputFlags & 0xa0) == 0) {
-         if (isActionPressed(ACTION_LEFT, false) || direction == 2 && (inputFlags & 0x10) != 0) {
-            if ((inputFlags & 0x10) != 0 && direction == 2) {
-               moveToward(distance(f - lastShotTime, 60));
+      if ((playerFlags & 0xa0) == 0) {
+         if (isActionPressed(ACTION_LEFT, false) || direction == 2 && (playerFlags & 0x10) != 0) {
+            if ((playerFlags & 0x10) != 0 && direction == 2) {
+               moveToward(distance(f - moveStartTime, 60));
             } else {
                direction = 2;
-               inputFlags = 16;
-               lastShotTime = f;
-               anchorX = targetX;
+               playerFlags = 16;
+               moveStartTime = f;
+               anchorX = playerX;
             }
             lastMoveTime = f;
             idleFrames = 0L;
             changed = true;
          }
-         if (isActionPressed(ACTION_RIGHT, false) || direction == 0 && (inputFlags & 0x10) != 0) {
-            if ((inputFlags & 0x10) != 0 && direction == 0) {
-               moveToward(distance(f - lastShotTime, 60));
+         if (isActionPressed(ACTION_RIGHT, false) || direction == 0 && (playerFlags & 0x10) != 0) {
+            if ((playerFlags & 0x10) != 0 && direction == 0) {
+               moveToward(distance(f - moveStartTime, 60));
             } else {
                direction = 0;
-               inputFlags = 16;
-               lastShotTime = f;
-               anchorX = targetX;
+               playerFlags = 16;
+               moveStartTime = f;
+               anchorX = playerX;
             }
             lastMoveTime = f;
             idleFrames = 0L;
@@ -1224,8 +1224,8 @@ public class MainPRG extends MIDlet implements Runnable {
          }
       }
       if ((isActionPressed(ACTION_UP, true) || isActionPressed(ACTION_BACK, false)) &&
-          (inputFlags & 0xa0) == 0) {
-         speedScale = 64;
+          (playerFlags & 0xa0) == 0) {
+         jumpHeight = 64;
          speedChanged = true;
          changed = true;
       }
@@ -1233,53 +1233,53 @@ public class MainPRG extends MIDlet implements Runnable {
          changed = true;
       }
       idleFrames += 1L;
-      if (speedChanged && !justCrashed) {
-         if ((inputFlags & 0xa0) == 0) {
-            inputFlags |= 0x20;
+      if (speedChanged && !justStomped) {
+         if ((playerFlags & 0xa0) == 0) {
+            playerFlags |= 0x20;
             // Keeps horizontal motion in the jump only if a direction key was pressed within
             // moveLimit ms or during the last five frames.
             if (f - lastMoveTime < moveLimit || idleFrames < 5L) {
-               inputFlags |= 0x10;
+               playerFlags |= 0x10;
             }
-            lastShotTime = f;
-            anchorX = targetX;
-            anchorY = targetY;
+            moveStartTime = f;
+            anchorX = playerX;
+            anchorY = playerY;
          }
          changed = true;
       }
-      // Bit 0x20 AND (~inputFlags | ~0x80): true only while jumping and not yet falling, so the
+      // Bit 0x20 AND (~playerFlags | ~0x80): true only while jumping and not yet falling, so the
       // rising arc stops once 0x80 is set.
-      if ((inputFlags & 0x20 & (~inputFlags | 0xffffff7f)) != 0) {
+      if ((playerFlags & 0x20 & (~playerFlags | 0xffffff7f)) != 0) {
          long dt;
-         if ((dt = f - lastShotTime) < 400L) {
+         if ((dt = f - moveStartTime) < 400L) {
             adjustY(jumpOffset(dt));
-            if ((inputFlags & 0x10) != 0) {
+            if ((playerFlags & 0x10) != 0) {
                moveToward(distance(dt, 60));
             }
             changed = true;
          } else {
-            inputFlags |= 0x80;
+            playerFlags |= 0x80;
          }
       }
-      if (!isGround(targetX, targetY, 24) && (inputFlags & 0xa0) == 0) {
-         inputFlags |= 0x80;
-         anchorX = targetX;
-         anchorY = targetY;
-         lastShotTime = f - 800L;
+      if (!isGround(playerX, playerY, 24) && (playerFlags & 0xa0) == 0) {
+         playerFlags |= 0x80;
+         anchorX = playerX;
+         anchorY = playerY;
+         moveStartTime = f - 800L;
          changed = true;
       }
       // The second test is always false because of the mask 0; only the moving bit paints
       // track.
-      if ((inputFlags & 0x10) != 0 || (inputFlags & 0) != 0) {
+      if ((playerFlags & 0x10) != 0 || (playerFlags & 0) != 0) {
          paintTrack();
       }
-      if ((inputFlags & 0x80) != 0) {
-         long dt = f - lastShotTime;
+      if ((playerFlags & 0x80) != 0) {
+         long dt = f - moveStartTime;
          int lengthToFall = jumpOffset(dt);
-         targetY = anchorY - lengthToFall;
-         if ((inputFlags & 0x10) != 0 && dt < 800L) {
+         playerY = anchorY - lengthToFall;
+         if ((playerFlags & 0x10) != 0 && dt < 800L) {
             int offset;
-            if ((inputFlags & 0x20) != 0) {
+            if ((playerFlags & 0x20) != 0) {
                offset = 0;
             } else {
                offset = 800;
@@ -1287,20 +1287,20 @@ public class MainPRG extends MIDlet implements Runnable {
             moveToward(distance(dt - offset, 60));
          }
          int k;
-         if ((inputFlags & 0x20) != 0) {
-            k = -speedScale;
+         if ((playerFlags & 0x20) != 0) {
+            k = -jumpHeight;
          } else {
             k = 0;
          }
          // Steps down 16 pixels at a time from the anchor, starting above it when jumping, until
          // ground is found; landing snaps y to a 16-pixel multiple.
-         while (!isGround(targetX, anchorY + k, 24)) {
+         while (!isGround(playerX, anchorY + k, 24)) {
             k += 16;
          }
          // lengthToFall is negative while falling, so -lengthToFall is the distance fallen; once
          // it reaches the found ground offset the fall ends.
          if (-lengthToFall >= k) {
-            targetY = anchorY + k / 16 * 16;
+            playerY = anchorY + k / 16 * 16;
             changed = false;
          } else {
             changed = true;
@@ -1309,21 +1309,21 @@ public class MainPRG extends MIDlet implements Runnable {
       // Nothing moved this frame: returns to plain driving state 16 with the clock and anchor
       // reset so later moves start from here.
       if (!changed) {
-         inputFlags = 16;
-         lastShotTime = f;
-         anchorX = targetX;
+         playerFlags = 16;
+         moveStartTime = f;
+         anchorX = playerX;
       }
       checkCollisions(f);
-      // The crash flag clears only after 300 ms of plain driving with no jump or fall.
-      if (justCrashed && f - lastShotTime > 300L && inputFlags == 16) {
-         justCrashed = false;
+      // The stomp flag clears only after 300 ms of plain driving with no jump or fall.
+      if (justStomped && f - moveStartTime > 300L && playerFlags == 16) {
+         justStomped = false;
       }
-      prevX = targetX;
-      prevY = targetY;
-      // lastShotTime equals f only when a new move state began this frame; the flags from before
+      prevX = playerX;
+      prevY = playerY;
+      // moveStartTime equals f only when a new move state began this frame; the flags from before
       // it are kept for drawPlayer's animation.
-      if (lastShotTime == f) {
-         lastInputFlags = oldInput;
+      if (moveStartTime == f) {
+         lastPlayerFlags = oldInput;
       }
    }
 
@@ -1336,12 +1336,12 @@ public class MainPRG extends MIDlet implements Runnable {
    private void updateCamera() {
       int screenWidth = this.canvas.clipRight - this.canvas.clipX;
       int screenHeight = this.canvas.clipBottom - this.canvas.clipY;
-      int x = targetX;
-      int y = targetY;
+      int x = playerX;
+      int y = playerY;
       // While jumping, frames the midpoint between takeoff and current height so the view jumps
       // less.
-      if ((inputFlags & 0x20) != 0) {
-         y = (anchorY + targetY) / 2;
+      if ((playerFlags & 0x20) != 0) {
+         y = (anchorY + playerY) / 2;
       }
       x -= screenWidth / 2;
       y -= screenHeight / 2 + 8;
@@ -1432,7 +1432,7 @@ public class MainPRG extends MIDlet implements Runnable {
             e.kind = 0;
          } else if ((e.state & 0x200) == 0) {
             // landing on the sprite from above
-            if (maxy == targetY && maxy > miny && e.kind != 16) {
+            if (maxy == playerY && maxy > miny && e.kind != 16) {
                PlaySound(5, 1, 90);
                e.setState(f, e.state | 0x200);
                if ((e.state & 0x80) == 0) {
@@ -1440,13 +1440,13 @@ public class MainPRG extends MIDlet implements Runnable {
                }
                e.vy = 0;
                remainingEnemies--;
-               justCrashed = true;
+               justStomped = true;
                return false;
             }
             // Damage is taken at most once per cooldown; drawPlayer clears the cooldown 2000 ms
             // after lastCrashTime.
             if (!collisionCooldown) {
-               pushSprite(e, this.canvas.sign(e.x - targetX), f);
+               pushSprite(e, this.canvas.sign(e.x - playerX), f);
                collisionCooldown = true;
                fuel -= e.value;
                hudDirty = true;
@@ -1469,19 +1469,19 @@ public class MainPRG extends MIDlet implements Runnable {
          // first damaging hit.
          if ((e = sprites[i]).kind != 0 && isVisible(e)) {
             if (rangeUnset) {
-               if (prevX < targetX) {
+               if (prevX < playerX) {
                   minx = prevX;
-                  maxx = targetX;
+                  maxx = playerX;
                } else {
                   maxx = prevX;
-                  minx = targetX;
+                  minx = playerX;
                }
-               if (prevY < targetY) {
+               if (prevY < playerY) {
                   miny = prevY;
-                  maxy = targetY;
+                  maxy = playerY;
                } else {
                   maxy = prevY;
-                  miny = targetY;
+                  miny = playerY;
                }
                rangeUnset = false;
             }
@@ -1491,21 +1491,21 @@ public class MainPRG extends MIDlet implements Runnable {
             long d;
             if (e.kind == 4 && e.state == 64 && (d = f - e.startTime) > 2000L && d < 4000L) {
                // the beam reaches to the screen edge in the firing direction
-               effectSprite.kind = 8;
-               effectSprite.x = e.x;
-               effectSprite.y = e.y - 8;
-               effectSprite.value = difficulty / 2 + 1;
-               effectSprite.hitTop = -1;
-               effectSprite.hitBottom = 1;
+               beamSprite.kind = 8;
+               beamSprite.x = e.x;
+               beamSprite.y = e.y - 8;
+               beamSprite.value = difficulty / 2 + 1;
+               beamSprite.hitTop = -1;
+               beamSprite.hitBottom = 1;
                int screenX = toScreenX(e.x);
                if (e.vx > 0) {
-                  effectSprite.hitLeft = 0;
-                  effectSprite.hitRight = (canvas.clipRight - screenX) * 2;
+                  beamSprite.hitLeft = 0;
+                  beamSprite.hitRight = (canvas.clipRight - screenX) * 2;
                } else {
-                  effectSprite.hitLeft = (canvas.clipX - screenX) * 2;
-                  effectSprite.hitRight = 0;
+                  beamSprite.hitLeft = (canvas.clipX - screenX) * 2;
+                  beamSprite.hitRight = 0;
                }
-               if (checkHit(effectSprite, i, minx, miny, maxx, maxy, f)) {
+               if (checkHit(beamSprite, i, minx, miny, maxx, maxy, f)) {
                   return true;
                }
             }
@@ -1712,17 +1712,17 @@ public class MainPRG extends MIDlet implements Runnable {
 
    public final void resetState() {
       collisionCooldown = false;
-      justCrashed = false;
-      anchorX = targetX;
-      anchorY = targetY;
-      prevX = targetX;
-      prevY = targetY;
-      inputFlags = 0;
+      justStomped = false;
+      anchorX = playerX;
+      anchorY = playerY;
+      prevX = playerX;
+      prevY = playerY;
+      playerFlags = 0;
       direction = 0;
    }
 
    private void updateTimer(long f) {
-      if ((inputFlags & 0x100) != 0) {
+      if ((playerFlags & 0x100) != 0) {
          return;
       }
       int t;
@@ -1736,14 +1736,14 @@ public class MainPRG extends MIDlet implements Runnable {
 
    private void checkTimeOut() {
       long f = this.canvas.elapsedTime();
-      if ((inputFlags & 0x100) != 0) {
+      if ((playerFlags & 0x100) != 0) {
          return;
       }
       // Empty fuel or zero time sets the level-over flag 0x100 and restarts the clock; playLevel
       // waits 3000 ms before game over.
       if (fuel <= 0 || timeLeft <= 0) {
-         inputFlags = 256;
-         lastShotTime = f;
+         playerFlags = 256;
+         moveStartTime = f;
          collisionCooldown = false;
          needsRedraw = true;
       }
@@ -1852,8 +1852,8 @@ public class MainPRG extends MIDlet implements Runnable {
          levelTime = 190L;
       }
       // Start is the bottom row, middle column of the map.
-      targetX = this.tileMap.toPixelX(x);
-      targetY = this.tileMap.toPixelY(y);
+      playerX = this.tileMap.toPixelX(x);
+      playerY = this.tileMap.toPixelY(y);
    }
 
    private void showLevelClear() throws QuitException {
@@ -1864,13 +1864,13 @@ public class MainPRG extends MIDlet implements Runnable {
 
    private void finishGame() throws QuitException {
       boolean v = true;
-      inputFlags = 0;
+      playerFlags = 0;
       direction = 0;
       waitFrames(5000);
-      // smartIndex is 1-based (1..4); all four set in levelsDone shows the extra message.
-      levelsDone[smartIndex - 1] = true;
+      // smartIndex is 1-based (1..4); all four set in carsFinished shows the extra message.
+      carsFinished[smartIndex - 1] = true;
       for (int i = 0; i < 4; i++) {
-         v &= levelsDone[i];
+         v &= carsFinished[i];
       }
       showTextTyped(texts.getText(53) + " " + texts.getText(32 + smartIndex - 1) + " " + texts.getText(49));
       if (v) {
@@ -1945,14 +1945,14 @@ public class MainPRG extends MIDlet implements Runnable {
          } catch (NullPointerException e) {
          }
          Thread.yield();
-         if ((inputFlags & 0x100) == 0) {
+         if ((playerFlags & 0x100) == 0) {
             updatePlayer();
          }
          updateCamera();
          if (isActionPressed(ACTION_QUIT, true)) {
             return false;
          }
-         if ((inputFlags & 0x100) != 0 && f - lastShotTime > 3000L) {
+         if ((playerFlags & 0x100) != 0 && f - moveStartTime > 3000L) {
             SwitchToMenu(false);
             this.canvas.textPauseMode = true;
             return handleGameOver(f);
@@ -2011,8 +2011,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
    public final void updatePlayerVelocity() {
       // Heading in degrees to velocity; halving the cos and sin values sets the speed.
-      player.vx = this.canvas.cosValue(player.value) / 2;
-      player.vy = -this.canvas.sinValue(player.value) / 2;
+      demoCar.vx = this.canvas.cosValue(demoCar.value) / 2;
+      demoCar.vy = -this.canvas.sinValue(demoCar.value) / 2;
    }
 
    public final void drawDemo() {
@@ -2024,8 +2024,8 @@ public class MainPRG extends MIDlet implements Runnable {
       short w = carFrames[0][2];
       short h = carFrames[0][3];
       // the car leaves a trail on the back buffer, redder near the center
-      int dx = player.x - this.canvas.centerX;
-      int dy = player.y - this.canvas.centerY;
+      int dx = demoCar.x - this.canvas.centerX;
+      int dy = demoCar.y - this.canvas.centerY;
       long rFactor;
       // Colour depends on distance from the centre, redder near it and capped at 200 so channels
       // stay in range.
@@ -2034,54 +2034,54 @@ public class MainPRG extends MIDlet implements Runnable {
       }
       backBuffer.setColor((int) (200L - rFactor) + 50, (int) (100L - rFactor / 2L) + 10,
                           (int) (100L - rFactor / 2L));
-      backBuffer.fillRect(player.x, player.y, w / 2, h / 2);
-      player.update(f);
+      backBuffer.fillRect(demoCar.x, demoCar.y, w / 2, h / 2);
+      demoCar.update(f);
       boolean restart = false;
-      if (player.vx < 0 && player.x < -w / 2 || player.vy < 0 && player.y < -h / 2
-          || player.vx > 0 && player.x > this.canvas.width
-          || player.vy > 0 && player.y > this.canvas.height) {
+      if (demoCar.vx < 0 && demoCar.x < -w / 2 || demoCar.vy < 0 && demoCar.y < -h / 2
+          || demoCar.vx > 0 && demoCar.x > this.canvas.width
+          || demoCar.vy > 0 && demoCar.y > this.canvas.height) {
          restart = true;
       }
       if (restart) {
-         player.startTime = f;
+         demoCar.startTime = f;
          int where = this.canvas.nextRandom(4);
-         player.bobId = 25;
+         demoCar.bobId = 25;
          int angle;
          // Start side is 0 top, 1 right, 2 bottom, 3 left; the angle is a random 90-degree window
          // aimed inward, kept in 0..359.
          if ((angle = this.canvas.nextRandom(90) + 225 - where * 90) < 0) {
             angle += 360;
          }
-         player.value = angle;
+         demoCar.value = angle;
          if (where == 0) {
-            player.lastY = -h;
+            demoCar.lastY = -h;
          }
          if (where == 1) {
-            player.lastX = this.canvas.width;
+            demoCar.lastX = this.canvas.width;
          }
          if (where == 2) {
-            player.lastY = this.canvas.height;
+            demoCar.lastY = this.canvas.height;
          }
          if (where == 3) {
-            player.lastX = -w;
+            demoCar.lastX = -w;
          }
          if (where % 2 == 0) {
-            player.lastX = this.canvas.nextRandom(this.canvas.width);
+            demoCar.lastX = this.canvas.nextRandom(this.canvas.width);
          } else {
-            player.lastY = this.canvas.nextRandom(this.canvas.height);
+            demoCar.lastY = this.canvas.nextRandom(this.canvas.height);
          }
          updatePlayerVelocity();
-         player.update(f);
+         demoCar.update(f);
       }
       this.canvas.drawBob(55, 0, 0, 0);
       int animation;
-      if (player.vx > 0) {
+      if (demoCar.vx > 0) {
          animation = 0;
       } else {
          animation = 2;
       }
       if (showMainMenu) {
-         this.canvas.drawBobFromFrame(player.bobId, player.x, player.y, 0, carFrames, animation);
+         this.canvas.drawBobFromFrame(demoCar.bobId, demoCar.x, demoCar.y, 0, carFrames, animation);
          this.canvas.resetClip();
       }
    }
@@ -2109,8 +2109,8 @@ public class MainPRG extends MIDlet implements Runnable {
       for (int i = 0; i < menuCount; i++) {
          // Compares by reference, so item text 6 blinks only when the same string object is
          // stored; it is off 1/3 of the time.
-         if (menu_item[i] != texts.getText(6) || f / 200L % 3L > 0L) {
-            this.canvas.drawCenteredText(1, x + 30, itemY, menu_item[i]);
+         if (menuItems[i] != texts.getText(6) || f / 200L % 3L > 0L) {
+            this.canvas.drawCenteredText(1, x + 30, itemY, menuItems[i]);
          }
          itemY += lineHeight;
       }
@@ -2285,11 +2285,11 @@ public class MainPRG extends MIDlet implements Runnable {
          long reference = this.canvas.elapsedTime() - last;
          drawScene(false);
          int y = this.canvas.centerY;
-         menu_item[0] = texts.getText(31 + k);
-         if (levelsDone[k - 1]) {
-            menu_item[1] = texts.getText(52);
+         menuItems[0] = texts.getText(31 + k);
+         if (carsFinished[k - 1]) {
+            menuItems[1] = texts.getText(52);
          } else {
-            menu_item[1] = texts.getText(40);
+            menuItems[1] = texts.getText(40);
          }
          menuCount = 2;
          drawMenu(this.canvas.width / 2 - 30, y, false);
@@ -2393,7 +2393,7 @@ public class MainPRG extends MIDlet implements Runnable {
       PlaySound(1, -1, 100);
       while (!quit) {
          int k = 0;
-         menu_item[0] = texts.getText(2);
+         menuItems[0] = texts.getText(2);
          k++;
          String text;
          if (soundEnabled) {
@@ -2401,18 +2401,18 @@ public class MainPRG extends MIDlet implements Runnable {
          } else {
             text = texts.getText(10);
          }
-         menu_item[1] = texts.getText(8) + " " + text;
+         menuItems[1] = texts.getText(8) + " " + text;
          k++;
-         menu_item[2] = texts.getText(4);
+         menuItems[2] = texts.getText(4);
          k++;
-         menu_item[3] = texts.getText(5);
+         menuItems[3] = texts.getText(5);
          k++;
          if (extraMode) {
-            menu_item[4] = texts.getText(6);
+            menuItems[4] = texts.getText(6);
             k++;
          }
          // The quit item sits at index 4 or 5 depending on extraMode, so menuCount is 5 or 6.
-         menu_item[k] = texts.getText(7);
+         menuItems[k] = texts.getText(7);
          k++;
          menuCount = k;
          drawDemo();
@@ -2436,7 +2436,7 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          String choice;
          // Choices are matched by item text, so the texts must stay distinct.
-         if ((choice = menu_item[selectedIndex]).equals(texts.getText(2))) {
+         if ((choice = menuItems[selectedIndex]).equals(texts.getText(2))) {
             if (selectDifficulty()) {
                runGame();
             }
@@ -2504,7 +2504,7 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    public final void loadSettings() {
-      // Default saves: digits as characters, the first for sound, the next four for the levelsDone
+      // Default saves: digits as characters, the first for sound, the next four for the carsFinished
       // flags.
       String curData = "100000000000000";
       if (canvas.openRecordStore("ZenmeTorData")) {
@@ -2534,9 +2534,9 @@ public class MainPRG extends MIDlet implements Runnable {
       }
       for (int i = 0; i < 4; i++) {
          if (this.saveData[i + 1] == 0) {
-            levelsDone[i] = false;
+            carsFinished[i] = false;
          } else {
-            levelsDone[i] = true;
+            carsFinished[i] = true;
          }
       }
    }
@@ -2548,7 +2548,7 @@ public class MainPRG extends MIDlet implements Runnable {
          saveData[0] = 0;
       }
       for (int i = 0; i < 4; i++) {
-         if (levelsDone[i]) {
+         if (carsFinished[i]) {
             saveData[i + 1] = 1;
          } else {
             saveData[i + 1] = 0;

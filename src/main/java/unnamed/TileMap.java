@@ -297,7 +297,7 @@ public final class TileMap
         if(endY > mapHeight) endY = mapHeight;
 
         // actualiza buffer si es necesario
-        if(usingCache && MainPRG.inputFlags == 16
+        if(usingCache && MainPRG.playerFlags == 16
         && (((scrollX + viewCols < x0 + 4) || (scrollX > endX - 4) || (scrollY + viewRows < y0 + 4)
         || (scrollY > endY - 4)) && ((time - lastDrawTime) > 2000) || needsRedraw))
         {

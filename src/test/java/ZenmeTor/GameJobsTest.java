@@ -41,7 +41,7 @@ public class GameJobsTest {
    }
 
    private static boolean inMainMenu() {
-      return MainPRG.menuCount == 5 && game.menu_item[0] == texts.getText(2);
+      return MainPRG.menuCount == 5 && game.menuItems[0] == texts.getText(2);
    }
 
    private static boolean showsPage() {
@@ -52,7 +52,7 @@ public class GameJobsTest {
    private static void openCarChoice() {
       pressUntil(KEY_2, "New game", 5000, () -> MainPRG.selectedIndex == 0);
       press(KEY_5);
-      waitFor("the car choice", 10000, () -> MainPRG.menuCount == 2 && game.menu_item[0] == texts.getText(32));
+      waitFor("the car choice", 10000, () -> MainPRG.menuCount == 2 && game.menuItems[0] == texts.getText(32));
    }
 
    /** From the main menu: New game, the car numbered car, 5. */
@@ -69,15 +69,15 @@ public class GameJobsTest {
       String title = texts.getText(15) + " " + level;
       waitFor("level " + level, 30000, () -> title.equals(game.message));
       waitFor("play in level " + level, 10000, () -> game.message.equals("") && !game.canvas.textPauseMode
-            && MainPRG.inputFlags == 16 && MainPRG.targetX > 256);
+            && MainPRG.playerFlags == 16 && MainPRG.playerX > 256);
    }
 
    private static void waitAtWall() {
       int[] last = {-1};
       long[] since = {System.currentTimeMillis()};
       waitFor("the right wall", 20000, () -> {
-         if (MainPRG.targetX != last[0] || MainPRG.targetY != 208) {
-            last[0] = MainPRG.targetX;
+         if (MainPRG.playerX != last[0] || MainPRG.playerY != 208) {
+            last[0] = MainPRG.playerX;
             since[0] = System.currentTimeMillis();
          }
          return System.currentTimeMillis() - since[0] > 500;
@@ -87,18 +87,18 @@ public class GameJobsTest {
    /** The route that paints all track of the shipped layout: low platform, ground, high platform. */
    private static void clearLevel(int level) {
       press(KEY_5);
-      waitFor("landing on the low platform", 3000, () -> MainPRG.targetY == 176);
+      waitFor("landing on the low platform", 3000, () -> MainPRG.playerY == 176);
       waitAtWall();
       climbHighPlatform();
-      waitFor("the level cleared", 20000, () -> MainPRG.levelNumber != level || MainPRG.levelsDone[1]);
+      waitFor("the level cleared", 20000, () -> MainPRG.levelNumber != level || MainPRG.carsFinished[1]);
    }
 
    private static void climbHighPlatform() {
       press(KEY_4);
       // a car stunned from above blocks jumps until 300 ms of plain driving
-      waitFor("the crash flag", 2000, () -> !MainPRG.justCrashed);
+      waitFor("the stomp flag", 2000, () -> !MainPRG.justStomped);
       press(KEY_2);
-      waitFor("landing on the high platform", 3000, () -> MainPRG.targetY == 144);
+      waitFor("landing on the high platform", 3000, () -> MainPRG.playerY == 144);
    }
 
    private static Sprite sprite(int kind) {
@@ -123,9 +123,9 @@ public class GameJobsTest {
    @Test
    public void j01_startShowsTheMenuWithTheDemoCar() {
       pressUntil(KEY_5, "the main menu", 60000, GameJobsTest::inMainMenu);
-      int x = MainPRG.player.x, y = MainPRG.player.y;
-      waitFor("the demo car to move", 3000, () -> MainPRG.player.x != x || MainPRG.player.y != y);
-      assertEquals(texts.getText(7), game.menu_item[4]);
+      int x = MainPRG.demoCar.x, y = MainPRG.demoCar.y;
+      waitFor("the demo car to move", 3000, () -> MainPRG.demoCar.x != x || MainPRG.demoCar.y != y);
+      assertEquals(texts.getText(7), game.menuItems[4]);
    }
 
    @Test
@@ -141,11 +141,11 @@ public class GameJobsTest {
       // a car that leaves the screen meanwhile starts again at a random heading: turn again then
       int turn = 1;
       for (int tries = 0; turn != 0 && tries < 5; tries++) {
-         int heading = MainPRG.player.value;
+         int heading = MainPRG.demoCar.value;
          game.canvas.keyPressed(KEY_4);
-         waitFor("the demo car to turn", 1000, () -> MainPRG.player.value != heading);
+         waitFor("the demo car to turn", 1000, () -> MainPRG.demoCar.value != heading);
          game.canvas.keyReleased(KEY_4);
-         turn = (MainPRG.player.value - heading + 360) % 10;
+         turn = (MainPRG.demoCar.value - heading + 360) % 10;
       }
       assertEquals(0, turn);
    }
@@ -156,9 +156,9 @@ public class GameJobsTest {
       assertNotNull("the title tune has a player", game.canvas.players[1]);
       press(KEY_5);
       assertFalse(MainPRG.soundEnabled);
-      assertEquals(texts.getText(8) + " " + texts.getText(10), game.menu_item[1]);
+      assertEquals(texts.getText(8) + " " + texts.getText(10), game.menuItems[1]);
       press(KEY_5);
-      waitFor("the sound label", 2000, () -> game.menu_item[1].endsWith(texts.getText(9)));
+      waitFor("the sound label", 2000, () -> game.menuItems[1].endsWith(texts.getText(9)));
       assertTrue(MainPRG.soundEnabled);
       press(KEY_2);
    }
@@ -199,11 +199,11 @@ public class GameJobsTest {
    @Test
    public void j06_carChoiceGoesBackAndStartsWithTheCarsDifficulty() {
       openCarChoice();
-      assertSame(texts.getText(40), game.menu_item[1]);
+      assertSame(texts.getText(40), game.menuItems[1]);
       press(KEY_6);
-      waitFor("the second car", 2000, () -> game.menu_item[0] == texts.getText(33));
+      waitFor("the second car", 2000, () -> game.menuItems[0] == texts.getText(33));
       press(KEY_4);
-      waitFor("the first car", 2000, () -> game.menu_item[0] == texts.getText(32));
+      waitFor("the first car", 2000, () -> game.menuItems[0] == texts.getText(32));
       press(KEY_7);
       waitFor("the main menu", 5000, GameJobsTest::inMainMenu);
       startGame(2);
@@ -217,10 +217,10 @@ public class GameJobsTest {
       assertEquals(32, game.tileMap.mapWidth);
       int time = MainPRG.timeLeft;
       press(KEY_5);
-      waitFor("landing on the low platform", 3000, () -> MainPRG.targetY == 176);
+      waitFor("landing on the low platform", 3000, () -> MainPRG.playerY == 176);
       waitFor("painting the platform", 5000, () -> game.tileMap.getTile(19 * 16, 11 * 16, 0) == 13);
       waitAtWall();
-      assertTrue("the wall stops the car", MainPRG.targetX < 31 * 16);
+      assertTrue("the wall stops the car", MainPRG.playerX < 31 * 16);
       assertEquals(11, MainPRG.trackDone);
       assertTrue(MainPRG.timeLeft < time);
    }
@@ -233,8 +233,8 @@ public class GameJobsTest {
       assertEquals(fuel - 6, MainPRG.fuel);
       long end = System.currentTimeMillis() + 40000;
       while ((enemy.state & 0x200) == 0 && System.currentTimeMillis() < end) {
-         int gap = MainPRG.targetX - enemy.x;
-         if (enemy.vx > 0 && gap > 32 && gap < 62 && MainPRG.inputFlags == 16 && !MainPRG.justCrashed) {
+         int gap = MainPRG.playerX - enemy.x;
+         if (enemy.vx > 0 && gap > 32 && gap < 62 && MainPRG.playerFlags == 16 && !MainPRG.justStomped) {
             press(KEY_5);
             sleep(1000);
          }
@@ -254,12 +254,12 @@ public class GameJobsTest {
       waitForPlay(12);
       assertEquals(3, MainPRG.tileSet);
       clearLevel(12);
-      assertTrue(MainPRG.levelsDone[1]);
+      assertTrue(MainPRG.carsFinished[1]);
       waitFor("the ending typed", 20000, () -> game.canvas.textPauseMode && !game.canvas.paused);
       pressUntil(KEY_5, "the main menu", 20000, GameJobsTest::inMainMenu);
       openCarChoice();
       press(KEY_6);
-      waitFor("the second car marked finished", 2000, () -> game.menu_item[1] == texts.getText(52));
+      waitFor("the second car marked finished", 2000, () -> game.menuItems[1] == texts.getText(52));
       press(KEY_7);
       waitFor("the main menu", 5000, GameJobsTest::inMainMenu);
    }
@@ -334,10 +334,10 @@ public class GameJobsTest {
    public void j14_settingsAreReadBackAtTheNextStart() {
       boolean sound = MainPRG.soundEnabled;
       MainPRG.soundEnabled = !sound;
-      MainPRG.levelsDone[1] = false;
+      MainPRG.carsFinished[1] = false;
       game.loadSettings();
       assertEquals(sound, MainPRG.soundEnabled);
-      assertTrue(MainPRG.levelsDone[1]);
-      assertFalse(MainPRG.levelsDone[0]);
+      assertTrue(MainPRG.carsFinished[1]);
+      assertFalse(MainPRG.carsFinished[0]);
    }
 }
