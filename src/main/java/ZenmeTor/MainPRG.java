@@ -132,7 +132,6 @@ public class MainPRG extends MIDlet implements Runnable {
    public MainPRG() {
       nExec = 0;
       menuItems = new String[6];
-      new Sprite(System.currentTimeMillis());
       message = "";
       messageDuration = 300;
       beamSprite = new Sprite(0L);
@@ -167,9 +166,9 @@ public class MainPRG extends MIDlet implements Runnable {
       iMidlet.fxEnd();
    }
 
-   public void PlaySound(int fileID, int volPercentage, int delaySec) {
+   public void PlaySound(int slot, int loopCount, int soundPos) {
       if (soundEnabled) {
-         this.canvas.playSound(fileID, delaySec, volPercentage);
+         this.canvas.playSound(slot, soundPos, loopCount);
       }
    }
 
@@ -267,7 +266,7 @@ public class MainPRG extends MIDlet implements Runnable {
       UpdateScreen(0, 0, canvas.width, canvas.height, true);
    }
 
-   private boolean isActionPressed(int action, boolean streamed) {
+   private boolean isActionPressed(int action, boolean consume) {
       boolean acted = false;
       if (action == ACTION_LEFT && (canvas.gameActionStates[Canvas.LEFT] || canvas.isKeyHeld(Canvas.KEY_NUM4))) {
          acted = true;
@@ -294,9 +293,9 @@ public class MainPRG extends MIDlet implements Runnable {
       if (action == ACTION_QUIT && canvas.isKeyHeld(-12) && !GameCanvas.altSoftKeys) {
          acted = true;
       }
-      // streamed consumes the press so a single press acts once; non-streamed callers see a held
-      // key every frame.
-      if (acted && streamed) {
+      // consume clears the press so a single press acts once; other callers see a held key
+      // every frame.
+      if (acted && consume) {
          canvas.clearKeys();
       }
       return acted;
@@ -440,16 +439,14 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    private void initGame() throws QuitException {
-      Runtime.getRuntime();
       this.canvas.initCosTable();
       this.canvas.initialize(true, this);
       this.canvas.loadResourceIndex("/images");
-      this.canvas.graphics.getFont();
       this.canvas.clearScreen();
       this.canvas.clipX = 0;
       this.canvas.clipY = 0;
       this.canvas.clipRight = this.canvas.width;
-      this.canvas.clipBottom = this.canvas.height - 25 + 0;
+      this.canvas.clipBottom = this.canvas.height - 25;
       hudY = this.canvas.clipBottom;
       moveLimit = 500;
       lineHeight = this.canvas.graphics.getFont().getHeight();
@@ -505,13 +502,13 @@ public class MainPRG extends MIDlet implements Runnable {
          this.canvas.resetClip();
          this.canvas.applyClip();
          this.canvas.graphics.setColor(this.canvas.abs(this.canvas.cosValue(k / 10 % 360)) + 50, 0, 0);
-         int sizeOfRedCenter;
+         int beamSize;
          // Beam thickness grows by 1 pixel per 100 ms, capped at 5, and loses one pixel on odd
          // tenths so it flickers.
-         if ((sizeOfRedCenter = k / 100) > 5) {
-            sizeOfRedCenter = 5;
+         if ((beamSize = k / 100) > 5) {
+            beamSize = 5;
          }
-         int width = sizeOfRedCenter / 1 - k / 100 % 2;
+         int width = beamSize - k / 100 % 2;
          if (e.vx > 0) {
             this.canvas.graphics.fillRect(x + 40, y + 5 - width / 2, this.canvas.clipRight - x - 40, width);
          } else {
@@ -557,7 +554,7 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          q = -(int) (f / 500L % 2L);
       }
-      this.canvas.drawBobFromFrame(e.bobId, toScreenX(e.x) - 12 + 0,
+      this.canvas.drawBobFromFrame(e.bobId, toScreenX(e.x) - 12,
                                toScreenY(e.y) - 19 + q,
                                animation, bikeFrames, 1);
    }
@@ -644,12 +641,12 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    private void updateSprite(Sprite e, long f) {
-      boolean mustBeInitiated = false;
+      boolean restartClock = false;
       // Firing (state 64) freezes movement; after 4 s the sprite returns to patrol state 16.
       if (e.state == 64) {
          if (f - e.startTime > 4000L) {
             e.state = 16;
-            mustBeInitiated = true;
+            restartClock = true;
          }
       } else {
          e.update(f);
@@ -673,9 +670,9 @@ public class MainPRG extends MIDlet implements Runnable {
                } else if (e.state == 32) {
                   landSprite(e);
                }
-               mustBeInitiated = true;
+               restartClock = true;
             } else if (startFiring(e, f)) {
-               mustBeInitiated = true;
+               restartClock = true;
             }
          } else if (e.x < e.minX) {
             e.lastX = e.minX;
@@ -688,9 +685,9 @@ public class MainPRG extends MIDlet implements Runnable {
             } else if (e.state == 32) {
                landSprite(e);
             }
-            mustBeInitiated = true;
+            restartClock = true;
          } else if (startFiring(e, f)) {
-            mustBeInitiated = true;
+            restartClock = true;
          }
       }
       // 0x200: sprite was hit and bounces
@@ -716,14 +713,14 @@ public class MainPRG extends MIDlet implements Runnable {
             } else {
                e.vx *= 10;
             }
-            mustBeInitiated = true;
+            restartClock = true;
          }
       }
       if (e.state == 128 && e.y > e.groundY) {
          e.lastY = e.groundY;
          e.y = e.lastY;
          landSprite(e);
-         mustBeInitiated = true;
+         restartClock = true;
       }
       if (isVisible(e)) {
          // Shows the hit marker only during the first 5600 ms of the 6400 ms bounce.
@@ -743,7 +740,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
       // setState restarts the state clock; it runs after drawing so this frame still uses the old
       // startTime.
-      if (mustBeInitiated) {
+      if (restartClock) {
          e.setState(f, e.state);
       }
    }
@@ -815,7 +812,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
       int screenX = toScreenX(playerX) - 12;
       int screenY = toScreenY(playerY) - 16;
-      this.canvas.drawBobFromFrame(smartId, screenX + 0, screenY, animation, carFrames, dir | 1);
+      this.canvas.drawBobFromFrame(smartId, screenX, screenY, animation, carFrames, dir | 1);
    }
 
    public void UpdateFreeMem() {
@@ -846,8 +843,8 @@ public class MainPRG extends MIDlet implements Runnable {
       // Spacing 1 also draws vertical lines every 2 pixels, which fills more of the screen.
       if (cellSize == 1) {
          cellSize = 2;
-         for (int y = left; y < right; y += 2) {
-            this.canvas.graphics.drawLine(y, top, y, bottom);
+         for (int x = left; x < right; x += 2) {
+            this.canvas.graphics.drawLine(x, top, x, bottom);
          }
       }
       for (int y = top; y < bottom; y += cellSize) {
@@ -906,7 +903,6 @@ public class MainPRG extends MIDlet implements Runnable {
       throws QuitException {
       boolean pressed = false;
       System.out.println(text);
-      canvas.bobImages[5].getWidth();
       this.message = text;
       messageX = x;
       messageY = y - this.canvas.bobImages[5].getHeight() / 2;
@@ -1125,28 +1121,28 @@ public class MainPRG extends MIDlet implements Runnable {
          if ((e = sprites[i]).kind == 0) {
             if (elementType == 1) {
                e.setHitBox(-12, -21, 12, 0);
-               // Car and bike use difficulty+3 as the side argument; the tank uses double that
+               // Car and bike use difficulty+3 as the damage argument; the tank uses double that
                // and double the speed.
-               int side = difficulty + 3;
+               int damage = difficulty + 3;
                int speed = difficulty;
                e.state = 16;
-               e.init(elementType, x, y + 16, -20, 0, 42, side, speed, canvas.elapsedTime());
+               e.init(elementType, x, y + 16, -20, 0, 42, damage, speed, canvas.elapsedTime());
                updateBounds(e, false);
             }
             if (elementType == 2) {
                e.setHitBox(-12, -24, 12, 0);
-               int side = difficulty + 3;
+               int damage = difficulty + 3;
                int speed = difficulty;
                e.state = 16;
-               e.init(elementType, x, y + 16, -40, 0, 41, side, speed, canvas.elapsedTime());
+               e.init(elementType, x, y + 16, -40, 0, 41, damage, speed, canvas.elapsedTime());
                updateBounds(e, false);
             }
             if (elementType == 4) {
                e.setHitBox(-20, -21, 20, 0);
-               int side = (difficulty + 3) * 2;
+               int damage = (difficulty + 3) * 2;
                int speed = difficulty * 2;
                e.state = 16;
-               e.init(elementType, x, y + 16, -20, 0, 43, side, speed, canvas.elapsedTime());
+               e.init(elementType, x, y + 16, -20, 0, 43, damage, speed, canvas.elapsedTime());
                updateBounds(e, false);
             }
             // Stars use kind bits in the top nibble, bob 8 and state 0, so the patrol code never
@@ -1422,10 +1418,10 @@ public class MainPRG extends MIDlet implements Runnable {
    private boolean checkHit(Sprite e, int i, int minx, int miny, int maxx, int maxy, long f) {
       // Widens the path swept from prev to target by half the sprite's hit box plus 12 pixels, so
       // fast moves still touch.
-      int xl = minx - e.hitRight * 1 / 2 - 12 - 1;
-      int xr = maxx - e.hitLeft * 1 / 2 + 12 + 1;
-      int yu = miny - e.hitBottom * 1 / 2 - 12;
-      int yd = maxy - e.hitTop * 1 / 2;
+      int xl = minx - e.hitRight / 2 - 12 - 1;
+      int xr = maxx - e.hitLeft / 2 + 12 + 1;
+      int yu = miny - e.hitBottom / 2 - 12;
+      int yd = maxy - e.hitTop / 2;
       if (e.x < xr && e.x > xl && e.y < yd && e.y > yu) {
          if ((e.kind & 0xf000000) != 0) {
             collectStar(e.kind);
@@ -1528,12 +1524,12 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    private void typeText(int x, int y, int w, int h, String text) throws QuitException {
-      int cyq = x + w - 24;
-      int cy = y + h - 16;
+      int promptX = x + w - 24;
+      int promptY = y + h - 16;
       int lineWidth = w - 10;
       int first = 0;
       int eol = lineBreak(text, 0, lineWidth);
-      int v = lineBreak(text, eol, lineWidth);
+      int secondEol = lineBreak(text, eol, lineWidth);
       this.canvas.textPauseMode = true;
       do {
          drawBoxColumn(x, y, w, h, 0, 0);
@@ -1553,7 +1549,7 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          // A second line is typed only when text remains after the first line.
          if (eol + 1 < text.length()) {
-            for (int k = eol + 1; k <= v; k++) {
+            for (int k = eol + 1; k <= secondEol; k++) {
                this.canvas.graphics.drawSubstring(text, eol, k - eol, x + 6, y + 18,
                                               Graphics.TOP | Graphics.LEFT);
                UpdateScreen();
@@ -1565,24 +1561,24 @@ public class MainPRG extends MIDlet implements Runnable {
             if (this.canvas.elapsedTime() / 1000L % 3L == 0L) {
                this.canvas.setGray(255);
                this.canvas.graphics.setColor(244, 158, 133);
-               this.canvas.graphics.fillRect(cyq, cy, 8, 8);
+               this.canvas.graphics.fillRect(promptX, promptY, 8, 8);
             } else {
                this.canvas.setGray(0);
-               this.canvas.graphics.fillRect(cyq, cy, 8, 8);
+               this.canvas.graphics.fillRect(promptX, promptY, 8, 8);
                this.canvas.graphics.setColor(255, 0, 0);
-               this.canvas.graphics.drawLine(cyq + 2, cy + 1, cyq + 5, cy + 1);
-               this.canvas.graphics.drawLine(cyq + 2, cy + 2, cyq + 2, cy + 2);
-               this.canvas.graphics.drawLine(cyq + 2, cy + 3, cyq + 5, cy + 3);
-               this.canvas.graphics.drawLine(cyq + 5, cy + 4, cyq + 5, cy + 4);
-               this.canvas.graphics.drawLine(cyq + 2, cy + 5, cyq + 5, cy + 5);
+               this.canvas.graphics.drawLine(promptX + 2, promptY + 1, promptX + 5, promptY + 1);
+               this.canvas.graphics.drawLine(promptX + 2, promptY + 2, promptX + 2, promptY + 2);
+               this.canvas.graphics.drawLine(promptX + 2, promptY + 3, promptX + 5, promptY + 3);
+               this.canvas.graphics.drawLine(promptX + 5, promptY + 4, promptX + 5, promptY + 4);
+               this.canvas.graphics.drawLine(promptX + 2, promptY + 5, promptX + 5, promptY + 5);
             }
             this.canvas.setGray(0);
             UpdateScreen();
          } while (!isActionPressed(ACTION_FIRE, true));
          // Moves to the next pair of lines after fire; both lines are laid out again from there.
-         first = v;
+         first = secondEol;
          eol = lineBreak(text, first, lineWidth);
-         v = lineBreak(text, eol, lineWidth);
+         secondEol = lineBreak(text, eol, lineWidth);
       } while (first < text.length());
       this.canvas.resetClip();
       this.canvas.fillRectGray(0, 0, this.canvas.width, this.canvas.height, 0);
@@ -1777,11 +1773,11 @@ public class MainPRG extends MIDlet implements Runnable {
       // Prints exactly length digits with leading zeros, most significant first; each digit
       // advances by its own frame width.
       for (int k = length; k > 0; k--) {
-         int e = 1;
+         int divisor = 1;
          for (int j = 0; j < k - 1; j++) {
-            e *= 10;
+            divisor *= 10;
          }
-         int numberDigit = number / e % 10;
+         int numberDigit = number / divisor % 10;
          this.canvas.drawBobFromFrame(56, x, y, numberDigit, numberFrames, 0);
          x += numberFrames[numberDigit][2];
       }
@@ -1810,7 +1806,7 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    public final void drawHud(boolean full, long f) {
-      int hemi = canvas.centerX - 64;
+      int hudX = canvas.centerX - 64;
       int y = hudY + 1;
       if (full) {
          if (statusWidth < this.canvas.width) {
@@ -1818,26 +1814,26 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          this.canvas.drawBob(15, canvas.centerX - 64, y, 0);
          y -= 2;
-         drawStars(hemi + 51, y + 13);
+         drawStars(hudX + 51, y + 13);
       } else {
          y -= 2;
       }
       this.canvas.setGray(0);
       if (trackDone < totalTrack) {
          // Percent painted, two digits; at completion three digits show 100.
-         drawNumber(hemi + 34, y + 14, trackDone * 100 / totalTrack, 2);
+         drawNumber(hudX + 34, y + 14, trackDone * 100 / totalTrack, 2);
       } else {
-         drawNumber(hemi + 34, y + 14, 100, 3);
+         drawNumber(hudX + 34, y + 14, 100, 3);
       }
       this.canvas.resetClip();
-      drawNumber(hemi + 87, y + 14, timeLeft, 3);
+      drawNumber(hudX + 87, y + 14, timeLeft, 3);
       this.canvas.resetClip();
       this.canvas.setGray(0);
       // Fuel bar is 67 pixels; the used part is covered in black from the right, e.g. fuel 40 of
       // 80 -> 33 pixels left.
-      int baseHealth = fuel * 67 / maxFuel;
+      int fuelWidth = fuel * 67 / maxFuel;
       this.canvas.resetClip();
-      this.canvas.graphics.fillRect(hemi + 31 + baseHealth, y + 6, 67 - baseHealth, 5);
+      this.canvas.graphics.fillRect(hudX + 31 + fuelWidth, y + 6, 67 - fuelWidth, 5);
       needsRedraw = false;
       hudDirty = false;
    }
@@ -1863,17 +1859,17 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    private void finishGame() throws QuitException {
-      boolean v = true;
+      boolean allFinished = true;
       playerFlags = 0;
       direction = 0;
       waitFrames(5000);
       // smartIndex is 1-based (1..4); all four set in carsFinished shows the extra message.
       carsFinished[smartIndex - 1] = true;
       for (int i = 0; i < 4; i++) {
-         v &= carsFinished[i];
+         allFinished &= carsFinished[i];
       }
       showTextTyped(texts.getText(53) + " " + texts.getText(32 + smartIndex - 1) + " " + texts.getText(49));
-      if (v) {
+      if (allFinished) {
          showTextTyped(texts.getText(54));
       }
    }
@@ -2019,7 +2015,7 @@ public class MainPRG extends MIDlet implements Runnable {
       drawScene(true);
    }
 
-   public final void drawScene(boolean showMainMenu) {
+   public final void drawScene(boolean showCar) {
       long f = this.canvas.elapsedTime();
       short w = carFrames[0][2];
       short h = carFrames[0][3];
@@ -2080,7 +2076,7 @@ public class MainPRG extends MIDlet implements Runnable {
       } else {
          animation = 2;
       }
-      if (showMainMenu) {
+      if (showCar) {
          this.canvas.drawBobFromFrame(demoCar.bobId, demoCar.x, demoCar.y, 0, carFrames, animation);
          this.canvas.resetClip();
       }
@@ -2088,24 +2084,24 @@ public class MainPRG extends MIDlet implements Runnable {
 
    public final void drawMenu(int x, int y, boolean useRed) {
       long f = this.canvas.elapsedTime();
-      int tmpY = y;
-      int screw = this.canvas.bobImages[1].getHeight();
+      int top = y;
+      int pieceHeight = this.canvas.bobImages[1].getHeight();
       this.canvas.drawBob(2, x, y, 0);
       y += 8;
       int delta;
       // Tiles the middle piece until the menu height is covered, then clips the last piece to the
       // remainder.
-      for (delta = 0; delta < menuCount * lineHeight - screw; delta += screw) {
+      for (delta = 0; delta < menuCount * lineHeight - pieceHeight; delta += pieceHeight) {
          this.canvas.drawBob(1, x, y, 0);
-         y += screw;
+         y += pieceHeight;
       }
       int rest = menuCount * lineHeight - delta + 1;
       this.canvas.graphics.setClip(0, y, this.canvas.width, rest);
       this.canvas.drawBob(1, x, y, 0);
       this.canvas.resetClip();
-      int bottom = tmpY + 8 + menuCount * lineHeight / 2 * 2;
+      int bottom = top + 8 + menuCount * lineHeight / 2 * 2;
       this.canvas.drawBob(3, x, bottom, 0);
-      int itemY = tmpY + 8;
+      int itemY = top + 8;
       for (int i = 0; i < menuCount; i++) {
          // Compares by reference, so item text 6 blinks only when the same string object is
          // stored; it is off 1/3 of the time.
@@ -2115,13 +2111,12 @@ public class MainPRG extends MIDlet implements Runnable {
          itemY += lineHeight;
       }
       if (useRed) {
-         this.canvas.bobImages[1].getWidth();
          for (int i = 0; i < 2; i++) {
             int wave;
             // Two markers move opposite each other on the cos wave, the second offset 51 pixels to
             // the right.
             int dx = x + 2 - ((wave = this.canvas.cosValue((int) ((f / 4L - 180 * i) % 360L))) / 25 - i * 51);
-            int dy = tmpY + 8 + lineHeight * selectedIndex;
+            int dy = top + 8 + lineHeight * selectedIndex;
             this.canvas.graphics.setColor(0, 0, 0);
             this.canvas.graphics.fillRect(dx, dy, 5, 5);
             this.canvas.graphics.setColor(this.canvas.abs(wave) + 100, 0, 0);
@@ -2166,7 +2161,7 @@ public class MainPRG extends MIDlet implements Runnable {
       return prev;
    }
 
-   public final void showScrollText(String resourceName, boolean allSplit, boolean back)
+   public final void showScrollText(String resourceName, boolean paged, boolean withVersion)
       throws QuitException {
       if (!this.canvas.resourceExists(resourceName)) {
          System.out.println("Error: " + resourceName);
@@ -2174,7 +2169,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
       showTextTimedAt(texts.getText(14), this.canvas.centerX, this.canvas.centerY, 0);
       String[] chunks = texts.getPages(resourceName);
-      if (back) {
+      if (withVersion) {
          // Assumes the about resource yields at least eight pages; index 7 gets the MIDlet-Version
          // property appended.
          chunks[7] = chunks[7] + getAppProperty("MIDlet-Version");
@@ -2198,13 +2193,13 @@ public class MainPRG extends MIDlet implements Runnable {
             text = new String[k];
          }
       }
-      int m = this.canvas.graphics.getFont().getHeight();
-      int h = this.canvas.height / m * m;
+      int rowHeight = this.canvas.graphics.getFont().getHeight();
+      int h = this.canvas.height / rowHeight * rowHeight;
       long f = this.canvas.elapsedTime();
-      int maxY = text.length * m - this.canvas.height + 30;
+      int maxY = text.length * rowHeight - this.canvas.height + 30;
       int y = 0;
       int k;
-      if (!allSplit) {
+      if (!paged) {
          k = 1;
       } else {
          k = 0;
@@ -2215,7 +2210,7 @@ public class MainPRG extends MIDlet implements Runnable {
          int oldY = position;
          // Scrolls one line per 800 ms when auto-scroll is on; hitting either end stops it and
          // pins position to the range.
-         if ((position = (int) (k * (clock - f) * m / 800) + y) < 0 || position > maxY) {
+         if ((position = (int) (k * (clock - f) * rowHeight / 800) + y) < 0 || position > maxY) {
             if (position > maxY) {
                position = maxY;
             }
@@ -2226,7 +2221,7 @@ public class MainPRG extends MIDlet implements Runnable {
             f = clock;
             y = position;
          }
-         if (allSplit) {
+         if (paged) {
             if (isActionPressed(ACTION_DOWN, true)) {
                f = clock;
                y = position + h;
@@ -2240,12 +2235,12 @@ public class MainPRG extends MIDlet implements Runnable {
             this.canvas.fillRectColor(0, 0, this.canvas.width, this.canvas.height, 255, 170, 153);
             this.canvas.setGray(0);
             for (int i = 0; i < text.length; i++) {
-               int my;
+               int lineY;
                // Lines are drawn only when fully on screen; partly visible lines are drawn too
                // when GameCanvas.altSoftKeys is false.
-               if ((my = i * m - position) >= 0 && my < this.canvas.height - m
-                   || !GameCanvas.altSoftKeys && my > -m && my < this.canvas.height) {
-                  this.canvas.graphics.drawString(text[i], 5, my, Graphics.TOP | Graphics.LEFT);
+               if ((lineY = i * rowHeight - position) >= 0 && lineY < this.canvas.height - rowHeight
+                   || !GameCanvas.altSoftKeys && lineY > -rowHeight && lineY < this.canvas.height) {
+                  this.canvas.graphics.drawString(text[i], 5, lineY, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -2277,7 +2272,7 @@ public class MainPRG extends MIDlet implements Runnable {
       int halfWidth = this.canvas.bobImages[5].getWidth() / 2;
       drawDemo();
       showTextCenteredTimed(texts.getText(31), 1500);
-      int k = 1;
+      int car = 1;
       selectedIndex = 1;
       this.canvas.setGray(0);
       long last = this.canvas.elapsedTime();
@@ -2285,8 +2280,8 @@ public class MainPRG extends MIDlet implements Runnable {
          long reference = this.canvas.elapsedTime() - last;
          drawScene(false);
          int y = this.canvas.centerY;
-         menuItems[0] = texts.getText(31 + k);
-         if (carsFinished[k - 1]) {
+         menuItems[0] = texts.getText(31 + car);
+         if (carsFinished[car - 1]) {
             menuItems[1] = texts.getText(52);
          } else {
             menuItems[1] = texts.getText(40);
@@ -2294,44 +2289,44 @@ public class MainPRG extends MIDlet implements Runnable {
          menuCount = 2;
          drawMenu(this.canvas.width / 2 - 30, y, false);
          drawLabels(texts.getText(12), texts.getText(45));
-         int cwq = this.canvas.centerX - halfWidth;
-         int cy = this.canvas.centerY - 33;
-         this.canvas.drawBob(5, cwq, cy, 0);
-         cwq += 2;
-         cy += 3;
+         int carsX = this.canvas.centerX - halfWidth;
+         int carsY = this.canvas.centerY - 33;
+         this.canvas.drawBob(5, carsX, carsY, 0);
+         carsX += 2;
+         carsY += 3;
          for (int i = 0; i < 4; i++) {
             int q;
-            int ic;
-            if (k == i + 1) {
-               int dispYVal;
+            int frame;
+            if (car == i + 1) {
+               int wave;
                // The selected car hops only on the positive half of the cos wave and stays still
                // otherwise; the others bob 1 pixel every 500 ms.
-               if ((dispYVal = this.canvas.cosValue((int) ((reference * 180L / 800L + 270L) % 360L))) > 0) {
-                  q = dispYVal * 16 / 100;
-                  ic = 2;
+               if ((wave = this.canvas.cosValue((int) ((reference * 180L / 800L + 270L) % 360L))) > 0) {
+                  q = wave * 16 / 100;
+                  frame = 2;
                } else {
                   q = 0;
-                  ic = 0;
+                  frame = 0;
                }
             } else {
-               ic = 0;
+               frame = 0;
                q = -(int) (reference / 500L % 2L);
             }
-            this.canvas.drawBobFromFrame(25, cwq + 24 * i, cy - q, ic, carFrames, 0);
+            this.canvas.drawBobFromFrame(25, carsX + 24 * i, carsY - q, frame, carFrames, 0);
          }
          int q = this.canvas.abs(this.canvas.cosValue((int) (reference / 10L % 360L))) / 10;
-         drawArrows(5 + q, cy + 8, k > 1, false);
-         drawArrows(this.canvas.width - 12 - q, cy + 8, false, k < 4);
+         drawArrows(5 + q, carsY + 8, car > 1, false);
+         drawArrows(this.canvas.width - 12 - q, carsY + 8, false, car < 4);
          this.canvas.resetClip();
          if (startTime == 0L) {
-            int priv = k;
-            if (isActionPressed(ACTION_LEFT, true) && --k < 1) {
-               k = 1;
+            int previous = car;
+            if (isActionPressed(ACTION_LEFT, true) && --car < 1) {
+               car = 1;
             }
-            if (isActionPressed(ACTION_RIGHT, true) && ++k > 4) {
-               k = 4;
+            if (isActionPressed(ACTION_RIGHT, true) && ++car > 4) {
+               car = 4;
             }
-            if (priv != k) {
+            if (previous != car) {
                last = this.canvas.elapsedTime();
             }
             if (isActionPressed(ACTION_FIRE, true) || isSelectPressed()) {
@@ -2344,8 +2339,8 @@ public class MainPRG extends MIDlet implements Runnable {
             long elapsed;
             if ((elapsed = this.canvas.elapsedTime() - startTime) > 1000L) {
                // difficulty is always one more than the chosen car, 2..5.
-               difficulty = k + 1;
-               smartIndex = k;
+               difficulty = car + 1;
+               smartIndex = car;
                System.out.println("game_difficult=" + difficulty + " selected_smart=" + smartIndex);
                return true;
             }
@@ -2460,7 +2455,6 @@ public class MainPRG extends MIDlet implements Runnable {
             showHelp();
             selectedIndex = 0;
          }
-         choice.equals(texts.getText(6));
          if (choice.equals(texts.getText(7))) {
             quit = true;
          }
@@ -2518,7 +2512,6 @@ public class MainPRG extends MIDlet implements Runnable {
             System.out.println("Load saved data: " + curData);
          } catch (Exception e) {
          }
-         this.saveData = new byte[curData.length()];
          this.saveData = curData.getBytes();
          for (int i = 0; i < saveData.length; i++) {
             // Subtracting 48 turns the ASCII digits '0'..'9' into 0..9; saveSettings adds 48 back
@@ -2594,30 +2587,29 @@ public class MainPRG extends MIDlet implements Runnable {
       boolean fill = !(canvas.bobImages[21].getWidth() >= this.canvas.width &&
                        canvas.bobImages[21].getHeight() >= this.canvas.height);
       long startTime = this.canvas.elapsedTime();
-      this.canvas.bobImages[9].getWidth();
       int y = 0;
       int w = this.canvas.bobImages[9].getWidth();
       do {
-         int redCenter = (1000 - y) / 5;
-         this.canvas.graphics.setColor(redCenter, redCenter, redCenter);
+         int gray = (1000 - y) / 5;
+         this.canvas.graphics.setColor(gray, gray, gray);
          if (fill) {
             this.canvas.graphics.fillRect(0, 0, this.canvas.width, this.canvas.height);
          }
          this.canvas.drawBob(21, this.canvas.centerX - cw / 2, 0, 0);
          // y goes 0..1000 over 8 seconds; the wave amplitude shrinks by (1000-y)/1000 to zero.
          y = (int) (this.canvas.elapsedTime() - startTime) / 8;
-         int vary;
+         int baseY;
          if (this.canvas.height > 100) {
-            vary = this.canvas.height / 3;
+            baseY = this.canvas.height / 3;
          } else {
-            vary = 10;
+            baseY = 10;
          }
          // the title waves in 3 pixel wide columns while settling
          for (int j = 0; j < w; j += 3) {
             // Each 3-pixel column is clipped and drawn with its own offset, making a wave across
             // the title.
             this.canvas.graphics.setClip(this.canvas.centerX - w / 2 + j, 0, 3, this.canvas.height);
-            drawTitle(vary + (1000 - y) * this.canvas.cosValue((y * 1440 / 1000 + j * 2) % 360) / 4000);
+            drawTitle(baseY + (1000 - y) * this.canvas.cosValue((y * 1440 / 1000 + j * 2) % 360) / 4000);
          }
          this.canvas.resetClip();
          UpdateScreen();
@@ -2635,32 +2627,32 @@ public class MainPRG extends MIDlet implements Runnable {
          System.out.println("Error: " + file);
          return;
       }
-      long startY = this.canvas.elapsedTime();
+      long startTime = this.canvas.elapsedTime();
       int height = image.getHeight();
       int width = image.getWidth();
-      int cw = this.canvas.centerX - width / 2;
-      int ch = this.canvas.centerY - height / 2;
+      int left = this.canvas.centerX - width / 2;
+      int top = this.canvas.centerY - height / 2;
       this.canvas.setGray(0);
       this.canvas.graphics.fillRect(0, 0, this.canvas.width, this.canvas.height);
       do {
-         int clock = (int) (this.canvas.elapsedTime() - startY);
+         int clock = (int) (this.canvas.elapsedTime() - startTime);
          int progress;
          // Progress reaches 1000 two seconds before the delay ends, so the logo holds still for
          // the last 2000 ms.
          if ((progress = clock * 1000 / waveTime) > 1000) {
             progress = 1000;
          }
-         this.canvas.graphics.fillRect(cw, 0, width, this.canvas.height);
+         this.canvas.graphics.fillRect(left, 0, width, this.canvas.height);
          for (int j = 0; j < width; j += 3) {
             this.canvas.graphics.setClip(this.canvas.centerX - width / 2 + j, 0, 3, this.canvas.height);
-            this.canvas.graphics.drawImage(image, cw,
-                                       ch + (1000 - progress) *
+            this.canvas.graphics.drawImage(image, left,
+                                       top + (1000 - progress) *
                                        this.canvas.cosValue((progress * 1440 / 1000 + j * 4) % 360) / 4000,
                                        Graphics.TOP | Graphics.LEFT);
          }
          this.canvas.resetClip();
          this.UpdateScreen();
-      } while (this.canvas.elapsedTime() - startY < delay);
+      } while (this.canvas.elapsedTime() - startTime < delay);
       System.gc();
    }
 

@@ -85,7 +85,7 @@ public final class TileMap
     {
         int layer, row, col, pos = 0, count = 0;
         byte mapData[] = null;
-        Class java = getClass();
+        Class mapClass = getClass();
         DataInputStream data;
         
         // libera mapa actual
@@ -98,11 +98,11 @@ public final class TileMap
             // In the shared stream, layersTo is the number of layers in each map record, not an
             // end index.
             layerCount = layersTo;
-            data = new DataInputStream(java.getResourceAsStream("/map"));
+            data = new DataInputStream(mapClass.getResourceAsStream("/map"));
             try
             {
-                mapWidth = (int)data.readShort();
-                mapHeight = (int)data.readShort();
+                mapWidth = data.readShort();
+                mapHeight = data.readShort();
                 // salta los mapas anteriores del stream
                 for(layer = 1; layer != layersFrom; layer++)
                 {
@@ -110,8 +110,8 @@ public final class TileMap
                     // the whole record is passed. Each record is a 4-byte header followed by
                     // layerCount*width*height tile bytes.
                     for(long skip = layerCount * mapWidth * mapHeight; skip > 0; skip -= data.skip(skip));
-                    mapWidth = (int)data.readShort();
-                    mapHeight = (int)data.readShort();
+                    mapWidth = data.readShort();
+                    mapHeight = data.readShort();
                 }
                 System.out.println("Loading stream map " + mapName + " (" + layerCount + "," + mapWidth + "," + mapHeight + ")");
                 System.gc();
@@ -132,14 +132,14 @@ public final class TileMap
         {
             if((count = parent.getResourceSize(mapName)) != -1)
             {
-                data = new DataInputStream(java.getResourceAsStream(mapName));
+                data = new DataInputStream(mapClass.getResourceAsStream(mapName));
                 try
                 {
-                    mapWidth = (int)data.readShort();
-                    mapHeight = (int)data.readShort();
+                    mapWidth = data.readShort();
+                    mapHeight = data.readShort();
                     // The 4 bytes are the two short values for width and height. For example, 4004
                     // bytes with a 20x50 map give (4004-4)/1000 = 4 layers.
-                    layerCount = (int)((count - 4) / (mapWidth * mapHeight));
+                    layerCount = (count - 4) / (mapWidth * mapHeight);
                     System.out.println("Loading map " + mapName + " (" + layerCount + "," + mapWidth + "," + mapHeight + ")");
                     mapData = new byte[(layerCount * mapWidth * mapHeight)];
                     data.readFully(mapData);
@@ -461,8 +461,8 @@ public final class TileMap
         }
 
         // calcula tamaño de caché
-        minCols = maxCols * 1;
-        minRows = maxRows * 1;
+        minCols = maxCols;
+        minRows = maxRows;
         cacheSize = (minCols * minRows);
 
         if(cacheSize < 40)
