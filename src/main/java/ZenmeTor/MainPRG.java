@@ -330,7 +330,7 @@ public class MainPRG extends MIDlet implements Runnable {
       canvas.graphics.drawRect(left + 1, top + 1, 90, 18);
       String text;
       // The texts resource returns "NULL" for missing entries; a fixed fallback is used then.
-      if ((text = new String(texts.getText(14))).equals("NULL")) {
+      if ((text = texts.getText(14)).equals("NULL")) {
          text = "Please Wait";
       }
       canvas.graphics.drawString(text, canvas.centerX, top, Graphics.HCENTER | Graphics.TOP);

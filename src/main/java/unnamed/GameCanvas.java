@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas
 {
 	
 	// General Storage
-	public Random generator = new Random();
+	public Random random = new Random();
 	// Set on phones whose soft keys send -20 and -21.
 	public static boolean altSoftKeys;
 	public int cosTable[] = new int[360+1];
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas
 	
 	public final int nextRandom(int maxNumber)
 	{
-		int randomNum = generator.nextInt();
+		int randomNum = random.nextInt();
 		
 		// Integer.MIN_VALUE stays negative after negation, so the result can be negative in that
 		// one case. maxNumber must be nonzero.
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas
 	}
 	
 	
-	public final void loadSound(int slot, String filename, int slot_priority)
+	public final void loadSound(int slot, String filename, int priority)
 	{
 		Player player = null;
 
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas
 		}
 			
 		// The priority is only recorded when loading succeeded.
-		soundPriorities[slot] = (byte)slot_priority;
+		soundPriorities[slot] = (byte)priority;
 	}
 	
 	public final boolean isPlayerStarted(int slot)
@@ -939,21 +939,21 @@ public final class GameCanvas extends Canvas
 			return isPlayerStarted(currentSoundSlot);
 		return false;
 	}
-	public final void closePlayer(int player_slot)
+	public final void closePlayer(int playerSlot)
 	{		
-		Player player = players[player_slot];
+		Player player = players[playerSlot];
 		
 		if (player != null) {
-			stopPlayer(player_slot);
+			stopPlayer(playerSlot);
 			player.deallocate();
 			player.close();
-			players[player_slot] = null;
+			players[playerSlot] = null;
 		}
 	}
 	
-	public final void stopPlayer(int player_slot)
+	public final void stopPlayer(int playerSlot)
 	{
-		Player player = players[player_slot];
+		Player player = players[playerSlot];
 		
 		if (player != null) {			
 			try {
@@ -964,19 +964,19 @@ public final class GameCanvas extends Canvas
 		}
 	}	
 	
-	public final boolean playSound(int sound_slot, int soundPos, int loopCount)
+	public final boolean playSound(int soundSlot, int soundPos, int loopCount)
 	{    	
     	// With volume 0 this returns true early, so the later volume check never runs.
     	if (volume==0) return true;
-    	System.out.println(sound_slot+") @ //"+soundPos+" time:"+loopCount);
-    	Player player = players[sound_slot];
+    	System.out.println(soundSlot+") @ //"+soundPos+" time:"+loopCount);
+    	Player player = players[soundSlot];
     	
     	if (player == null) {
     		return false;
     	}
     	
     	// Currently playing player
-    	Player player_current = players[currentSoundSlot];
+    	Player currentPlayer = players[currentSoundSlot];
     			
     	if (volume == 0)
     	{
@@ -987,28 +987,28 @@ public final class GameCanvas extends Canvas
 	    	return false;
     	}
     	    	
-    	if ( currentSoundSlot > 0  &&  currentSoundSlot != sound_slot )
+    	if ( currentSoundSlot > 0  &&  currentSoundSlot != soundSlot )
     	{
     		if (isPlayerStarted(currentSoundSlot))
     		{
 	    		// A lower-priority request never interrupts a started sound; equal priority does.
-	    		if (soundPriorities[currentSoundSlot] > soundPriorities[sound_slot])
+	    		if (soundPriorities[currentSoundSlot] > soundPriorities[soundSlot])
 		    	{	    		
 			    	return false; // current sound has higher priority
 		    	}
 		    	stopPlayer(currentSoundSlot);
-		    	if (player_current != null) player_current.deallocate();
+		    	if (currentPlayer != null) currentPlayer.deallocate();
 		    	currentSoundSlot=0;
     		}
     		else
     		{
-    	    	if (player_current != null) player_current.deallocate();
+    	    	if (currentPlayer != null) currentPlayer.deallocate();
 				currentSoundSlot = 0;    			
     		}
     	}
     	
-    	if (sound_slot == currentSoundSlot) { // Same as current sound
-    		stopPlayer(sound_slot);
+    	if (soundSlot == currentSoundSlot) { // Same as current sound
+    		stopPlayer(soundSlot);
     	}
     	
     	try {
@@ -1029,12 +1029,12 @@ public final class GameCanvas extends Canvas
     		player.start();    		
     		// Slot 0 doubles as "no current sound", so a sound played from slot 0 is never
     		// reported as playing by isCurrentPlaying.
-    		currentSoundSlot = sound_slot;
+    		currentSoundSlot = soundSlot;
     		return true;
     	} catch (Exception e) {
 
     		currentSoundSlot=0;
-			System.out.println("Play Exception - "+sound_slot);
+			System.out.println("Play Exception - "+soundSlot);
 			return false;
     	}    	
     }
