@@ -44,7 +44,7 @@ public class MainPRG extends MIDlet implements Runnable {
    public static int selectedIndex = 0;
    public static int menuCount = 0;
    public static Sprite demoCar = new Sprite(0L);
-   public static Graphics backBuffer;
+   public static Graphics trailGraphics;
    public static int lineHeight;
    public static int counter = 0;
    public byte[] saveData;
@@ -350,13 +350,13 @@ public class MainPRG extends MIDlet implements Runnable {
       canvas.loadBob(9, "/pics/title.png");
    }
 
-   private void createBackBuffer() {
+   private void createTrailBuffer() {
       // Bob slot 55 is the off-screen image drawScene paints trails on; it must exist before
       // drawScene runs.
       canvas.bobImages[55] = Image.createImage(canvas.width, canvas.height);
-      backBuffer = canvas.bobImages[55].getGraphics();
-      backBuffer.setColor(0, 0, 0);
-      backBuffer.fillRect(0, 0, canvas.width, canvas.height);
+      trailGraphics = canvas.bobImages[55].getGraphics();
+      trailGraphics.setColor(0, 0, 0);
+      trailGraphics.fillRect(0, 0, canvas.width, canvas.height);
       demoCar.startTime = canvas.elapsedTime();
       // Starting off screen with negative velocity makes drawScene pick a fresh edge and angle on
       // the first frame.
@@ -383,12 +383,12 @@ public class MainPRG extends MIDlet implements Runnable {
       this.canvas.loadBob(3, "/pics/menu_down.png");
       this.canvas.loadBob(7, "/pics/double_arrow.png");
       showProgress(90);
-      createBackBuffer();
+      createTrailBuffer();
       showProgress(95);
    }
 
    private void unloadResources() {
-      backBuffer = null;
+      trailGraphics = null;
       System.gc();
       for (int i = 0; i < canvas.bobImages.length; i++) {
          canvas.freeBob(i);
@@ -2019,7 +2019,7 @@ public class MainPRG extends MIDlet implements Runnable {
       long f = this.canvas.elapsedTime();
       short w = carFrames[0][2];
       short h = carFrames[0][3];
-      // the car leaves a trail on the back buffer, redder near the center
+      // the car leaves a trail on the trail image, redder near the center
       int dx = demoCar.x - this.canvas.centerX;
       int dy = demoCar.y - this.canvas.centerY;
       long rFactor;
@@ -2028,9 +2028,9 @@ public class MainPRG extends MIDlet implements Runnable {
       if ((rFactor = (dx * dx + dy * dy) * 255 / (this.canvas.centerX * this.canvas.centerY)) > 200L) {
          rFactor = 200L;
       }
-      backBuffer.setColor((int) (200L - rFactor) + 50, (int) (100L - rFactor / 2L) + 10,
+      trailGraphics.setColor((int) (200L - rFactor) + 50, (int) (100L - rFactor / 2L) + 10,
                           (int) (100L - rFactor / 2L));
-      backBuffer.fillRect(demoCar.x, demoCar.y, w / 2, h / 2);
+      trailGraphics.fillRect(demoCar.x, demoCar.y, w / 2, h / 2);
       demoCar.update(f);
       boolean restart = false;
       if (demoCar.vx < 0 && demoCar.x < -w / 2 || demoCar.vy < 0 && demoCar.y < -h / 2

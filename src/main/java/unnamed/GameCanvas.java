@@ -457,14 +457,14 @@ public final class GameCanvas extends Canvas
         serviceRepaints();
 	}
 
-	public final void fillRectColor(int a, int b, int c, int d, int rd, int gr, int bl)
+	public final void fillRectColor(int x, int y, int w, int h, int rd, int gr, int bl)
 	{
 		graphics.setColor(rd, gr, bl);
-		graphics.fillRect(a, b, c, d);
+		graphics.fillRect(x, y, w, h);
 	}
 	
-	public final void fillRectGray(int a, int b, int c, int d, int col)
-	{	fillRectColor(a, b, c, d, col, col, col);			}	
+	public final void fillRectGray(int x, int y, int w, int h, int col)
+	{	fillRectColor(x, y, w, h, col, col, col);			}	
 	
 	
 	public final int getResourceSize(String path)
